@@ -1,0 +1,6 @@
+package com.android.apktouch.cache;
+
+/**
+ * Request method. RequestInfo starts with get.
+ */
+public enum ResMethod{get, post};

@@ -1,0 +1,55 @@
+package com.android.apktouch.ui.view;
+
+import com.android.apktouch.listener.FlingAnimationListener;
+
+/**
+ * 惯性动画类
+ */
+public class FlingAnimation implements Animation {
+
+	private float velocityX;
+	private float velocityY;
+	private float factor = .95f;
+	private float threshold = 10.0f;
+
+	private FlingAnimationListener listener;
+
+	@Override
+	public boolean update(GestureImageView view, long time) {
+		float t = time / 1000.0f;
+		float dx = velocityX * t;
+		float dy = velocityY * t;
+
+		velocityX *= factor;
+		velocityY *= factor;
+
+		// True only while both axes stay above the threshold. When either axis drops to 10 or
+		// below, onComplete is sent and false is returned.
+		boolean stop = Math.abs(velocityX) > this.threshold && Math.abs(velocityY) > this.threshold;
+
+		if (listener != null) {
+			listener.onMove(dx, dy);
+			if (!stop) {
+				listener.onComplete();
+			}
+		}
+
+		return stop;
+	}
+
+	public void setVelocityX(float velocityX) {
+		this.velocityX = velocityX;
+	}
+
+	public void setVelocityY(float velocityY) {
+		this.velocityY = velocityY;
+	}
+
+	public void setFactor(float factor) {
+		this.factor = factor;
+	}
+
+	public void setListener(FlingAnimationListener listener) {
+		this.listener = listener;
+	}
+}
