@@ -1,0 +1,4 @@
+package android.liqu.market.model;
+
+public class CommentListWrapper {
+}

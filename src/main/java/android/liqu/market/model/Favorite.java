@@ -1,0 +1,6 @@
+package android.liqu.market.model;
+
+public class Favorite {
+    public int mId;
+    public String mPackageName;
+}

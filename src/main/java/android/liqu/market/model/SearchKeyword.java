@@ -1,0 +1,5 @@
+package android.liqu.market.model;
+
+public class SearchKeyword {
+    public String mText;
+}

@@ -1,0 +1,56 @@
+package android.liqucn.adapter;
+
+import android.content.Context;
+
+import java.util.List;
+
+/***
+ * An adapter whose rows are split into consecutive sections. The host sets the first position of
+ * every section; a row belongs to the last section that starts at or before it.
+ * @param <T>
+ */
+public class BaseSectionAdapter<T> extends BaseAdapter<T> {
+
+    /**
+     * First position of each section, ascending. Empty means the rows have no sections.
+     */
+    private int[] mSectionPositions = new int[0];
+
+    public BaseSectionAdapter(Context context, List<T> items) {
+        super(context, items);
+    }
+
+    /**
+     * Sets where the sections start, in ascending order. Sections may be empty: with positions
+     * (0, 0) every row is in section 1. Set again whenever the section sizes change; rows are
+     * redrawn only on the caller's notifyDataSetChanged.
+     */
+    public void setSectionPositions(int... positions) {
+        mSectionPositions = positions == null ? new int[0] : positions;
+    }
+
+    /**
+     * get the section of a row
+     * @return the section index, or -1 when no section starts at or before the row
+     */
+    public int getSectionForPosition(int position) {
+        int realPosition = getRealPosition(position);
+        int section = -1;
+        for (int i = 0; i < mSectionPositions.length; i++) {
+            if (realPosition >= mSectionPositions[i]) {
+                section = i;
+            } else {
+                break;
+            }
+        }
+        return section;
+    }
+
+    /**
+     * Maps a list position to the position the sections count in. Subclasses that add rows of
+     * their own (headers) translate here; by default they are the same.
+     */
+    protected int getRealPosition(int position) {
+        return position;
+    }
+}

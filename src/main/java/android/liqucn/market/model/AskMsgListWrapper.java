@@ -1,0 +1,6 @@
+package android.liqucn.market.model;
+
+public class AskMsgListWrapper {
+	/** Number of unread messages. */
+	public int mUnread;
+}

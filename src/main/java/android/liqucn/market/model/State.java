@@ -1,0 +1,4 @@
+package android.liqucn.market.model;
+
+public class State {
+}

@@ -1,0 +1,176 @@
+package com.android.apktouch.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.liqucn.util.LQLog;
+
+import com.android.apktouch.MarketConstants;
+import com.android.apktouch.ui.base.AppUsageDTO;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The desk's app tables: the user's common apps ("commonapp_info"), tool apps ("toolapp_info")
+ * and the recorded app usage ("app_usage_info"). All three have the same columns and live in the
+ * database of DatabaseHelper.
+ */
+public class DataBaseHandler {
+
+    public static final String TABLE_COMMON_APP = "commonapp_info";
+    public static final String TABLE_TOOL_APP = "toolapp_info";
+    public static final String TABLE_APP_USAGE = "app_usage_info";
+
+    /** At most this many rows are read from a table (the desk grids hold 16). */
+    private static final int LIMIT = 16;
+    /** How many apps InitLimitedAppInfo puts into a new table. */
+    private static final int INIT_COUNT = 8;
+
+    private static final Set<String> TABLES = new HashSet<String>(Arrays.asList(
+            TABLE_COMMON_APP, TABLE_TOOL_APP, TABLE_APP_USAGE));
+    private static final Set<String> COLUMNS = new HashSet<String>(Arrays.asList(
+            "_id", "package_name", "app_name", "use_count", "last_time"));
+
+    private final Context mContext;
+
+    public DataBaseHandler(Context context) {
+        mContext = context.getApplicationContext() != null ? context.getApplicationContext()
+                : context;
+    }
+
+    static void createTables(SQLiteDatabase db) {
+        for (String table : TABLES) {
+            db.execSQL("CREATE TABLE " + table
+                    + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, package_name TEXT UNIQUE,"
+                    + " app_name TEXT, use_count INTEGER DEFAULT 0, last_time INTEGER DEFAULT 0)");
+        }
+    }
+
+    private SQLiteDatabase db() {
+        return DatabaseHelper.getDatabase(mContext);
+    }
+
+    /** Table names cannot be bound as parameters, so only the three known tables pass. */
+    private static String checkTable(String table) {
+        if (!TABLES.contains(table)) {
+            throw new IllegalArgumentException("unknown table " + table);
+        }
+        return table;
+    }
+
+    /**
+     * Seeds a table with installed launchable apps: user apps for the common apps, system apps
+     * for the tool apps. Apps already in the table stay.
+     */
+    public void InitLimitedAppInfo(String table) {
+        checkTable(table);
+        boolean wantSystem = TABLE_TOOL_APP.equals(table);
+        PackageManager pm = mContext.getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        List<ResolveInfo> infos = pm.queryIntentActivities(launcher, 0);
+        int count = 0;
+        Set<String> seen = new HashSet<String>();
+        for (ResolveInfo info : infos) {
+            if (count >= INIT_COUNT) {
+                break;
+            }
+            if (info.activityInfo == null) {
+                continue;
+            }
+            ApplicationInfo appInfo = info.activityInfo.applicationInfo;
+            String packageName = info.activityInfo.packageName;
+            if (MarketConstants.PACKAGE_NAME.equals(packageName) || !seen.add(packageName)) {
+                continue;
+            }
+            boolean system = appInfo != null
+                    && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+            if (system == wantSystem) {
+                insertLimitedAppInfo(table, packageName);
+                count++;
+            }
+        }
+        LQLog.logD("init " + table + " with " + count + " apps");
+    }
+
+    /**
+     * The rows of a table ordered by the given column (time and count columns newest/most first).
+     */
+    public ArrayList<AppUsageDTO> getLimitedAppUsageDtl(String table, String column) {
+        checkTable(table);
+        String orderBy = null;
+        if (column != null && COLUMNS.contains(column)) {
+            orderBy = ("use_count".equals(column) || "last_time".equals(column))
+                    ? column + " DESC" : column;
+        }
+        ArrayList<AppUsageDTO> result = new ArrayList<AppUsageDTO>();
+        Cursor cursor = db().query(table, null, null, null, null, null, orderBy,
+                String.valueOf(LIMIT));
+        try {
+            while (cursor.moveToNext()) {
+                AppUsageDTO dto = new AppUsageDTO();
+                dto.mPackageName = cursor.getString(cursor.getColumnIndexOrThrow("package_name"));
+                dto.mAppName = cursor.getString(cursor.getColumnIndexOrThrow("app_name"));
+                dto.mUseCount = cursor.getInt(cursor.getColumnIndexOrThrow("use_count"));
+                dto.mLastTime = cursor.getLong(cursor.getColumnIndexOrThrow("last_time"));
+                result.add(dto);
+            }
+        } finally {
+            cursor.close();
+        }
+        return result;
+    }
+
+    /**
+     * Adds a package (its label as app_name); a package already in the table is left as it is.
+     */
+    public void insertLimitedAppInfo(String table, String packageName) {
+        checkTable(table);
+        ContentValues values = new ContentValues();
+        values.put("package_name", packageName);
+        values.put("app_name", getLabel(packageName));
+        db().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_IGNORE);
+    }
+
+    public void removeLimitedAppInfo(String table, String packageName) {
+        db().delete(checkTable(table), "package_name=?", new String[] {
+                packageName
+        });
+    }
+
+    /**
+     * Counts one use of a package in app_usage_info and stamps the time.
+     */
+    public void recordAppUsage(String packageName) {
+        SQLiteDatabase db = db();
+        db.beginTransaction();
+        try {
+            insertLimitedAppInfo(TABLE_APP_USAGE, packageName);
+            db.execSQL("UPDATE " + TABLE_APP_USAGE
+                    + " SET use_count = use_count + 1, last_time = ? WHERE package_name = ?",
+                    new Object[] {
+                            System.currentTimeMillis(), packageName
+                    });
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    private String getLabel(String packageName) {
+        PackageManager pm = mContext.getPackageManager();
+        try {
+            return String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)));
+        } catch (PackageManager.NameNotFoundException e) {
+            return packageName;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.android.apktouch.ui.activity;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.apktouch.R;
+
+/**
+ * A screen made of one fragment under a title bar. The title bar is a stub that ActivityHelper
+ * inflates on the first title bar call, so screens that never call it show none.
+ */
+public abstract class BaseSinglePaneActivity extends BaseActivity {
+
+    private static final String TAG_PANE = "single_pane";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_single_pane);
+
+        // The pane is created anew even after a re-creation and replaces the restored one, so the
+        // instance a subclass keeps from onCreatePane is the attached one.
+        Fragment pane = onCreatePane();
+        if (pane.getArguments() == null) {
+            pane.setArguments(intentToFragmentArguments(getIntent()));
+        }
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.root_container, pane, TAG_PANE)
+                .commit();
+    }
+
+    /**
+     * The fragment this screen shows. When it has no arguments it gets the intent's extras.
+     */
+    protected abstract Fragment onCreatePane();
+}

@@ -1,0 +1,31 @@
+package com.android.apktouch.ui.adapter;
+
+import android.liqucn.adapter.BaseFragmentPagerAdapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.List;
+
+/**
+ * Fragment pager adapter whose pages carry titles, for tab strips that read getPageTitle.
+ * titles.get(i) is the title of fragments.get(i).
+ */
+public class BasePagerAdapter extends BaseFragmentPagerAdapter {
+
+    private List<String> mTitles;
+
+    public BasePagerAdapter(FragmentManager fm, List<Fragment> fragments, List<String> titles) {
+        super(fm, fragments);
+        mTitles = titles;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        // A page without a title entry gets none.
+        if (mTitles == null || position >= mTitles.size()) {
+            return null;
+        }
+        return mTitles.get(position);
+    }
+}

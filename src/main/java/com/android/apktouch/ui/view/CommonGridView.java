@@ -1,0 +1,57 @@
+package com.android.apktouch.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.GridView;
+
+/**
+ * GridView that reports touches on its empty space (no cell under the finger) to a listener,
+ * for example to leave an edit mode.
+ */
+public class CommonGridView extends GridView {
+
+    /**
+     * Told of a touch that falls on no cell.
+     */
+    public interface OnTouchInvalidPositionListener {
+        /**
+         * @param motionEvent the action of the touch (MotionEvent.ACTION_*)
+         * @return true if the touch is consumed and the grid should not handle it
+         */
+        boolean onTouchInvalidPosition(int motionEvent);
+    }
+
+    private OnTouchInvalidPositionListener mOnTouchInvalidPositionListener;
+
+    public CommonGridView(Context context) {
+        super(context);
+    }
+
+    public CommonGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CommonGridView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setOnTouchInvalidPositionListener(OnTouchInvalidPositionListener listener) {
+        mOnTouchInvalidPositionListener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (mOnTouchInvalidPositionListener != null && isEnabled()) {
+            int action = event.getActionMasked();
+            // Only the touch itself is reported, not every move of a scroll.
+            if (action == MotionEvent.ACTION_DOWN
+                    && pointToPosition((int) event.getX(), (int) event.getY()) == INVALID_POSITION) {
+                if (mOnTouchInvalidPositionListener.onTouchInvalidPosition(action)) {
+                    return true;
+                }
+            }
+        }
+        return super.onTouchEvent(event);
+    }
+}
