@@ -361,12 +361,8 @@ public class ApiServer {
 
     /** Keyword match (case-insensitive) on name, package, summary and tag names. */
     private JsonElement search(Map<String, String> p, String base) {
-        String keyword = p.get("keywords") == null ? "" : p.get("keywords").trim().toLowerCase();
-        if (keyword.length() == 0) {
-            JsonObject empty = new JsonObject();
-            empty.add("apps", new JsonArray());
-            return empty;
-        }
+        String keywords = p.get("keywords") == null ? "" : p.get("keywords").trim();
+        String keyword = keywords.toLowerCase();
         List<JsonObject> apps = new ArrayList<JsonObject>();
         for (JsonObject app : apps()) {
             StringBuilder text = new StringBuilder();
@@ -387,7 +383,7 @@ public class ApiServer {
         }
         order(apps, "hot");
         String tableFlag = p.get("table_flag") == null ? "apps" : p.get("table_flag");
-        return page(apps, p, base, "op=app_search&keywords=" + encode(p.get("keywords").trim())
+        return page(apps, p, base, "op=app_search&keywords=" + encode(keywords)
                 + "&table_flag=" + encode(tableFlag));
     }
 

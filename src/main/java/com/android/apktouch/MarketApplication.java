@@ -6,9 +6,12 @@ import android.content.IntentFilter;
 import android.liqu.market.model.Patch;
 import android.os.Build;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.android.apktouch.business.DownloadCountBusiness;
 import com.android.apktouch.manager.MyActivityManager;
 import com.android.apktouch.receiver.LiquReceiver;
+import com.android.apktouch.ui.util.Helper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +39,9 @@ public class MarketApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // The night mode stored by the Manager tab's switch holds from the start.
+        AppCompatDelegate.setDefaultNightMode(Settings.getInstance(this).isNightMode()
+                ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         // MyActivityManager knows the current activity for installs and pop-ups.
         registerActivityLifecycleCallbacks(MyActivityManager.getInstance());
         // Since Android 8 a manifest receiver no longer gets these, so they are registered here.
@@ -43,11 +49,18 @@ public class MarketApplication extends Application {
         filter.addAction(android.content.Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(android.content.Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
+        // Of its own subclass, so broadcasts sent to the manifest's LiquReceiver by name
+        // (DOWNLOAD_COMPLETED, ASYNC_INSTALL...) are not handled twice where a host matches
+        // registered receivers by class name.
+        LiquReceiver packageReceiver = new LiquReceiver() {
+        };
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(new LiquReceiver(), filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(new LiquReceiver(), filter);
+            registerReceiver(packageReceiver, filter);
         }
+        // The first push wake-up; PushReceiver arms each next one.
+        Helper.schedulePostAlarm(this);
     }
 
     /** The patch of a package from the last update check, or null. */

@@ -49,6 +49,7 @@ public class WebSuiteService extends Service {
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WebSuiteService.class.getSimpleName());
             mWakeLock.acquire();
         }
+        initServer();
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -42,6 +42,7 @@ public class PushReceiver extends BroadcastReceiver {
 					Helper.postPushNotification(context, push);
 				}
 			});
+			pushBusiness.doGetPush();
 			// The next alarm is scheduled right away, without waiting for the push data to load.
 			Helper.schedulePostAlarm(context);
 		}

@@ -51,6 +51,10 @@ public class AutoUpdateService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		LQLog.logD("开启自动更新服务");
+		if (handler != null) {
+			// A new start replaces the running check, so onDestroy has only one to remove.
+			handler.removeCallbacks(runnable);
+		}
 		handler = new Handler();
 		runnable = new Runnable() {
 			@Override

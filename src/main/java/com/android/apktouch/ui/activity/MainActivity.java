@@ -470,8 +470,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     for (int i = 0; i < size; i++) {
                         App app = appsWarpper.mAppList.get(i);
                         // Any package in the ignore map goes to the ignore list whatever its
-                        // version. The count below still includes it unless the ignored version
-                        // equals the offered one.
+                        // version, and the count below leaves it out, as the update list does.
                         if (ignoreMap.containsKey(app.mPackageName)) {
                             mIgnoreList.add((IItem) app);
                         } else {
@@ -479,7 +478,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         }
 
                         IgnoreUpdate item = ignoreMap.get(app.mPackageName);
-                        if (item != null && item.mVersionCode == app.mVersionCode) {
+                        if (item != null) {
                             // the app is in ignore list, just ignore it.
                             continue;
                         }

@@ -791,6 +791,11 @@ public class ManageApkFragment extends BaseListFragment {
                         refreshDisplay(list);
                     }
                 }
+                // Files from the top level of external storage are still held in list when no
+                // directory above triggered a refresh.
+                if (list.size() > 0) {
+                    refreshDisplay(list);
+                }
                 // Completion is reported only when external storage is mounted; otherwise the scan
                 // ends without the 100 message or MSG_LOAD_COMPLETE.
                 setProgress("扫描完成", 100);

@@ -41,6 +41,8 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 	private List<IItem> mAppList;
 
 	private Comparator<App> mDateComparator;
+	/** The order chosen in the more-operations dialog; install date, newest first, until then. */
+	private Comparator<App> mComparator;
 
 	private LoadThread mLoadThread;
 
@@ -82,6 +84,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 		mAdapter = new ManageAppUninstallAdapter(getActivity(), mAppList);
 
 		mDateComparator = ComparatorFactory.createComparator(3, -1);
+		mComparator = mDateComparator;
 
 		// Paired with the unregister in onDestroy, so broadcasts are received for the whole
 		// fragment lifetime, even while it has no view.
@@ -135,6 +138,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 					performUninstall(packageName);
 				}
 				mAdapter.notifyDataSetChanged();
+				((ManageAppUninstallActivity) getActivity()).changeTitleCount(mAppList.size());
 			}
 		}
 
@@ -253,6 +257,9 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 	}
 
 	public void onMoreOperateClick(int sortType) {
+		// The rows of R.array.manage_uninstall_more_operate: 0 name, 1 install date, 2 size.
+		mComparator = sortType == 0 ? ComparatorFactory.createComparator(1)
+				: sortType == 2 ? ComparatorFactory.createComparator(2, -1) : mDateComparator;
 		// A copy is passed because sortByDate clears mAppList before adding the sorted data back.
 		// Passing mAppList itself would leave it empty.
 		sort(new ArrayList<IItem>(mAppList));
@@ -264,7 +271,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 
 	private void sortByDate(List<App> data) {
 		if (data.size() > 0) {
-			Collections.sort(data, mDateComparator);
+			Collections.sort(data, mComparator);
 		}
 		synchronized (mAppList) {
 			mAppList.clear();

@@ -97,7 +97,6 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
  			data = (List<IItem>) savedInstanceState.getSerializable("date");
  		}
 		setupViews(inflater, view);
-		// data must be non-null here, because setData calls addAll on it.
 		setData(data);
 		return view;
 	}
@@ -190,7 +189,10 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
      */
     public void setData(List<IItem> items) {
     	mData.clear();
-        mData.addAll(items);
+        // null (no update on the server, or a re-creation without saved state) lists nothing
+        if (items != null) {
+            mData.addAll(items);
+        }
         mIgnoreMap = Helper.ignoreMap;
         if (mData != null && mData.size() > 0) {
             changeEmptyViewState(true, true);

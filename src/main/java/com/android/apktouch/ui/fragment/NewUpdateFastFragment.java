@@ -190,8 +190,9 @@ public class NewUpdateFastFragment extends BaseFragment {
                 Toast.makeText(getActivity(), "自动更新", Toast.LENGTH_SHORT).show();
             } else if (intent.getAction().equals("liqu.intent.action.APK_PACKAGE_INSTALLED")) {
                 /** 应用已安装 */
-                mUpdateListFragment.refresh();
-                mIgnoreListFragment.refresh();
+                mUpdateListFragment.setData(mUpdateList);
+                mIgnoreListFragment.setData(mIgnoreList);
+                changeNum(mUpdateList.size(), mIgnoreList.size());
             }
         }
     };

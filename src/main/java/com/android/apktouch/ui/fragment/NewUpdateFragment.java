@@ -192,8 +192,9 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 			} else if (action.equals("liqu.intent.action.APK_PACKAGE_INSTALLED")) {
 
 				// Both lists reload after an install so the installed app can leave them.
-				mUpdateListFragment.refresh();
-				mIgnoreListFragment.refresh();
+				mUpdateListFragment.setData(mUpdateList);
+				mIgnoreListFragment.setData(mIgnoreList);
+				changeNum(mUpdateList.size(), mIgnoreList.size());
 
 			}
 

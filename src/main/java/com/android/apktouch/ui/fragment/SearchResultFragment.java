@@ -82,7 +82,7 @@ public class SearchResultFragment extends BaseFragment {
         fragments = new ArrayList<>();
         appListFragment = new AppListFragment();
         Intent intent = new Intent();
-        intent.putExtra("extra_url", "http://api-server.example/request_v3.php?op=app_search");
+        intent.putExtra("extra_url", "http://api.appstore.example/request_v3.php?op=app_search");
 
         intent.putExtra("extra_show_summary", true);
         intent.putExtra("extra_view_padding", new Rect(0, -1, 0, -1));
@@ -129,9 +129,10 @@ public class SearchResultFragment extends BaseFragment {
             // the loading view above.
             if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
                 // The tab's URL is rebuilt with the keyword and table flag, and its old results
-                // are cleared before the response is forwarded.
+                // are cleared and its paging restarted before the response is forwarded.
                 appListFragment.mUrl = requestInfo.mUri + "&" + "keywords=" + mKeyword + "&table_flag=" + SEARCH_APPS;
                 appListFragment.mAppList.clear();
+                appListFragment.mReachEnd = false;
                 appListFragment.onCacheSuccess(url, requestInfo, response);
             }
         }
@@ -153,6 +154,7 @@ public class SearchResultFragment extends BaseFragment {
         // code falls back to the base handling.
         if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
             if (exception.getErrorCode() == 1010) {
+                getEmptyView();
                 changeEmptyViewState(false);
             } else {
                 super.onCacheFailed(url, requestInfo, exception);

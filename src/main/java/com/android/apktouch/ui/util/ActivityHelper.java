@@ -80,7 +80,13 @@ public class ActivityHelper {
   }
 
   public void setTitleBarMoreButton(View.OnClickListener listener)  {
+    initTitleView();
 
+    View moreButton = mActivity.findViewById(R.id.title_more_button);
+    if (moreButton != null) {
+      moreButton.setVisibility(View.VISIBLE);
+      moreButton.setOnClickListener(listener);
+    }
   }
   public void setFloatViewHomeButton()  {
 

@@ -10,7 +10,6 @@ import android.liqucn.util.NetworkUtil;
 import android.liqucn.util.StringUtil;
 import android.liqucn.util.ViewUtil;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -68,72 +67,6 @@ public class DownloadingItemView extends BaseManageItemView {
 
 		mOperateButton = (Button) this.findViewById(R.id.operation_button);
 		mOperateButton.setOnClickListener(mOnClickListener);
-		// Pause and resume are also requested here, on ACTION_DOWN, before any click.
-		mOperateButton.setOnTouchListener(new OnTouchListener() {
-
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Integer type = (Integer) v.getTag();
-					PackageInfos packageInfo = PackageInfos
-							.getPackageInfoByDownload(getContext()
-									.getContentResolver(),
-									ContentUris.withAppendedId(
-											Downloads.CONTENT_URI, mDownloadId));
-					if (type == null) {
-						return false;
-					}
-					if (type.intValue() == 8196) {
-
-						if (StringUtil.equals(Settings.getInstance(getContext())
-								.getDownloadPath(), "sdcard")
-								&& !GlobalUtil.isExternalMediaMounted()) {
-							// 设置为sd卡下载,但是无sdcard
-							GlobalUtil.shortToast(getContext(),
-									R.string.toast_download_no_sdcard);
-							// Without the mounted card it still asks for a resume, but skips the
-							// network check below.
-							resumeDownload(mDownloadId, packageInfo);
-							return false;
-						}
-						// A missing network only shows a toast; the resume below is still
-						// requested.
-						if (!NetworkUtil.isNetworkAvailable(getContext())) {
-							// sd卡下载或内存下载网络不可用
-							GlobalUtil.shortToast(getContext(),
-									R.string.toast_download_no_network);
-						}
-						resumeDownload(mDownloadId, packageInfo);
-					} else if (type.intValue() == 8193) {
-
-						pauseDownload(mDownloadId, packageInfo);
-					}
-				}
-				// Returning false leaves the event unconsumed, so normal press handling and the
-				// click listener still run.
-				return false;
-			}
-
-			private void resumeDownload(long id, PackageInfos downloadInfo) {
-				// With no package record for this download the request goes to DownloadManager;
-				// otherwise the record handles it.
-				if (downloadInfo == null) {
-					mDownloadManager.resumeDownload(id);
-				} else {
-					downloadInfo.resumeDownload(getContext(), id);
-				}
-			}
-
-			private void pauseDownload(long id, PackageInfos downloadInfo) {
-				if (downloadInfo == null) {
-					mDownloadManager.pauseDownload(id);
-				} else {
-					downloadInfo.pauseDownload(getContext(), id);
-				}
-			}
-
-		});
-
 		mRemoveButton = (Button) this.findViewById(R.id.remove_button);
 		mRemoveButton.setText(R.string.btn_delete);
 

@@ -1,0 +1,127 @@
+package com.android.apktouch;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.android.apktouch.cache.CacheManager;
+import com.android.apktouch.ui.activity.AppDetailActivity;
+import com.android.apktouch.ui.activity.ScreenshotActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The app detail screen against the stand-in server: its fields, screenshots, description toggle,
+ * share, and an app the market does not have.
+ */
+public class DetailTest extends MarketTest {
+
+    @Before
+    public void setUpDetail() {
+        // Started as a list row starts it, with the program already running.
+        AppStatusManager.getInstance().setAppStatus(2);
+        CacheManager.getInstance(mApp).cleanCache(null, null);
+    }
+
+    @After
+    public void dropCache() {
+        CacheManager.getInstance(mApp).cleanCache(null, null);
+    }
+
+    @Test
+    public void detailShowsFieldsAndScreenshotTapOpensScreenshotAtThatPosition() throws Exception {
+        final AppDetailActivity detail = openDetail(101, "Quick Notes");
+        assertEquals("2.3", text(detail, R.id.version_text));
+        assertEquals("40KB", text(detail, R.id.size_text));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(1714000000L * 1000L), text(detail, R.id.date_text));
+        assertEquals("Notes with folders, search and a widget.", text(detail, R.id.desc_txt));
+        assertEquals("Search inside notes.", text(detail, R.id.update_desc_txt));
+
+        final ViewGroup shots = (ViewGroup) ((ViewGroup) detail.findViewById(R.id.screenshot_gallery)).getChildAt(0);
+        waitFor(() -> shots.getChildCount() == 3);
+        shots.getChildAt(2).performClick();
+        Intent intent = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertEquals(ScreenshotActivity.class.getName(), intent.getComponent().getClassName());
+        ScreenshotActivity screenshots = Robolectric.buildActivity(ScreenshotActivity.class, intent).setup().get();
+        AdapterView<?> gallery = (AdapterView<?>) screenshots.findViewById(R.id.screenshot_lowspeed_gallery);
+        assertEquals(3, gallery.getCount());
+        assertEquals(2, gallery.getSelectedItemPosition());
+        assertTrue(((String) gallery.getSelectedItem()).endsWith("/img/shot/com.example.quicknotes_3.png"));
+
+        // share hands the app's link to Android's chooser
+        detail.findViewById(R.id.title_share_button).performClick();
+        Intent chooser = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://api.example/share/101.html"));
+    }
+
+    @Test
+    public void longDescriptionFoldsAndMoreLessToggleIt() throws Exception {
+        JsonObject app = app(104);
+        String intro = app.get("intro").getAsString();
+        StringBuilder longIntro = new StringBuilder();
+        while (longIntro.length() < 200) {
+            longIntro.append("Calculator with history and units. ");
+        }
+        app.addProperty("intro", longIntro.toString().trim());
+        try {
+            AppDetailActivity detail = openDetail(104, "Calc Pro");
+            TextView more = (TextView) detail.findViewById(R.id.more_btn);
+            assertEquals(View.VISIBLE, more.getVisibility());
+            assertEquals("More", more.getText().toString());
+            assertEquals(123, text(detail, R.id.desc_txt).length()); // 120 characters and "..."
+            more.performClick();
+            assertEquals(longIntro.toString().trim(), text(detail, R.id.desc_txt));
+            assertEquals("Less", more.getText().toString());
+            more.performClick();
+            assertTrue(text(detail, R.id.desc_txt).endsWith("..."));
+            assertEquals("More", more.getText().toString());
+        } finally {
+            app.addProperty("intro", intro);
+        }
+    }
+
+    @Test
+    public void appTheMarketDoesNotHaveClosesWithAToast() throws Exception {
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class,
+                new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", 999L)).setup().get();
+        waitFor(detail::isFinishing);
+        assertEquals("This app does not exist", ShadowToast.getTextOfLatestToast());
+    }
+
+    private AppDetailActivity openDetail(long id, String name) throws Exception {
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class,
+                new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", id).putExtra("extra_title", name))
+                .setup().get();
+        waitFor(() -> name.equals(text(detail, R.id.name_text)) && detail.findViewById(R.id.desc_txt) != null);
+        return detail;
+    }
+
+    private JsonObject app(int id) {
+        for (com.google.gson.JsonElement e : mServer.catalogue().getAsJsonArray("apps")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no app " + id);
+    }
+
+    private static String text(AppDetailActivity detail, int id) {
+        return ((TextView) detail.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,257 @@
+package com.android.apktouch;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.apktouch.download.DownloadManager;
+import com.android.apktouch.provider.PackageInfos;
+import com.android.apktouch.ui.activity.AppDetailActivity;
+import com.android.apktouch.ui.activity.DataPackageUnzipActivity;
+import com.android.apktouch.ui.activity.DownloadActivity;
+import com.android.apktouch.ui.activity.MainActivity;
+import com.android.apktouch.ui.dialog.DataPackageDialog;
+import com.android.apktouch.ui.view.item.DownloadedItemView;
+import com.android.apktouch.ui.view.item.DownloadingItemView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The download jobs from the screens' buttons: a list row's button through the detail screen to
+ * the installer, the download manager screen, package events and data packages.
+ */
+public class DownloadJobsTest extends MarketTest {
+
+    static final String CHATTER_APK = "http://api.example/apk/com.example.chatter_71.apk";
+
+    /** The list row whose title reads name. */
+    static View row(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView title = (TextView) child.findViewById(R.id.title);
+            if (title != null && name.contentEquals(title.getText())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The list row of the given type whose title reads name, or null. */
+    static <T extends View> T item(ListView list, Class<T> type, String name) {
+        View row = row(list, name);
+        return type.isInstance(row) ? type.cast(row) : null;
+    }
+
+    /**
+     * A finger on the view that rests a moment before lifting; meanwhile the screen goes on (the
+     * list redraws its rows).
+     */
+    static void tap(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        long up = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The system installs the package and tells so. */
+    static void installed(Application app, String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.fromParts("package", packageName, null)));
+    }
+
+    static String text(View row, int id) {
+        return String.valueOf(((TextView) row.findViewById(id)).getText());
+    }
+
+    @Test
+    public void rowButtonDownloadsToTheInstaller() throws Exception {
+        AppStatusManager.getInstance().setAppStatus(2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        waitFor(() -> row(list, "Chatter") != null);
+        assertEquals("Download", text(row(list, "Chatter"), R.id.download_button));
+        row(list, "Chatter").findViewById(R.id.download_button).performClick();
+        Intent detail = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), detail.getComponent().getClassName());
+
+        // The detail screen starts the download itself and hands the file to the installer.
+        final AppDetailActivity activity = Robolectric.buildActivity(AppDetailActivity.class, detail)
+                .setup().get();
+        final ShadowActivity shadow = Shadows.shadowOf(activity);
+        waitFor(() -> shadow.peekNextStartedActivity() != null);
+        Intent install = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        final View content = activity.findViewById(android.R.id.content);
+        waitFor(() -> "Install".equals(text(content, R.id.app_download_button)));
+        // The first finished download asked for root: this host has none, so it stays off.
+        assertFalse(Settings.getInstance(mApp).isRootAutoInstallUninstall());
+        installed(mApp, "com.example.chatter", 71);
+        waitFor(() -> "Open".equals(text(content, R.id.app_download_button)));
+    }
+
+    /**
+     * A proxy that takes connections and answers nothing until closed, so a download stays
+     * running until it is paused; close() answers 503 and lets the connections go.
+     */
+    static class StalledProxy implements AutoCloseable {
+        final ServerSocket mSocket;
+        final List<Socket> mHeld = new CopyOnWriteArrayList<Socket>();
+        final int mRestorePort;
+
+        StalledProxy(int restorePort) throws IOException {
+            mRestorePort = restorePort;
+            mSocket = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        mHeld.add(mSocket.accept());
+                    }
+                } catch (IOException ignored) {
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            System.setProperty("http.proxyPort", String.valueOf(mSocket.getLocalPort()));
+        }
+
+        @Override
+        public void close() throws IOException {
+            if (mSocket.isClosed()) {
+                return;
+            }
+            System.setProperty("http.proxyPort", String.valueOf(mRestorePort));
+            mSocket.close();
+            for (Socket s : mHeld) {
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.1 503 Busy\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                s.close();
+            }
+        }
+    }
+
+    @Test
+    public void downloadManagerPausesResumesAndDeletes() throws Exception {
+        AppStatusManager.getInstance().setAppStatus(2);
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView home = (ListView) main.findViewById(R.id.list);
+        waitFor(() -> row(home, "Chatter") != null);
+        main.findViewById(R.id.home_tab_manager).performClick();
+        final long id;
+        try (final StalledProxy stalled = new StalledProxy(mServer.getPort())) {
+            id = manager.downloadFile(0, CHATTER_APK, "Chatter", "com.example.chatter", null, "7.1");
+            waitFor(() -> manager.getRawStatus(id) == 192 && !stalled.mHeld.isEmpty());
+            final View count = main.findViewById(R.id.txt_manage_download_num);
+            waitFor(() -> count.isShown() && " 1 ".equals(((TextView) count).getText().toString()));
+            main.findViewById(R.id.linear_manage_download).performClick();
+            Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+            DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class, open)
+                    .setup().get();
+            final ListView list = (ListView) activity.findViewById(R.id.list);
+            waitFor(() -> item(list, DownloadingItemView.class, "Chatter") != null);
+            View downloading = item(list, DownloadingItemView.class, "Chatter");
+            assertEquals("Pause", text(downloading, R.id.operation_button));
+            assertEquals("正在下载（1）", text(downloading, R.id.download_header));
+            tap(downloading.findViewById(R.id.operation_button));
+            waitFor(() -> "Continue".equals(text(item(list, DownloadingItemView.class, "Chatter"),
+                    R.id.operation_button)));
+            assertEquals(193, manager.getRawStatus(id));
+            stalled.close();
+            item(list, DownloadingItemView.class, "Chatter").findViewById(R.id.operation_button)
+                    .performClick();
+            waitFor(() -> item(list, DownloadedItemView.class, "Chatter") != null);
+            DownloadedItemView done = item(list, DownloadedItemView.class, "Chatter");
+            assertEquals("Install", text(done, R.id.operation_button));
+            File file = PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.chatter")
+                    .getDownloadedFile(mApp.getContentResolver());
+            assertTrue(file.exists());
+
+            done.findViewById(R.id.remove_button).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+            final HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+            waitFor(() -> adapter.getWrappedAdapter().getCount() == 0);
+            assertEquals(-1, manager.getRawStatus(id));
+            assertFalse(file.exists());
+        }
+    }
+
+    @Test
+    public void packageAddedTurnsTheRowButtonToLaunch() throws Exception {
+        AppStatusManager.getInstance().setAppStatus(2);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView list = (ListView) main.findViewById(R.id.list);
+        waitFor(() -> row(list, "Chatter") != null);
+        assertEquals("Download", text(row(list, "Chatter"), R.id.download_button));
+
+        installed(mApp, "com.example.chatter", 71);
+        waitFor(() -> "Open".equals(text(row(list, "Chatter"), R.id.download_button)));
+    }
+
+    @Test
+    public void dataPackageIsUnpackedAndItsApkInstalled() throws Exception {
+        AppStatusManager.getInstance().setAppStatus(2);
+        // As a list row's download button opens the detail screen.
+        Intent intent = new Intent(mApp, AppDetailActivity.class);
+        intent.putExtra("extra_id", 201L);
+        intent.putExtra("extra_title", "Dragon Realm");
+        intent.putExtra("extra_view_type", 1);
+        intent.putExtra("extra_show_go_home", true);
+        intent.putExtra("extra_is_highdown", true);
+        Robolectric.buildActivity(AppDetailActivity.class, intent).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof DataPackageDialog);
+        ListView choices = ((DataPackageDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(null, 1, 1);
+
+        final ShadowApplication app = Shadows.shadowOf(mApp);
+        waitFor(() -> app.peekNextStartedActivity() != null);
+        Intent unzip = app.getNextStartedActivity();
+        assertEquals(DataPackageUnzipActivity.class.getName(), unzip.getComponent().getClassName());
+        Robolectric.buildActivity(DataPackageUnzipActivity.class, unzip).setup();
+        waitFor(() -> app.peekNextStartedActivity() != null);
+        Intent install = app.getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new File(Environment.getExternalStorageDirectory(),
+                "Android/obb/com.example.dragonrealm/main.obb").isFile());
+    }
+}
