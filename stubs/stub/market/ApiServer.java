@@ -389,7 +389,7 @@ public class ApiServer {
 
     /**
      * By index_id: the detail. By package with api_sig: the detail. By package without api_sig
-     * (a comma-joined list): the first package's detail together with "apps" for the whole list.
+     * (a comma-joined list): "apps" for the whole list.
      */
     private JsonElement appInfo(Map<String, String> p, String base) {
         if (p.get("index_id") != null) {
@@ -411,11 +411,12 @@ public class ApiServer {
         if (first == null) {
             return error(ERROR_NOT_EXISTS, "app not exists");
         }
-        JsonObject result = detail(first, base);
         if (p.get("api_sig") == null) {
+            JsonObject result = new JsonObject();
             result.add("apps", list);
+            return result;
         }
-        return result;
+        return detail(first, base);
     }
 
     private JsonElement relateApps(Map<String, String> p, String base) {

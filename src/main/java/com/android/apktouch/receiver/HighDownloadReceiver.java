@@ -60,7 +60,7 @@ public class HighDownloadReceiver extends BroadcastReceiver {
 			// Only the high-download request opens the detail page.
 			if (requestID == REQUEST_ID_HIGHDOWN) {
 
-				App detail = ApiResponse.getAppDetail((String) resp);
+				App detail = ApiResponse.getAppList((String) resp).mAppList.get(0);
 				Intent i = new Intent(mContext, AppDetailActivity.class);
 				i.putExtra("extra_id", detail.mId);
 				i.putExtra("extra_title", detail.mName);
