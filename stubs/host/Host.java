@@ -22,15 +22,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import stub.market.ApiServer;
 
@@ -40,13 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part of a start, as a device does it: the market's server is the local stand-in
  * (behind the JVM proxy setting), the launcher activity is started through the package's launch
  * intent, the activities it starts are started in turn, and the prompts it shows are answered
- * as a user who allows them. When no activity has been started for {@code settle} ms of real
- * time, the texts of the shown activity are printed and it is drawn to {@code screen}.
+ * as a user who allows them. When no activity has been started for 8 s, the texts of the shown
+ * activity are printed and it is drawn to {@code screen} (a PNG's path).
  * <p>
- * Properties: {@code activity} (an activity of the manifest, full or short name, opened instead
- * of the launcher), {@code extras} ({@code key=value,key:int=1,key:long=2,key:boolean=true}),
- * {@code settle} (ms, default 8000), {@code screen} (the PNG's path), {@code log} (true: logcat to
- * the output).
+ * {@code activity} (an activity of the manifest, full or short name) with {@code extras}
+ * ({@code key=value,key:int=1,key:long=2,key:boolean=true}) opens instead of the launcher.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
@@ -58,9 +57,6 @@ public class Host {
 
     @Test
     public void start() throws Exception {
-        if (Boolean.getBoolean("log")) {
-            ShadowLog.stream = System.out;
-        }
         ApiServer.startAsProxy();
         mApp = RuntimeEnvironment.getApplication();
         PackageManager pm = mApp.getPackageManager();
@@ -70,19 +66,23 @@ public class Host {
         Intent intent;
         String name = System.getProperty("activity", "");
         if (name.isEmpty()) {
-            intent = pm.getLaunchIntentForPackage(mApp.getPackageName());
-            // Robolectric orders the launcher activities by name; a device takes the manifest's first
-            intent.setClassName(mApp, firstLauncher(pm, intent));
+            Set<String> launchers = new HashSet<String>();
+            for (ResolveInfo launcher : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(mApp.getPackageName()), 0)) {
+                launchers.add(launcher.activityInfo.name);
+            }
+            intent = pm.getLaunchIntentForPackage(mApp.getPackageName())
+                    .setClassName(mApp, manifestActivity(pm, launchers::contains));
         } else {
-            intent = new Intent().setClassName(mApp, manifestActivity(pm, name));
+            intent = new Intent().setClassName(mApp,
+                    manifestActivity(pm, n -> n.equals(name) || n.endsWith("." + name)));
             putExtras(intent, System.getProperty("extras", ""));
         }
 
-        long settle = Long.getLong("settle", 8000);
         ActivityController<? extends Activity> shown = open(intent);
         long last = System.currentTimeMillis();
         long clock = last;
-        while (System.currentTimeMillis() - last < settle) {
+        while (System.currentTimeMillis() - last < 8000) {
             Thread.sleep(50);
             long now = System.currentTimeMillis();
             ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS);
@@ -138,29 +138,14 @@ public class Host {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    private String firstLauncher(PackageManager pm, Intent launch) throws Exception {
-        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(mApp.getPackageName());
-        List<ResolveInfo> launchers = pm.queryIntentActivities(query, 0);
-        for (ActivityInfo info : pm.getPackageInfo(mApp.getPackageName(),
-                PackageManager.GET_ACTIVITIES).activities) {
-            for (ResolveInfo launcher : launchers) {
-                if (launcher.activityInfo.name.equals(info.name)) {
-                    return info.name;
-                }
-            }
-        }
-        return launch.getComponent().getClassName();
-    }
-
-    private String manifestActivity(PackageManager pm, String name) throws Exception {
-        for (ActivityInfo info : pm.getPackageInfo(mApp.getPackageName(),
-                PackageManager.GET_ACTIVITIES).activities) {
-            if (info.name.equals(name) || info.name.endsWith("." + name)) {
+    /** The manifest's first activity whose name passes (Robolectric orders launchers by name; a device doesn't). */
+    private String manifestActivity(PackageManager pm, Predicate<String> wanted) throws Exception {
+        for (ActivityInfo info : pm.getPackageInfo(mApp.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (wanted.test(info.name)) {
                 return info.name;
             }
         }
-        throw new IllegalArgumentException("no activity " + name + " in the manifest");
+        throw new IllegalArgumentException("no such activity in the manifest");
     }
 
     private static void putExtras(Intent intent, String extras) {

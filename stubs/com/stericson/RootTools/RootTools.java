@@ -33,7 +33,7 @@ public class RootTools {
         CommandCapture id = new CommandCapture(0, "id") {
             @Override
             public void output(int id, String line) {
-                if (line != null && line.contains("uid=0")) {
+                if (line.contains("uid=0")) {
                     root[0] = true;
                 }
             }

@@ -2,7 +2,6 @@
 package com.umeng.socialize;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -14,10 +13,8 @@ public class ShareAction {
 
     private final Activity mActivity;
     private UMWeb mWeb;
-    private UMImage mImage;
     private String mText;
     private SHARE_MEDIA mPlatform;
-    private SHARE_MEDIA[] mDisplayList;
     private UMShareListener mCallback;
 
     public ShareAction(Activity activity) {
@@ -29,8 +26,8 @@ public class ShareAction {
         return this;
     }
 
+    /** The image is not sent: the chooser gets text. */
     public ShareAction withMedia(UMImage image) {
-        mImage = image;
         return this;
     }
 
@@ -41,7 +38,6 @@ public class ShareAction {
 
     /** The platforms a share board would offer (Android's chooser offers the installed apps). */
     public ShareAction setDisplayList(SHARE_MEDIA... list) {
-        mDisplayList = list;
         return this;
     }
 
@@ -57,12 +53,12 @@ public class ShareAction {
 
     /** Opens the chooser. */
     public void open() {
-        open(null);
+        send(null);
     }
 
     /** Opens the chooser with the board's title. */
     public void open(ShareBoardConfig config) {
-        send(config != null ? config.getTitleText() : null);
+        send(config.getTitleText());
     }
 
     /** Shares to the set platform: through the chooser as well. */
@@ -70,45 +66,21 @@ public class ShareAction {
         send(null);
     }
 
+    /** The text, then the link's title and URL, one a line. */
     private void send(String chooserTitle) {
         if (mCallback != null) {
             mCallback.onStart(mPlatform);
         }
-        StringBuilder text = new StringBuilder();
-        String subject = null;
-        if (mText != null) {
-            text.append(mText);
-        }
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        String text = mText != null ? mText : "";
         if (mWeb != null) {
-            subject = mWeb.getTitle();
-            if (subject != null) {
-                if (text.length() > 0) {
-                    text.append('\n');
-                }
-                text.append(subject);
-            }
-            if (mWeb.toUrl() != null) {
-                if (text.length() > 0) {
-                    text.append('\n');
-                }
-                text.append(mWeb.toUrl());
-            }
+            text += (text.isEmpty() ? "" : "\n") + mWeb.getTitle() + "\n" + mWeb.toUrl();
+            send.putExtra(Intent.EXTRA_SUBJECT, mWeb.getTitle());
         }
-        Intent send = new Intent(Intent.ACTION_SEND);
-        send.setType("text/plain");
-        send.putExtra(Intent.EXTRA_TEXT, text.toString());
-        if (subject != null) {
-            send.putExtra(Intent.EXTRA_SUBJECT, subject);
-        }
-        try {
-            mActivity.startActivity(Intent.createChooser(send, chooserTitle));
-            if (mCallback != null) {
-                mCallback.onResult(mPlatform);
-            }
-        } catch (ActivityNotFoundException e) {
-            if (mCallback != null) {
-                mCallback.onError(mPlatform, e);
-            }
+        send.putExtra(Intent.EXTRA_TEXT, text);
+        mActivity.startActivity(Intent.createChooser(send, chooserTitle));
+        if (mCallback != null) {
+            mCallback.onResult(mPlatform);
         }
     }
 }

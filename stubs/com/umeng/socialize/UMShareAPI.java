@@ -9,29 +9,22 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public class UMShareAPI {
 
-    public static final int ACTION_AUTHORIZE = 0;
-    public static final int ACTION_GET_PROFILE = 2;
-
     private static final UMShareAPI sInstance = new UMShareAPI();
 
     public static UMShareAPI get(Context context) {
         return sInstance;
     }
 
-    /** Sign-in at the platform: answers cancelled. */
+    /** Sign-in at the platform: answers cancelled (action 0, authorize). */
     public void doOauthVerify(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {
-        if (listener != null) {
-            listener.onStart(platform);
-            listener.onCancel(platform, ACTION_AUTHORIZE);
-        }
+        listener.onStart(platform);
+        listener.onCancel(platform, 0);
     }
 
-    /** The user's profile at the platform: answers cancelled. */
+    /** The user's profile at the platform: answers cancelled (action 2, get profile). */
     public void getPlatformInfo(Activity activity, SHARE_MEDIA platform, UMAuthListener listener) {
-        if (listener != null) {
-            listener.onStart(platform);
-            listener.onCancel(platform, ACTION_GET_PROFILE);
-        }
+        listener.onStart(platform);
+        listener.onCancel(platform, 2);
     }
 
     /** No sign-in activity is started, so there is no result to take. */

@@ -27,9 +27,6 @@ import java.util.List;
  */
 public class Banner extends FrameLayout {
 
-    private static final int GRAVITY_LEFT = 5;
-    private static final int GRAVITY_RIGHT = 7;
-
     private final ViewPager mViewPager;
     private final LinearLayout mIndicator;
     private final List<Object> mImages = new ArrayList<Object>();
@@ -105,8 +102,8 @@ public class Banner extends FrameLayout {
     }
 
     public Banner setIndicatorGravity(int gravity) {
-        int horizontal = gravity == GRAVITY_LEFT ? Gravity.LEFT
-                : gravity == GRAVITY_RIGHT ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL;
+        int horizontal = gravity == 5 ? Gravity.LEFT
+                : gravity == 7 ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL;
         ((LayoutParams) mIndicator.getLayoutParams()).gravity = Gravity.BOTTOM | horizontal;
         mIndicator.requestLayout();
         return this;
@@ -115,9 +112,7 @@ public class Banner extends FrameLayout {
     /** The images (whatever the loader takes, e.g. URLs), one page each. */
     public Banner setImages(List<?> images) {
         mImages.clear();
-        if (images != null) {
-            mImages.addAll(images);
-        }
+        mImages.addAll(images);
         return this;
     }
 
@@ -192,16 +187,11 @@ public class Banner extends FrameLayout {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             container.addView(imageView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            if (mImageLoader != null) {
-                mImageLoader.displayImage(container.getContext(), mImages.get(position),
-                        imageView);
-            }
+            mImageLoader.displayImage(container.getContext(), mImages.get(position), imageView);
             imageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mListener != null) {
-                        mListener.OnBannerClick(position);
-                    }
+                    mListener.OnBannerClick(position);
                 }
             });
             return imageView;

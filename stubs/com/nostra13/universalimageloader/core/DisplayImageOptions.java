@@ -7,79 +7,66 @@ package com.nostra13.universalimageloader.core;
  */
 public final class DisplayImageOptions {
 
-    final int stubImage;
-    final int imageForEmptyUri;
-    final int imageOnFail;
-    final boolean cacheInMemory;
-    final boolean cacheOnDisc;
-    final boolean onlyUseCache;
-
-    private DisplayImageOptions(Builder b) {
-        stubImage = b.stubImage;
-        imageForEmptyUri = b.imageForEmptyUri;
-        imageOnFail = b.imageOnFail;
-        cacheInMemory = b.cacheInMemory;
-        cacheOnDisc = b.cacheOnDisc;
-        onlyUseCache = b.onlyUseCache;
-    }
+    int stubImage;
+    int imageForEmptyUri;
+    int imageOnFail;
+    boolean cacheInMemory;
+    boolean cacheOnDisc;
+    boolean onlyUseCache;
 
     /** True when nothing is fetched from the network, only cached images are shown. */
     public boolean isOnlyUseCache() {
         return onlyUseCache;
     }
 
+    /** Sets the options of the one DisplayImageOptions that build() hands out. */
     public static class Builder {
-        private int stubImage;
-        private int imageForEmptyUri;
-        private int imageOnFail;
-        private boolean cacheInMemory;
-        private boolean cacheOnDisc;
-        private boolean onlyUseCache;
+        private final DisplayImageOptions mOptions = new DisplayImageOptions();
 
         /** The image shown while loading. */
         public Builder showStubImage(int resId) {
-            stubImage = resId;
+            mOptions.stubImage = resId;
             return this;
         }
 
         public Builder showImageForEmptyUri(int resId) {
-            imageForEmptyUri = resId;
+            mOptions.imageForEmptyUri = resId;
             return this;
         }
 
         public Builder showImageOnFail(int resId) {
-            imageOnFail = resId;
+            mOptions.imageOnFail = resId;
             return this;
         }
 
         public Builder cacheInMemory() {
-            cacheInMemory = true;
+            mOptions.cacheInMemory = true;
             return this;
         }
 
         public Builder cacheOnDisc() {
-            cacheOnDisc = true;
+            mOptions.cacheOnDisc = true;
             return this;
         }
 
         public Builder onlyUseCache(boolean only) {
-            onlyUseCache = only;
+            mOptions.onlyUseCache = only;
             return this;
         }
 
         /** Takes over all settings of options. */
         public Builder cloneFrom(DisplayImageOptions options) {
-            stubImage = options.stubImage;
-            imageForEmptyUri = options.imageForEmptyUri;
-            imageOnFail = options.imageOnFail;
-            cacheInMemory = options.cacheInMemory;
-            cacheOnDisc = options.cacheOnDisc;
-            onlyUseCache = options.onlyUseCache;
+            mOptions.stubImage = options.stubImage;
+            mOptions.imageForEmptyUri = options.imageForEmptyUri;
+            mOptions.imageOnFail = options.imageOnFail;
+            mOptions.cacheInMemory = options.cacheInMemory;
+            mOptions.cacheOnDisc = options.cacheOnDisc;
+            mOptions.onlyUseCache = options.onlyUseCache;
             return this;
         }
 
         public DisplayImageOptions build() {
-            return new DisplayImageOptions(this);
+            return mOptions;
         }
     }
 }

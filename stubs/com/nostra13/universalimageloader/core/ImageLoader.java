@@ -4,8 +4,6 @@ package com.nostra13.universalimageloader.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -24,70 +22,39 @@ import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 /**
- * Loads images (http(s) URLs, file paths, file:// and content:// URIs) into views or for a
- * listener. The work is Glide's; the options choose placeholders and caches.
+ * Loads images (URLs, file paths and URIs) on the main thread into views or for a listener;
+ * the work is Glide's, the options choose placeholders and caches.
  */
 public class ImageLoader {
 
-    private static volatile ImageLoader sInstance;
-
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private static final ImageLoader sInstance = new ImageLoader();
 
     public static ImageLoader getInstance() {
-        if (sInstance == null) {
-            synchronized (ImageLoader.class) {
-                if (sInstance == null) {
-                    sInstance = new ImageLoader();
-                }
-            }
-        }
         return sInstance;
     }
 
     /** Shows the image of uri in imageView; listener (may be null) hears how it went. */
     public void displayImage(final String uri, final ImageView imageView,
-            final DisplayImageOptions options, final ImageLoadingListener listener) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    displayImage(uri, imageView, options, listener);
-                }
-            });
-            return;
-        }
-        DisplayImageOptions opts = options != null ? options
-                : new DisplayImageOptions.Builder().build();
-        if (listener != null) {
-            listener.onLoadingStarted(uri, imageView);
-        }
-        if (TextUtils.isEmpty(uri)) {
-            try {
-                Glide.with(imageView).clear(imageView);
-            } catch (RuntimeException ignored) {
-                // no Glide request to clear (e.g. the view's activity is gone)
-            }
-            if (opts.imageForEmptyUri != 0) {
-                imageView.setImageResource(opts.imageForEmptyUri);
-            } else {
-                imageView.setImageDrawable(null);
-            }
-            if (listener != null) {
-                listener.onLoadingComplete(uri, imageView, null);
-            }
-            return;
-        }
+            DisplayImageOptions options, ImageLoadingListener listener) {
+        final ImageLoadingListener l = listener != null ? listener
+                : new SimpleImageLoadingListener();
+        l.onLoadingStarted(uri, imageView);
         try {
-            request(Glide.with(imageView).asBitmap(), uri, opts)
+            if (TextUtils.isEmpty(uri)) {
+                Glide.with(imageView).clear(imageView);
+                imageView.setImageResource(options.imageForEmptyUri);
+                l.onLoadingComplete(uri, imageView, null);
+                return;
+            }
+            request(Glide.with(imageView).asBitmap(), uri, options)
                     .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                 Target<Bitmap> target, boolean isFirstResource) {
-                            if (listener != null) {
-                                listener.onLoadingFailed(uri, imageView, new FailReason(e));
-                            }
+                            l.onLoadingFailed(uri, imageView, new FailReason());
                             return false;
                         }
 
@@ -95,92 +62,58 @@ public class ImageLoader {
                         public boolean onResourceReady(Bitmap resource, Object model,
                                 Target<Bitmap> target, DataSource dataSource,
                                 boolean isFirstResource) {
-                            if (listener != null) {
-                                listener.onLoadingComplete(uri, imageView, resource);
-                            }
+                            l.onLoadingComplete(uri, imageView, resource);
                             return false;
                         }
                     })
                     .into(imageView);
-        } catch (RuntimeException e) {
+        } catch (IllegalArgumentException e) {
             // Glide refuses loads for a destroyed activity
-            if (listener != null) {
-                listener.onLoadingCancelled(uri, imageView);
-            }
+            l.onLoadingCancelled(uri, imageView);
         }
     }
 
     /** Loads the image of uri and hands the bitmap to listener, without a view. */
-    public void loadImage(final String uri, final DisplayImageOptions options,
+    public void loadImage(final String uri, DisplayImageOptions options,
             final ImageLoadingListener listener) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            mMainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    loadImage(uri, options, listener);
-                }
-            });
-            return;
-        }
-        DisplayImageOptions opts = options != null ? options
-                : new DisplayImageOptions.Builder().build();
-        if (listener != null) {
-            listener.onLoadingStarted(uri, null);
-        }
-        Context context = getApplicationContext();
-        if (TextUtils.isEmpty(uri) || context == null) {
-            if (listener != null) {
-                listener.onLoadingFailed(uri, null, new FailReason(
-                        new IllegalArgumentException(context == null ? "no context" : "empty uri")));
-            }
-            return;
-        }
-        request(Glide.with(context).asBitmap(), uri, opts).into(new CustomTarget<Bitmap>() {
-            @Override
-            public void onResourceReady(@NonNull Bitmap resource,
-                    @Nullable Transition<? super Bitmap> transition) {
-                if (listener != null) {
-                    listener.onLoadingComplete(uri, null, resource);
-                }
-            }
+        listener.onLoadingStarted(uri, null);
+        request(Glide.with(currentApplication()).asBitmap(), uri, options)
+                .into(new CustomTarget<Bitmap>() {
+                    @Override
+                    public void onResourceReady(@NonNull Bitmap resource,
+                            @Nullable Transition<? super Bitmap> transition) {
+                        listener.onLoadingComplete(uri, null, resource);
+                    }
 
-            @Override
-            public void onLoadFailed(@Nullable Drawable errorDrawable) {
-                if (listener != null) {
-                    listener.onLoadingFailed(uri, null, new FailReason(null));
-                }
-            }
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        listener.onLoadingFailed(uri, null, new FailReason());
+                    }
 
-            @Override
-            public void onLoadCleared(@Nullable Drawable placeholder) {
-            }
-        });
+                    @Override
+                    public void onLoadCleared(@Nullable Drawable placeholder) {
+                    }
+                });
     }
 
     private static RequestBuilder<Bitmap> request(RequestBuilder<Bitmap> builder, String uri,
             DisplayImageOptions opts) {
-        RequestOptions ro = new RequestOptions()
+        return builder.load(uri).apply(new RequestOptions()
                 .diskCacheStrategy(opts.cacheOnDisc ? DiskCacheStrategy.AUTOMATIC
                         : DiskCacheStrategy.NONE)
                 .skipMemoryCache(!opts.cacheInMemory)
-                .onlyRetrieveFromCache(opts.onlyUseCache);
-        if (opts.stubImage != 0) {
-            ro = ro.placeholder(opts.stubImage);
-        }
-        if (opts.imageOnFail != 0) {
-            ro = ro.error(opts.imageOnFail);
-        }
-        return builder.load(uri).apply(ro);
+                .onlyRetrieveFromCache(opts.onlyUseCache)
+                .placeholder(opts.stubImage)
+                .error(opts.imageOnFail));
     }
 
     /** The running application (the loader is used without being handed a context). */
-    private static Context getApplicationContext() {
+    private static Context currentApplication() {
         try {
-            Object app = Class.forName("android.app.ActivityThread")
+            return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
-            return (Context) app;
-        } catch (Throwable e) {
-            return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -17,11 +17,10 @@ public abstract class Command {
     public abstract void output(int id, String line);
 
     /** Blocks until the command has ended. */
-    public synchronized Command waitForFinish() throws InterruptedException {
+    public synchronized void waitForFinish() throws InterruptedException {
         while (!mFinished) {
             wait();
         }
-        return this;
     }
 
     /** The exit code of the shell that ran the command (-1 until it has ended). */

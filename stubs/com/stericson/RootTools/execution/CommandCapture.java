@@ -1,9 +1,7 @@
-// Stand-in for RootTools' CommandCapture: a command whose output lines are collected.
+// Stand-in for RootTools' CommandCapture: a command whose output lines nobody needs (subclasses may read them).
 package com.stericson.RootTools.execution;
 
 public class CommandCapture extends Command {
-
-    private final StringBuilder mOutput = new StringBuilder();
 
     public CommandCapture(int id, String... command) {
         super(id, command);
@@ -11,11 +9,5 @@ public class CommandCapture extends Command {
 
     @Override
     public void output(int id, String line) {
-        mOutput.append(line).append('\n');
-    }
-
-    @Override
-    public String toString() {
-        return mOutput.toString();
     }
 }

@@ -1,11 +1,10 @@
-// Stand-in for the share service's web link media: a URL with a title and a thumbnail.
+// Stand-in for the share service's web link media: a URL with a title (the thumbnail is not sent: the stand-in shares text).
 package com.umeng.socialize.media;
 
 public class UMWeb {
 
     private final String mUrl;
     private String mTitle;
-    private UMImage mThumb;
 
     public UMWeb(String url) {
         mUrl = url;
@@ -16,7 +15,6 @@ public class UMWeb {
     }
 
     public void setThumb(UMImage thumb) {
-        mThumb = thumb;
     }
 
     public String toUrl() {

@@ -4,7 +4,6 @@ package com.umeng.socialize.shareboard;
 public class ShareBoardConfig {
 
     private String mTitleText;
-    private String mCancelButtonText;
 
     public ShareBoardConfig setTitleText(String text) {
         mTitleText = text;
@@ -12,7 +11,6 @@ public class ShareBoardConfig {
     }
 
     public ShareBoardConfig setCancelButtonText(String text) {
-        mCancelButtonText = text;
         return this;
     }
 

@@ -11,12 +11,9 @@ import androidx.viewpager.widget.PagerAdapter;
 import java.util.List;
 
 /***
- * Pager adapter over a fixed list of fragments. Each page is added to the fragment manager under
- * a tag made of the pager id and the position, and detached when the pager destroys it.
- * <p>
- * Hosts may build a new adapter with new fragment instances for the same pager (the update
- * screens do so on every reload). A fragment found under a page's tag that is not the one in the
- * list is removed, so the pager always shows the instances the host holds.
+ * Pager adapter over a fixed list of fragments, each added under a tag of pager id and position.
+ * A new adapter with new instances for the same pager (the update screens make one on every
+ * reload) replaces the fragments found under those tags.
  */
 public class BaseFragmentPagerAdapter extends PagerAdapter {
 
@@ -39,14 +36,7 @@ public class BaseFragmentPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        return mFragments == null ? 0 : mFragments.size();
-    }
-
-    @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
+        return mFragments.size();
     }
 
     @Override
@@ -58,7 +48,6 @@ public class BaseFragmentPagerAdapter extends PagerAdapter {
         String name = makeFragmentName(container.getId(), position);
         Fragment old = mFragmentManager.findFragmentByTag(name);
         if (old != null && old != fragment) {
-            // A page left by an earlier adapter of this pager: the new instance takes its place.
             mCurTransaction.remove(old);
         }
         if (fragment.isAdded() && fragment.getId() == container.getId()) {

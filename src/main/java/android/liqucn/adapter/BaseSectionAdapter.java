@@ -11,9 +11,7 @@ import java.util.List;
  */
 public class BaseSectionAdapter<T> extends BaseAdapter<T> {
 
-    /**
-     * First position of each section, ascending. Empty means the rows have no sections.
-     */
+    /** First position of each section, ascending. */
     private int[] mSectionPositions = new int[0];
 
     public BaseSectionAdapter(Context context, List<T> items) {
@@ -21,12 +19,11 @@ public class BaseSectionAdapter<T> extends BaseAdapter<T> {
     }
 
     /**
-     * Sets where the sections start, in ascending order. Sections may be empty: with positions
-     * (0, 0) every row is in section 1. Set again whenever the section sizes change; rows are
-     * redrawn only on the caller's notifyDataSetChanged.
+     * Sets where the sections start, ascending. Sections may be empty: with (0, 0) every row is in
+     * section 1.
      */
     public void setSectionPositions(int... positions) {
-        mSectionPositions = positions == null ? new int[0] : positions;
+        mSectionPositions = positions;
     }
 
     /**
@@ -46,10 +43,7 @@ public class BaseSectionAdapter<T> extends BaseAdapter<T> {
         return section;
     }
 
-    /**
-     * Maps a list position to the position the sections count in. Subclasses that add rows of
-     * their own (headers) translate here; by default they are the same.
-     */
+    /** Maps a list position to the position the sections count in (subclasses with headers). */
     protected int getRealPosition(int position) {
         return position;
     }

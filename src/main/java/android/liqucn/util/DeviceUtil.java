@@ -9,8 +9,6 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import java.lang.reflect.Method;
-
 /**
  * Facts about the device: screen, SDK, vendor system, battery and phone number.
  */
@@ -47,43 +45,33 @@ public class DeviceUtil {
         return Build.VERSION.SDK_INT;
     }
 
-    /** True on Xiaomi's MIUI (it sets its version property). */
+    /** True on Xiaomi's MIUI. */
     public static boolean isMIUI() {
-        return StringUtil.isNotEmpty(getSystemProperty("ro.miui.ui.version.name"))
-                || "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
+        return "Xiaomi".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     /** True on Meizu's Flyme (its name is in the build display id). */
     public static boolean isFlyme() {
-        return StringUtil.contains(Build.DISPLAY, "Flyme")
-                || "Meizu".equalsIgnoreCase(Build.MANUFACTURER);
+        return StringUtil.contains(Build.DISPLAY, "Flyme");
     }
 
-    /**
-     * The battery charge in percent (0-100). A device that reports no battery runs on mains and
-     * counts as full.
-     */
+    /** The battery charge in percent; a device that reports no battery runs on mains: 100. */
     public static int getBattery(Context context) {
         Intent battery = context.getApplicationContext().registerReceiver(null,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery == null) {
             return 100;
         }
-        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-        if (level < 0 || scale <= 0) {
-            return 100;
-        }
-        return level * 100 / scale;
+        return battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 100) * 100
+                / battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
     }
 
     /** The line-1 phone number, or null when unknown or not permitted. */
     public static String getPhoneNumber(Context context) {
         try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(
-                    Context.TELEPHONY_SERVICE);
-            return tm == null ? null : tm.getLine1Number();
-        } catch (Exception e) {
+            return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                    .getLine1Number();
+        } catch (SecurityException e) {
             LQLog.logW("getPhoneNumber: " + e);
             return null;
         }
@@ -91,16 +79,5 @@ public class DeviceUtil {
 
     private static DisplayMetrics getMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
-    }
-
-    /** A system property through the framework's SystemProperties, or null. */
-    private static String getSystemProperty(String key) {
-        try {
-            Class<?> c = Class.forName("android.os.SystemProperties");
-            Method get = c.getMethod("get", String.class);
-            return (String) get.invoke(null, key);
-        } catch (Throwable e) {
-            return null;
-        }
     }
 }

@@ -30,28 +30,23 @@ public class FileUtil {
     }
 
     /**
-     * The files in dir whose names end with suffix (ignoring case), with those of the
-     * subdirectories when recursive. Never null: a missing dir gives an empty list.
+     * The files in dir whose names end with suffix (lowercase; names are compared ignoring case),
+     * with those of the subdirectories when recursive.
      */
     public static List<File> getFiles(File dir, String suffix, boolean recursive) {
         List<File> result = new ArrayList<File>();
-        collect(dir, suffix == null ? "" : suffix.toLowerCase(), recursive, result);
-        return result;
-    }
-
-    private static void collect(File dir, String suffix, boolean recursive, List<File> out) {
-        File[] files = dir == null ? null : dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isDirectory()) {
-                if (recursive) {
-                    collect(file, suffix, true, out);
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    if (recursive) {
+                        result.addAll(getFiles(file, suffix, true));
+                    }
+                } else if (file.getName().toLowerCase().endsWith(suffix)) {
+                    result.add(file);
                 }
-            } else if (file.getName().toLowerCase().endsWith(suffix)) {
-                out.add(file);
             }
         }
+        return result;
     }
 }

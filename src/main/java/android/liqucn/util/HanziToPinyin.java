@@ -4,16 +4,16 @@ import android.icu.text.Transliterator;
 import android.os.Build;
 
 /**
- * Turns Chinese characters into their pinyin (Latin letters without tone marks), so that Chinese
- * names sort among Latin ones. Uses the platform's ICU "Han-Latin" transform (Android 10 and
- * later); on older systems the text is returned as it is.
+ * Turns Chinese characters into pinyin (Latin letters without tone marks), so that Chinese names
+ * sort among Latin ones. Uses ICU's "Han-Latin" transform (Android 10 and later); on older
+ * systems the text stays as it is.
  */
 public class HanziToPinyin {
 
     private static HanziToPinyin sInstance;
 
-    private Transliterator mTransliterator;
-    private boolean mLoaded;
+    private final Transliterator mTransliterator = Build.VERSION.SDK_INT >= 29
+            ? Transliterator.getInstance("Han-Latin; Latin-ASCII") : null;
 
     public static synchronized HanziToPinyin getInstance() {
         if (sInstance == null) {
@@ -22,29 +22,11 @@ public class HanziToPinyin {
         return sInstance;
     }
 
-    /**
-     * The sort key of a name: Chinese characters become pinyin syllables (separated by spaces),
-     * everything else stays. Null gives "".
-     */
+    /** The sort key of a name: Chinese characters become pinyin syllables; null gives "". */
     public synchronized String convert2SortKey(String name) {
         if (StringUtil.isEmpty(name)) {
             return "";
         }
-        Transliterator t = getTransliterator();
-        return t == null ? name : t.transliterate(name);
-    }
-
-    private Transliterator getTransliterator() {
-        if (!mLoaded) {
-            mLoaded = true;
-            if (Build.VERSION.SDK_INT >= 29) {
-                try {
-                    mTransliterator = Transliterator.getInstance("Han-Latin; Latin-ASCII");
-                } catch (Throwable e) {
-                    LQLog.logW("HanziToPinyin: no Han-Latin transform", e);
-                }
-            }
-        }
-        return mTransliterator;
+        return mTransliterator == null ? name : mTransliterator.transliterate(name);
     }
 }

@@ -23,13 +23,7 @@ public class NetworkUtil {
     }
 
     private static NetworkInfo getActiveNetworkInfo(Context context) {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) context
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            return cm == null ? null : cm.getActiveNetworkInfo();
-        } catch (Exception e) {
-            LQLog.logW("getActiveNetworkInfo: " + e);
-            return null;
-        }
+        return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
     }
 }

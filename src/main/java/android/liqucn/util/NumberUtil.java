@@ -7,11 +7,8 @@ public class NumberUtil {
 
     /** The int value of s, or 0 when s is null or not a number. */
     public static int toInt(String s) {
-        if (s == null) {
-            return 0;
-        }
         try {
-            return Integer.parseInt(s.trim());
+            return Integer.parseInt(s);
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -11,26 +11,15 @@ public class PreferenceManager {
 
     private static final String PREFS_NAME = "liqucn_preferences";
 
-    private static PreferenceManager sInstance;
-
-    private final Context mAppContext;
     private final SharedPreferences mPreferences;
 
-    private PreferenceManager(Context appContext) {
-        mAppContext = appContext;
-        mPreferences = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    private PreferenceManager(Context context) {
+        mPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    /** The instance of the context's application (a new application gets a new instance). */
-    public static synchronized PreferenceManager getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (appContext == null) {
-            appContext = context;
-        }
-        if (sInstance == null || sInstance.mAppContext != appContext) {
-            sInstance = new PreferenceManager(appContext);
-        }
-        return sInstance;
+    /** The store of the context's application (the framework keeps one SharedPreferences a file). */
+    public static PreferenceManager getInstance(Context context) {
+        return new PreferenceManager(context);
     }
 
     public String getSharedString(String key, String defValue) {

@@ -29,7 +29,7 @@ public class StringUtil {
 
     /** False when s is null. */
     public static boolean contains(String s, String sub) {
-        return s != null && sub != null && s.contains(sub);
+        return s != null && s.contains(sub);
     }
 
     /** "" for null, else s itself. */

@@ -23,7 +23,7 @@ public class ViewUtil {
     }
 
     public static void setViewVisibility(View view, int visibility) {
-        if (view != null && view.getVisibility() != visibility) {
+        if (view != null) {
             view.setVisibility(visibility);
         }
     }

@@ -8,7 +8,7 @@ package com.android.apktouch;
 public class AppStatusManager {
 
     /** The process was (re)created without passing the start screen. */
-    public static final int STATUS_FORCE_KILLED = -1;
+    private static final int STATUS_FORCE_KILLED = -1;
     /** The app was started normally (WelcomeActivity sets it). */
     public static final int STATUS_NORMAL = 2;
 

@@ -70,9 +70,6 @@ public class MarketApplication extends Application {
 
     /** Keeps the patches of an update check (a package's earlier patch is replaced). */
     public void putPatch(List<Patch> patches) {
-        if (patches == null) {
-            return;
-        }
         for (Patch patch : patches) {
             if (patch != null && patch.mPackageName != null) {
                 mPatchMap.put(patch.mPackageName, patch);

@@ -1,9 +1,6 @@
 package com.android.apktouch;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.liqu.market.model.App;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,25 +10,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.android.apktouch.cache.CacheManager;
 import com.android.apktouch.ui.activity.AppDetailActivity;
 import com.android.apktouch.ui.activity.AppListActivity;
 import com.android.apktouch.ui.activity.MainActivity;
-import com.android.apktouch.ui.activity.WelcomeActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,21 +33,10 @@ import static org.junit.Assert.assertTrue;
  */
 public class BrowseTest extends MarketTest {
 
-    @Before
-    public void freshCache() {
-        // Answers stay cached for an hour; each test starts as a fresh install would.
-        CacheManager.getInstance(mApp).cleanCache(null, null);
-    }
-
-    @After
-    public void dropCache() {
-        CacheManager.getInstance(mApp).cleanCache(null, null);
-    }
-
     @Test
     public void recommendListShowsInstallStateAndTapOpensThatAppsDetail() throws Exception {
-        install("com.example.chatter", 71);    // same version as offered
-        install("com.example.quicknotes", 20); // older than the offered 23
+        install(packageInfo("com.example.chatter", 71));    // same version as offered
+        install(packageInfo("com.example.quicknotes", 20)); // older than the offered 23
         MainActivity main = startMain();
         final ListView list = (ListView) main.findViewById(R.id.list);
         waitFor(() -> names(list).size() == 5);
@@ -82,15 +61,14 @@ public class BrowseTest extends MarketTest {
 
     @Test
     public void findAppSubTabListsItsCategoryAndPagesOn() throws Exception {
-        mServer.catalogue().getAsJsonObject("config").addProperty("page_size", 2);
+        mServer.catalogue().addProperty("page_size", 2);
         try {
             MainActivity main = startMain();
-            Fragment findApp = openTab(main, R.id.home_tab_findapp);
-            ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.viewpager_findapp_tab)).getChildAt(0);
-            assertEquals("Tools", ((TextView) tabs.getChildAt(1)).getText().toString());
-            tabs.getChildAt(1).performClick();
+            Fragment findApp = openFindApp(main);
+            assertEquals("Tools", subTab(main, 1).getText().toString());
+            subTab(main, 1).performClick();
             waitFor(() -> names(shownList(findApp)).equals(Arrays.asList("Quick Notes", "Torch")));
-            assertEquals("Tools", ((TextView) main.findViewById(R.id.title_txt)).getText().toString());
+            assertEquals("Tools", text(main, R.id.title_txt));
 
             final ListView list = shownList(findApp);
             swipeUp(list);
@@ -98,14 +76,14 @@ public class BrowseTest extends MarketTest {
             assertEquals(Arrays.asList("Quick Notes", "Torch", "File Box", "Calc Pro"), names(list));
             assertEquals("No more items", footerText(list));
         } finally {
-            mServer.catalogue().getAsJsonObject("config").addProperty("page_size", 5);
+            mServer.catalogue().addProperty("page_size", 5);
         }
     }
 
     @Test
     public void tagChipOpensAppListActivityWithTheTagsApps() throws Exception {
         MainActivity main = startMain();
-        Fragment findApp = openTab(main, R.id.home_tab_findapp);
+        Fragment findApp = openFindApp(main);
         waitFor(() -> names(shownList(findApp)).size() > 0);
         ViewGroup chips = (ViewGroup) ((ViewGroup) shownList(findApp).getParent()).getChildAt(0);
         TextView free = (TextView) chips.getChildAt(1);
@@ -115,7 +93,7 @@ public class BrowseTest extends MarketTest {
         Intent intent = Shadows.shadowOf(mApp).getNextStartedActivity();
         assertEquals(AppListActivity.class.getName(), intent.getComponent().getClassName());
         AppListActivity tagList = Robolectric.buildActivity(AppListActivity.class, intent).setup().get();
-        assertEquals("Free", ((TextView) tagList.findViewById(R.id.title_txt)).getText().toString());
+        assertEquals("Free", text(tagList, R.id.title_txt));
         final ListView list = (ListView) tagList.findViewById(R.id.list);
         waitFor(() -> names(list).size() == 5);
         assertEquals(Arrays.asList("Chatter", "Block Drop", "Quick Notes", "Book Shelf", "Torch"), names(list));
@@ -123,23 +101,20 @@ public class BrowseTest extends MarketTest {
 
     @Test
     public void emptyCategoryShowsAnEmptyListWithNoMoreItems() throws Exception {
-        JsonArray apps = mServer.catalogue().getAsJsonArray("apps");
-        List<JsonElement> all = new ArrayList<JsonElement>();
-        for (JsonElement app : apps) {
-            all.add(app);
-        }
+        JsonArray all = mServer.catalogue().getAsJsonArray("apps");
+        JsonArray others = new JsonArray();
         for (JsonElement app : all) {
-            if (app.getAsJsonObject().get("cat").getAsInt() == 14) {
-                apps.remove(app);
+            if (app.getAsJsonObject().get("cat").getAsInt() != 14) {
+                others.add(app);
             }
         }
+        mServer.catalogue().add("apps", others);
         try {
             MainActivity main = startMain();
-            Fragment findApp = openTab(main, R.id.home_tab_findapp);
-            ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.viewpager_findapp_tab)).getChildAt(0);
-            assertEquals("Reading", ((TextView) tabs.getChildAt(4)).getText().toString());
-            tabs.getChildAt(4).performClick();
-            waitFor(() -> "Reading".equals(((TextView) main.findViewById(R.id.title_txt)).getText().toString())
+            Fragment findApp = openFindApp(main);
+            assertEquals("Reading", subTab(main, 4).getText().toString());
+            subTab(main, 4).performClick();
+            waitFor(() -> "Reading".equals(text(main, R.id.title_txt))
                     && "No more items".equals(footerText(shownList(findApp))));
             View page = (View) shownList(findApp).getParent().getParent();
             assertTrue(names(shownList(findApp)).isEmpty());
@@ -147,27 +122,21 @@ public class BrowseTest extends MarketTest {
             assertFalse(page.findViewById(R.id.fullscreen_loading_root).isShown());
             assertFalse(page.findViewById(R.id.fullscreen_error_root).isShown());
         } finally {
-            while (apps.size() > 0) {
-                apps.remove(0);
-            }
-            for (JsonElement app : all) {
-                apps.add(app);
-            }
+            mServer.catalogue().add("apps", all);
         }
     }
 
     @Test
     public void failingRequestShowsErrorViewAndRetryLoads() throws Exception {
         MainActivity main = startMain();
-        Fragment findApp = openTab(main, R.id.home_tab_findapp);
+        Fragment findApp = openFindApp(main);
         waitFor(() -> names(shownList(findApp)).size() > 0);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.viewpager_findapp_tab)).getChildAt(0);
 
         ServerSocket socket = new ServerSocket(0);
         String deadPort = String.valueOf(socket.getLocalPort());
         socket.close();
         System.setProperty("http.proxyPort", deadPort); // the network is gone
-        tabs.getChildAt(3).performClick();              // Media
+        subTab(main, 3).performClick();                 // Media
         final View[] error = new View[1];
         waitFor(() -> {
             ListView media = shownList(findApp);
@@ -185,23 +154,21 @@ public class BrowseTest extends MarketTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private MainActivity startMain() throws Exception {
-        Intent launch = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
-        final ShadowActivity shadow = Shadows.shadowOf(welcome);
-        waitFor(() -> shadow.peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(MainActivity.class, shadow.getNextStartedActivity()).setup().get();
+    private static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Taps the Find app tab and waits for its category sub-tabs. */
-    private static Fragment openTab(MainActivity main, int tabId) throws Exception {
-        main.findViewById(tabId).performClick();
-        final Fragment tab = main.getSupportFragmentManager().findFragmentByTag("TAG2");
-        waitFor(() -> {
-            ViewGroup strip = (ViewGroup) main.findViewById(R.id.viewpager_findapp_tab);
-            return ((ViewGroup) strip.getChildAt(0)).getChildCount() > 1;
-        });
-        return tab;
+    private static Fragment openFindApp(MainActivity main) throws Exception {
+        main.findViewById(R.id.home_tab_findapp).performClick();
+        waitFor(() -> subTab(main, 1) != null);
+        return main.getSupportFragmentManager().findFragmentByTag("TAG2");
+    }
+
+    /** The Find app tab's category sub-tab at this position. */
+    private static TextView subTab(MainActivity main, int position) {
+        ViewGroup strip = (ViewGroup) main.findViewById(R.id.viewpager_findapp_tab);
+        return (TextView) ((ViewGroup) strip.getChildAt(0)).getChildAt(position);
     }
 
     /** The list of the sub-tab that is showing. */
@@ -214,20 +181,8 @@ public class BrowseTest extends MarketTest {
         return null;
     }
 
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof App) {
-                names.add(((App) item).mName);
-            }
-        }
-        return names;
-    }
-
     private static String buttonText(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.download_button)).getText().toString();
+        return text(list.getAdapter().getView(position, null, list), R.id.download_button);
     }
 
     private static String footerText(ListView list) {
@@ -237,15 +192,6 @@ public class BrowseTest extends MarketTest {
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         TextView text = (TextView) footer.findViewById(R.id.load_txt);
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
-    }
-
-    private void install(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        Shadows.shadowOf(mApp.getPackageManager()).installPackage(info);
     }
 
     /** A finger drags the list upwards, as when reading on to its end. */

@@ -6,7 +6,6 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -76,13 +75,10 @@ public class DeskTest extends MarketTest {
 
     /** Installs a launchable app named label. */
     private void install(String packageName, String label) {
-        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
+        PackageInfo info = packageInfo(packageName, 1);
         info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
+        install(info);
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);

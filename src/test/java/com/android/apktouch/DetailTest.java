@@ -6,13 +6,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.android.apktouch.cache.CacheManager;
 import com.android.apktouch.ui.activity.AppDetailActivity;
 import com.android.apktouch.ui.activity.ScreenshotActivity;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -28,18 +25,6 @@ import static org.junit.Assert.assertTrue;
  * share, and an app the market does not have.
  */
 public class DetailTest extends MarketTest {
-
-    @Before
-    public void setUpDetail() {
-        // Started as a list row starts it, with the program already running.
-        AppStatusManager.getInstance().setAppStatus(2);
-        CacheManager.getInstance(mApp).cleanCache(null, null);
-    }
-
-    @After
-    public void dropCache() {
-        CacheManager.getInstance(mApp).cleanCache(null, null);
-    }
 
     @Test
     public void detailShowsFieldsAndScreenshotTapOpensScreenshotAtThatPosition() throws Exception {
@@ -72,7 +57,7 @@ public class DetailTest extends MarketTest {
 
     @Test
     public void longDescriptionFoldsAndMoreLessToggleIt() throws Exception {
-        JsonObject app = app(104);
+        JsonObject app = catalogueApp(104);
         String intro = app.get("intro").getAsString();
         StringBuilder longIntro = new StringBuilder();
         while (longIntro.length() < 200) {
@@ -110,18 +95,5 @@ public class DetailTest extends MarketTest {
                 .setup().get();
         waitFor(() -> name.equals(text(detail, R.id.name_text)) && detail.findViewById(R.id.desc_txt) != null);
         return detail;
-    }
-
-    private JsonObject app(int id) {
-        for (com.google.gson.JsonElement e : mServer.catalogue().getAsJsonArray("apps")) {
-            if (e.getAsJsonObject().get("id").getAsInt() == id) {
-                return e.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no app " + id);
-    }
-
-    private static String text(AppDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 }

@@ -1,9 +1,8 @@
 package com.android.apktouch;
 
-import android.app.Application;
+import android.content.ContentUris;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -14,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.apktouch.download.DownloadManager;
+import com.android.apktouch.download.Downloads;
 import com.android.apktouch.provider.PackageInfos;
 import com.android.apktouch.ui.activity.AppDetailActivity;
 import com.android.apktouch.ui.activity.DataPackageUnzipActivity;
@@ -38,10 +38,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,31 +55,13 @@ import static org.junit.Assert.assertTrue;
  */
 public class DownloadJobsTest extends MarketTest {
 
-    static final String CHATTER_APK = "http://api.example/apk/com.example.chatter_71.apk";
-
-    /** The list row whose title reads name. */
-    static View row(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            TextView title = (TextView) child.findViewById(R.id.title);
-            if (title != null && name.contentEquals(title.getText())) {
-                return child;
-            }
-        }
-        return null;
-    }
-
-    /** The list row of the given type whose title reads name, or null. */
-    static <T extends View> T item(ListView list, Class<T> type, String name) {
-        View row = row(list, name);
-        return type.isInstance(row) ? type.cast(row) : null;
-    }
+    private static final String CHATTER_APK = "http://api.example/apk/com.example.chatter_71.apk";
 
     /**
      * A finger on the view that rests a moment before lifting; meanwhile the screen goes on (the
      * list redraws its rows).
      */
-    static void tap(View view) {
+    private static void tap(View view) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -85,25 +70,8 @@ public class DownloadJobsTest extends MarketTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The system installs the package and tells so. */
-    static void installed(Application app, String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        Shadows.shadowOf(app.getPackageManager()).installPackage(info);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                Uri.fromParts("package", packageName, null)));
-    }
-
-    static String text(View row, int id) {
-        return String.valueOf(((TextView) row.findViewById(id)).getText());
-    }
-
     @Test
     public void rowButtonDownloadsToTheInstaller() throws Exception {
-        AppStatusManager.getInstance().setAppStatus(2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) main.findViewById(R.id.list);
         waitFor(() -> row(list, "Chatter") != null);
@@ -124,8 +92,9 @@ public class DownloadJobsTest extends MarketTest {
         waitFor(() -> "Install".equals(text(content, R.id.app_download_button)));
         // The first finished download asked for root: this host has none, so it stays off.
         assertFalse(Settings.getInstance(mApp).isRootAutoInstallUninstall());
-        installed(mApp, "com.example.chatter", 71);
-        waitFor(() -> "Open".equals(text(content, R.id.app_download_button)));
+        installed("com.example.chatter", 71);
+        waitFor(() -> "Open".equals(text(content, R.id.app_download_button))
+                && "Open".equals(text(row(list, "Chatter"), R.id.download_button)));
     }
 
     /**
@@ -172,7 +141,6 @@ public class DownloadJobsTest extends MarketTest {
 
     @Test
     public void downloadManagerPausesResumesAndDeletes() throws Exception {
-        AppStatusManager.getInstance().setAppStatus(2);
         final DownloadManager manager = DownloadManager.getInstance(mApp);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView home = (ListView) main.findViewById(R.id.list);
@@ -217,20 +185,37 @@ public class DownloadJobsTest extends MarketTest {
     }
 
     @Test
-    public void packageAddedTurnsTheRowButtonToLaunch() throws Exception {
-        AppStatusManager.getInstance().setAppStatus(2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView list = (ListView) main.findViewById(R.id.list);
-        waitFor(() -> row(list, "Chatter") != null);
-        assertEquals("Download", text(row(list, "Chatter"), R.id.download_button));
+    public void pausedDownloadResumesWithTheRestOfTheBytes() throws Exception {
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        final byte[] apk = mServer.apk("com.example.chatter", 71);
+        // Pauses a row as soon as its worker starts (the observer runs on the worker's thread).
+        ContentObserver pauser = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                long row = ContentUris.parseId(uri);
+                if (manager.getRawStatus(row) == Downloads.STATUS_RUNNING) {
+                    manager.pauseDownload(row);
+                }
+            }
+        };
+        mApp.getContentResolver().registerContentObserver(Downloads.CONTENT_URI, true, pauser);
+        final long id = manager.downloadFile(0, CHATTER_APK, "Chatter", "com.example.chatter", null, "7.1");
+        waitFor(() -> manager.getRawStatus(id) == Downloads.STATUS_PAUSED_BY_APP);
+        mApp.getContentResolver().unregisterContentObserver(pauser);
+        Thread.sleep(300);
+        assertEquals(Downloads.STATUS_PAUSED_BY_APP, manager.getRawStatus(id));
 
-        installed(mApp, "com.example.chatter", 71);
-        waitFor(() -> "Open".equals(text(row(list, "Chatter"), R.id.download_button)));
+        // The file holds the part a worker stopped at; resuming asks only for the rest.
+        File file = PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.chatter")
+                .getDownloadedFile(mApp.getContentResolver());
+        Files.write(file.toPath(), Arrays.copyOf(apk, apk.length / 3));
+        manager.resumeDownload(id);
+        waitFor(() -> manager.getRawStatus(id) == Downloads.STATUS_SUCCESS);
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
     }
 
     @Test
     public void dataPackageIsUnpackedAndItsApkInstalled() throws Exception {
-        AppStatusManager.getInstance().setAppStatus(2);
         // As a list row's download button opens the detail screen.
         Intent intent = new Intent(mApp, AppDetailActivity.class);
         intent.putExtra("extra_id", 201L);

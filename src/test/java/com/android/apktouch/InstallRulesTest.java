@@ -23,9 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static com.android.apktouch.DownloadJobsTest.installed;
-import static com.android.apktouch.DownloadJobsTest.item;
-import static com.android.apktouch.DownloadJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +48,6 @@ public class InstallRulesTest extends MarketTest {
 
     @Test
     public void rootInstallIsTriedOnlyWithTheSetting() throws Exception {
-        AppStatusManager.getInstance().setAppStatus(2);
         Settings settings = Settings.getInstance(mApp);
         settings.setDownloadCompleteStartInstall(false);
         settings.setRootAutoInstallUninstall(false);
@@ -86,19 +82,18 @@ public class InstallRulesTest extends MarketTest {
 
         settings.setInstallCompleteDeleteApk(false);
         File kept = downloaded("com.example.chatter", 71);
-        installed(mApp, "com.example.chatter", 71);
+        installed("com.example.chatter", 71);
         waitFor(() -> PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.chatter") == null);
         assertTrue(kept.isFile());
 
         settings.setInstallCompleteDeleteApk(true);
         final File deleted = downloaded("com.example.flashlight", 14);
-        installed(mApp, "com.example.flashlight", 14);
+        installed("com.example.flashlight", 14);
         waitFor(() -> !deleted.exists());
     }
 
     @Test
     public void retryWithoutStorageOrNetworkSaysSo() throws Exception {
-        AppStatusManager.getInstance().setAppStatus(2);
         final DownloadManager manager = DownloadManager.getInstance(mApp);
         final long id = manager.downloadFile(0, "http://api.example/apk/com.example.gone_1.apk",
                 "Gone", "com.example.gone", null, null);

@@ -27,7 +27,6 @@ public class IntentScreensTest extends MarketTest {
 
     @Test
     public void categoryDialogReturnsTheChosenCategory() throws Exception {
-        AppStatusManager.getInstance().setAppStatus(2);
         ArrayList<Category> categories = new ArrayList<Category>();
         categories.add(category("Newest"));
         categories.add(category("Hottest"));

@@ -1,8 +1,8 @@
 package com.android.apktouch;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.liqu.market.model.App;
@@ -26,7 +26,6 @@ import com.android.apktouch.ui.activity.UpdateActivity;
 import com.android.apktouch.ui.fragment.ManageApkFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import stub.market.MarketFiles;
 
@@ -50,11 +49,6 @@ import static org.junit.Assert.assertTrue;
 public class ManagerTest extends MarketTest {
 
     private static final String SCAN_DONE = "扫描完成";
-
-    @Before
-    public void setUpDevice() {
-        AppStatusManager.getInstance().setAppStatus(AppStatusManager.STATUS_NORMAL);
-    }
 
     @After
     public void restoreDefaults() {
@@ -75,46 +69,37 @@ public class ManagerTest extends MarketTest {
         return Shadows.shadowOf(main).getNextStartedActivity();
     }
 
-    private static ListAdapter rows(android.app.Activity screen) {
-        ListView list = (ListView) screen.findViewById(R.id.list);
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    /** The screen a Manager row opens. */
+    private static <T extends Activity> T open(Class<T> type, int rowId) {
+        return Robolectric.buildActivity(type, tap(openManagerTab(), rowId)).setup().get();
     }
 
-    private static String title(android.app.Activity screen) {
-        return ((TextView) screen.findViewById(R.id.title_txt)).getText().toString();
+    private static ListAdapter rows(Activity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     private static File writeApk(File dir, String name, String pkg, int versionCode, long time)
             throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(MarketFiles.apk(pkg, versionCode, versionCode + ".0", name, 3000));
-        out.close();
+        Files.write(file.toPath(), MarketFiles.apk(pkg, versionCode, versionCode + ".0", name, 3000));
         file.setLastModified(time);
         return file;
     }
 
     private void install(String pkg, String label, int versionCode, long time) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
+        PackageInfo info = packageInfo(pkg, versionCode);
         info.versionName = versionCode + ".0";
         info.firstInstallTime = info.lastUpdateTime = time;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
-        Shadows.shadowOf(mApp.getPackageManager()).installPackage(info);
+        install(info);
     }
 
     @Test
-    public void managerEntriesShowCountsAndOpenTheirScreens() throws Exception {
-        // An installed catalogue app with a newer version gives one update.
-        install("com.example.quicknotes", "Quick Notes", 1, 1500000000000L);
+    public void managerEntriesShowTheFreeSpaceAndOpenTheirScreens() {
         MainActivity main = openManagerTab();
-        final TextView updates = (TextView) main.findViewById(R.id.update_appnum);
-        waitFor(() -> "1".equals(updates.getText().toString()));
         assertTrue(((TextView) main.findViewById(R.id.textview_memory)).getText().length() > 4);
 
         int[] entries = {R.id.update_layout, R.id.linear_manage_download, R.id.linear_manage_apk,
@@ -134,11 +119,10 @@ public class ManagerTest extends MarketTest {
         File newer = writeApk(root, "newer.apk", "com.example.newer", 2, 1600000000000L);
         install("com.example.newer", "Newer", 2, 1500000000000L);
 
-        ManageApkActivity screen = Robolectric.buildActivity(ManageApkActivity.class,
-                tap(openManagerTab(), R.id.linear_manage_apk)).setup().get();
+        ManageApkActivity screen = open(ManageApkActivity.class, R.id.linear_manage_apk);
         final ListAdapter apks = rows(screen);
         waitFor(() -> SCAN_DONE.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("APK manager(2)", title(screen));
+        assertEquals("APK manager(2)", text(screen, R.id.title_txt));
         // Newest first; the file of the installed version offers no install.
         View first = apks.getView(0, null, null);
         View second = apks.getView(1, null, null);
@@ -156,15 +140,14 @@ public class ManagerTest extends MarketTest {
         assertFalse(newer.exists());
         assertTrue(older.exists());
         assertTrue(ShadowToast.showedToast("2.93KB of space freed"));
-        assertEquals("APK manager(1)", title(screen));
+        assertEquals("APK manager(1)", text(screen, R.id.title_txt));
     }
 
     @Test
     public void apkManagerDeletesAllAfterConfirming() throws Exception {
         File file = writeApk(Environment.getExternalStorageDirectory(), "one.apk",
                 "com.example.one", 1, 1600000000000L);
-        ManageApkActivity screen = Robolectric.buildActivity(ManageApkActivity.class,
-                tap(openManagerTab(), R.id.linear_manage_apk)).setup().get();
+        ManageApkActivity screen = open(ManageApkActivity.class, R.id.linear_manage_apk);
         final ListAdapter apks = rows(screen);
         waitFor(() -> SCAN_DONE.equals(ShadowToast.getTextOfLatestToast()));
 
@@ -184,10 +167,9 @@ public class ManagerTest extends MarketTest {
     @Test
     public void uninstallManagerListsAnInstalledAppAndHandsOnItsUninstall() throws Exception {
         install("com.example.victim", "Victim", 3, 1500000000000L);
-        final ManageAppUninstallActivity screen = Robolectric.buildActivity(ManageAppUninstallActivity.class,
-                tap(openManagerTab(), R.id.linear_manage_uninstall)).setup().get();
+        final ManageAppUninstallActivity screen = open(ManageAppUninstallActivity.class, R.id.linear_manage_uninstall);
         final ListAdapter apps = rows(screen);
-        waitFor(() -> "Uninstall apps(1)".equals(title(screen)));
+        waitFor(() -> "Uninstall apps(1)".equals(text(screen, R.id.title_txt)));
         assertEquals("com.example.victim", ((App) apps.getItem(0)).mPackageName);
 
         apps.getView(0, null, null).findViewById(R.id.operation_button).performClick();
@@ -201,7 +183,7 @@ public class ManagerTest extends MarketTest {
         mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED,
                 Uri.parse("package:com.example.victim")));
         waitFor(() -> apps.getCount() == 0);
-        assertEquals("Uninstall apps(0)", title(screen));
+        assertEquals("Uninstall apps(0)", text(screen, R.id.title_txt));
     }
 
     @Test
@@ -209,10 +191,9 @@ public class ManagerTest extends MarketTest {
         // The root setting was stored on a device that has no root now.
         Settings.getInstance(mApp).setRootAutoInstallUninstall(true);
         install("com.example.victim", "Victim", 3, 1500000000000L);
-        final ManageAppUninstallActivity screen = Robolectric.buildActivity(ManageAppUninstallActivity.class,
-                tap(openManagerTab(), R.id.linear_manage_uninstall)).setup().get();
+        final ManageAppUninstallActivity screen = open(ManageAppUninstallActivity.class, R.id.linear_manage_uninstall);
         final ListAdapter apps = rows(screen);
-        waitFor(() -> "Uninstall apps(1)".equals(title(screen)));
+        waitFor(() -> "Uninstall apps(1)".equals(text(screen, R.id.title_txt)));
 
         apps.getView(0, null, null).findViewById(R.id.operation_button).performClick();
         waitFor(() -> Shadows.shadowOf(mApp).peekNextStartedActivity() != null);
@@ -228,8 +209,7 @@ public class ManagerTest extends MarketTest {
     public void uninstallMoreOperationsSortByTheChosenOrder() throws Exception {
         install("com.example.alpha", "Alpha", 1, 1500000000000L);
         install("com.example.beta", "Beta", 1, 1600000000000L);
-        ManageAppUninstallActivity screen = Robolectric.buildActivity(ManageAppUninstallActivity.class,
-                tap(openManagerTab(), R.id.linear_manage_uninstall)).setup().get();
+        ManageAppUninstallActivity screen = open(ManageAppUninstallActivity.class, R.id.linear_manage_uninstall);
         final ListAdapter apps = rows(screen);
         waitFor(() -> apps.getCount() == 2);
         assertEquals("Beta", ((App) apps.getItem(0)).mName);

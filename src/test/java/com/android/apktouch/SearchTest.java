@@ -1,7 +1,6 @@
 package com.android.apktouch;
 
 import android.content.Intent;
-import android.liqu.market.model.App;
 import android.liqu.market.model.SearchHistory;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import com.android.apktouch.ui.fragment.AppListFragment;
 import com.android.apktouch.ui.fragment.SearchHotFragment;
 import com.android.apktouch.ui.fragment.SearchResultFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -36,18 +34,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Search (issue 7): from the title bar's search icon or a keyword intent to SearchActivity, its
+ * Search: from the title bar's search icon or a keyword intent to SearchActivity, its
  * history page and its paged results from the stand-in server.
  */
 public class SearchTest extends MarketTest {
 
     /** Matches of "kids" in the catalogue, hottest first (one page). */
     private static final List<String> KIDS = Arrays.asList("Block Drop", "Speed Kart", "Book Shelf", "Word Grid");
-
-    @Before
-    public void setUpStatus() {
-        AppStatusManager.getInstance().setAppStatus(2);
-    }
 
     private static <T extends Fragment> T fragment(SearchActivity search, Class<T> type) {
         for (Fragment f : search.getSupportFragmentManager().getFragments()) {
@@ -60,15 +53,8 @@ public class SearchTest extends MarketTest {
 
     /** Names of the apps the result tab lists. */
     private static List<String> results(SearchActivity search) {
-        List<String> names = new ArrayList<>();
         AppListFragment list = fragment(search, AppListFragment.class);
-        ListAdapter adapter = list == null || list.getListView() == null ? null : list.getListView().getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof App) {
-                names.add(((App) adapter.getItem(i)).mName);
-            }
-        }
-        return names;
+        return names(list == null ? null : list.getListView());
     }
 
     /** The history rows the start page lists. */

@@ -2,6 +2,7 @@ package com.android.apktouch;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.liqucn.util.PreferenceManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Step 8, job 6: the client's self-update (check_update_self, the pop-up, UpdateManager, the
+ * The client's self-update (check_update_self, the pop-up, UpdateManager, the
  * installer) from MainActivity's start, with the server offering version 2 of the client.
  */
 public class SelfUpdateTest extends MarketTest {
@@ -37,14 +38,13 @@ public class SelfUpdateTest extends MarketTest {
 
     @Before
     public void offerVersion2() throws Exception {
-        AppStatusManager.getInstance().setAppStatus(2);
-        client().addProperty("versionCode", 2);
+        client().addProperty("vc", 2);
         mApk = new File(MarketConstants.PATH_ROOT, mApp.getString(R.string.app_name) + "2.apk");
     }
 
     @After
     public void offerVersion1() {
-        client().addProperty("versionCode", 1);
+        client().addProperty("vc", 1);
         for (int i = mStarted.size() - 1; i >= 0; i--) {
             if (!mStarted.get(i).get().isDestroyed()) {
                 mStarted.get(i).pause().stop().destroy();
@@ -111,7 +111,7 @@ public class SelfUpdateTest extends MarketTest {
     @Test
     public void anInstallErrorResetsTheOfferAndChecksAgain() throws Exception {
         // a version of its own: the host's APK parser keeps what it once read from a path
-        client().addProperty("versionCode", 5);
+        client().addProperty("vc", 5);
         final File apk = new File(MarketConstants.PATH_ROOT, mApp.getString(R.string.app_name) + "5.apk");
         ActivityController<MainActivity> first = start();
         waitFor(() -> apk.isFile());
@@ -135,10 +135,10 @@ public class SelfUpdateTest extends MarketTest {
         start();
         waitFor(() -> offeredVersion() == 2);
         // the update got installed: the client is version 2 now, and the server offers 3
-        PackageInfo own = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), 0);
+        PackageInfo own = mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PROVIDERS);
         own.versionCode = 2;
         Shadows.shadowOf(mApp.getPackageManager()).installPackage(own);
-        client().addProperty("versionCode", 3);
+        client().addProperty("vc", 3);
 
         start();
         final long end = System.currentTimeMillis() + 1500;

@@ -13,7 +13,6 @@ import com.android.apktouch.ui.activity.MainActivity;
 import com.android.apktouch.ui.activity.SettingActivity;
 import com.android.apktouch.ui.activity.UpdateActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,16 +30,8 @@ public class SettingsTest extends MarketTest {
 
     @Before
     public void openMain() {
-        AppStatusManager.getInstance().setAppStatus(AppStatusManager.STATUS_NORMAL);
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         mMain.findViewById(R.id.home_tab_manager).performClick();
-    }
-
-    @After
-    public void restoreDefaults() {
-        // Settings is a process-wide singleton: later tests expect the defaults.
-        Settings.getInstance(mApp).setAutoUpdate(false);
-        Settings.getInstance(mApp).setRootAutoInstallUninstall(false);
     }
 
     private SettingActivity openSettings() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.liqu.market.model.IgnoreUpdate;
 import android.net.ConnectivityManager;
@@ -13,7 +12,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -42,13 +40,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import stub.market.ApiServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Step 8: the update check and its badge, UpdateActivity, auto-update, patch updates and
+ * The update check and its badge, UpdateActivity, auto-update, patch updates and
  * UpdateFastActivity, from MainActivity's start against the stand-in server.
  */
 public class UpdateTest extends MarketTest {
@@ -66,19 +61,13 @@ public class UpdateTest extends MarketTest {
 
     private final List<ActivityController<?>> mStarted = new ArrayList<ActivityController<?>>();
 
-    /**
-     * The sandbox's class loader outlives a test: MarketConstants.PATH_ROOT keeps the first test's
-     * external storage and FileProvider the roots it read first. The device gets that storage
-     * again, emptied, and FileProvider reads its roots anew.
-     */
+    /** Helper's lists outlive a test in the sandbox's class loader; two installed apps have updates. */
     @Before
     public void resetUpdateState() throws Exception {
-        // Helper's lists and Settings outlive a test in the sandbox's class loader.
         Helper.updateList = null;
         Helper.ignoreList = null;
         Helper.ignoreMap = null;
         Helper.updateNum = 0;
-        AppStatusManager.getInstance().setAppStatus(2);
         install(NOTES, 20);
         install(TORCH, 10);
         install("com.example.chatter", 71); // up to date
@@ -101,18 +90,11 @@ public class UpdateTest extends MarketTest {
     /** Installs the server's APK of this version, as the device would have it. */
     private void install(String pkg, int versionCode) throws Exception {
         File apk = new File(mApp.getCacheDir(), pkg + "-" + versionCode + ".apk");
-        FileOutputStream out = new FileOutputStream(apk);
-        out.write(ApiServer.apkBytes(pkg, versionCode));
-        out.close();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.versionCode = versionCode;
+        Files.write(apk.toPath(), mServer.apk(pkg, versionCode));
+        PackageInfo info = packageInfo(pkg, versionCode);
         info.versionName = "0." + versionCode;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
-        Shadows.shadowOf(mApp.getPackageManager()).installPackage(info);
+        info.applicationInfo.sourceDir = info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
+        install(info);
     }
 
     private MainActivity startMain() throws Exception {
@@ -147,10 +129,6 @@ public class UpdateTest extends MarketTest {
     /** Apps listed on a page (the list's footer left out). */
     private static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private PackageInfos record(String pkg) {
@@ -303,7 +281,7 @@ public class UpdateTest extends MarketTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
         String path = installer.getData().getPath().replaceFirst("^/external/", "");
         File built = new File(android.os.Environment.getExternalStorageDirectory(), path);
-        assertArrayEquals(ApiServer.apkBytes(NOTES, 23), Files.readAllBytes(built.toPath()));
+        assertArrayEquals(mServer.apk(NOTES, 23), Files.readAllBytes(built.toPath()));
 
         // the installer is done: the app leaves the update list and the badge
         final ListView updates = page(update, true);

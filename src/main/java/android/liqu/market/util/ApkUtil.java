@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.liqu.market.model.App;
 import android.liqucn.util.FileUtil;
 import android.liqucn.util.HanziToPinyin;
-import android.liqucn.util.LQLog;
 import android.liqucn.util.codec.MD5;
 
 import java.io.File;
@@ -56,69 +55,44 @@ public class ApkUtil {
     /** True when the package is installed as a system app. */
     public static boolean SystemApp(Context context, String packageName) {
         PackageInfo info = getPackageInfo(context, packageName);
-        return info != null && info.applicationInfo != null
-                && (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+        return info != null && isSystem(info.applicationInfo);
     }
 
     /** The label of the installed package, or null. */
     public static String getInstalledAppName(Context context, String packageName) {
         PackageInfo info = getPackageInfo(context, packageName);
-        if (info == null || info.applicationInfo == null) {
-            return null;
-        }
-        return String.valueOf(info.applicationInfo.loadLabel(context.getPackageManager()));
+        return info == null ? null
+                : String.valueOf(info.applicationInfo.loadLabel(context.getPackageManager()));
     }
 
     /** The APK file of the installed package, or null. */
     public static String getInstalledAppFilePath(Context context, String packageName) {
         PackageInfo info = getPackageInfo(context, packageName);
-        return info == null || info.applicationInfo == null ? null : info.applicationInfo.sourceDir;
+        return info == null ? null : info.applicationInfo.sourceDir;
     }
 
     /**
      * The installed package as an App, or null when it is not installed (or is a system app and
-     * includeSystemApp is false).
-     *
-     * @param includeSystemApp also answer for system apps
-     * @param loadIcon load mIconDrawable
-     * @param loadSortKey fill mSortKey (pinyin of the name)
+     * includeSystemApp is false); loadIcon fills mIconDrawable, loadSortKey mSortKey.
      */
     public static App getInstalledApp(Context context, String packageName,
             boolean includeSystemApp, boolean loadIcon, boolean loadSortKey) {
         PackageInfo info = getPackageInfo(context, packageName);
-        if (info == null || info.applicationInfo == null) {
-            return null;
-        }
-        if (!includeSystemApp && isSystem(info.applicationInfo)) {
+        if (info == null || (!includeSystemApp && isSystem(info.applicationInfo))) {
             return null;
         }
         return toApp(context.getPackageManager(), info, loadIcon, loadSortKey);
     }
 
-    /**
-     * The installed packages as Apps (never null); the flags mean what they mean for
-     * getInstalledApp.
-     */
+    /** The installed packages as Apps; the flags mean what they mean for getInstalledApp. */
     public static List<App> getInstalledAppList(Context context, boolean includeSystemApp,
             boolean loadIcon, boolean loadSortKey) {
         List<App> result = new ArrayList<App>();
         PackageManager pm = context.getPackageManager();
-        List<PackageInfo> packages;
-        try {
-            packages = pm.getInstalledPackages(0);
-        } catch (Exception e) {
-            LQLog.logE(e.toString(), e);
-            return result;
-        }
-        if (packages == null) {
-            return result;
-        }
-        for (PackageInfo info : packages) {
-            if (info.applicationInfo == null
-                    || (!includeSystemApp && isSystem(info.applicationInfo))) {
-                continue;
+        for (PackageInfo info : pm.getInstalledPackages(0)) {
+            if (includeSystemApp || !isSystem(info.applicationInfo)) {
+                result.add(toApp(pm, info, loadIcon, loadSortKey));
             }
-            result.add(toApp(pm, info, loadIcon, loadSortKey));
         }
         return result;
     }
@@ -135,16 +109,7 @@ public class ApkUtil {
         app.mPackageName = info.packageName;
         app.mVersionName = info.versionName;
         app.mVersionCode = info.versionCode;
-        if (info.applicationInfo != null) {
-            try {
-                app.mName = String.valueOf(info.applicationInfo.loadLabel(pm));
-            } catch (Exception e) {
-                LQLog.logW(e.toString());
-            }
-        }
-        if (app.mName == null) {
-            app.mName = apkFile.getName();
-        }
+        app.mName = String.valueOf(info.applicationInfo.loadLabel(pm));
         app.mSize = apkFile.length();
         app.mSizeText = FileUtil.formatFileSize(app.mSize);
         app.mDate = apkFile.lastModified();
@@ -152,27 +117,16 @@ public class ApkUtil {
         return app;
     }
 
-    /** The icon of the APK file, or null. */
+    /** The icon of the APK file, or null (also for a null path). */
     public static Drawable getApkFileIcon(Context context, String apkPath) {
-        if (apkPath == null) {
-            return null;
-        }
-        try {
-            PackageManager pm = context.getPackageManager();
-            PackageInfo info = getArchiveInfo(pm, apkPath);
-            if (info == null || info.applicationInfo == null) {
-                return null;
-            }
-            return info.applicationInfo.loadIcon(pm);
-        } catch (Exception e) {
-            LQLog.logW(e.toString());
-            return null;
-        }
+        PackageManager pm = context.getPackageManager();
+        PackageInfo info = apkPath == null ? null : getArchiveInfo(pm, apkPath);
+        return info == null ? null : info.applicationInfo.loadIcon(pm);
     }
 
     /** True when the file reads as an APK. */
     public static boolean isApkFileAvailable(Context context, String apkPath) {
-        return apkPath != null && new File(apkPath).isFile()
+        return new File(apkPath).isFile()
                 && getArchiveInfo(context.getPackageManager(), apkPath) != null;
     }
 
@@ -197,7 +151,7 @@ public class ApkUtil {
                     Collection<? extends Certificate> certs = CertificateFactory
                             .getInstance("X.509").generateCertificates(in);
                     for (Certificate cert : certs) {
-                        return md5Hex(cert.getEncoded());
+                        return MD5.md5Hex(cert.getEncoded());
                     }
                 } finally {
                     in.close();
@@ -209,10 +163,6 @@ public class ApkUtil {
         return null;
     }
 
-    private static String md5Hex(byte[] data) throws Exception {
-        return MD5.toHex(java.security.MessageDigest.getInstance("MD5").digest(data));
-    }
-
     private static PackageInfo getPackageInfo(Context context, String packageName) {
         if (packageName == null) {
             return null;
@@ -221,25 +171,17 @@ public class ApkUtil {
             return context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
-        } catch (Exception e) {
-            LQLog.logW(e.toString());
-            return null;
         }
     }
 
     /** The package info of an APK file, with its paths set so label and icon can be loaded. */
     private static PackageInfo getArchiveInfo(PackageManager pm, String apkPath) {
-        try {
-            PackageInfo info = pm.getPackageArchiveInfo(apkPath, 0);
-            if (info != null && info.applicationInfo != null) {
-                info.applicationInfo.sourceDir = apkPath;
-                info.applicationInfo.publicSourceDir = apkPath;
-            }
-            return info;
-        } catch (Exception e) {
-            LQLog.logW(e.toString());
-            return null;
+        PackageInfo info = pm.getPackageArchiveInfo(apkPath, 0);
+        if (info != null) {
+            info.applicationInfo.sourceDir = apkPath;
+            info.applicationInfo.publicSourceDir = apkPath;
         }
+        return info;
     }
 
     private static boolean isSystem(ApplicationInfo info) {
@@ -258,21 +200,13 @@ public class ApkUtil {
         app.mIsSystemApp = isSystem(ai);
         app.mFilePath = ai.sourceDir;
         app.mDate = info.lastUpdateTime;
-        try {
-            app.mName = String.valueOf(ai.loadLabel(pm));
-        } catch (Exception e) {
-            app.mName = info.packageName;
-        }
+        app.mName = String.valueOf(ai.loadLabel(pm));
         if (ai.sourceDir != null) {
             app.mSize = new File(ai.sourceDir).length();
         }
         app.mSizeText = FileUtil.formatFileSize(app.mSize);
         if (loadIcon) {
-            try {
-                app.mIconDrawable = ai.loadIcon(pm);
-            } catch (Exception e) {
-                LQLog.logW(e.toString());
-            }
+            app.mIconDrawable = ai.loadIcon(pm);
         }
         if (loadSortKey) {
             app.mSortKey = HanziToPinyin.getInstance().convert2SortKey(app.mName);

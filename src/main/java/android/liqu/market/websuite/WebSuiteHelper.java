@@ -2,7 +2,6 @@ package android.liqu.market.websuite;
 
 import android.content.Context;
 import android.content.Intent;
-import android.liqucn.util.LQLog;
 
 /**
  * Starts the web suite (WebSuiteService, which runs the WebSuiteServer).
@@ -10,11 +9,6 @@ import android.liqucn.util.LQLog;
 public class WebSuiteHelper {
 
     public static void startWebSuiteServer(Context context) {
-        try {
-            context.startService(new Intent(context, WebSuiteService.class));
-        } catch (Exception e) {
-            // a background start may be refused by the system
-            LQLog.logE(e.getMessage(), e);
-        }
+        context.startService(new Intent(context, WebSuiteService.class));
     }
 }

@@ -9,7 +9,7 @@ import android.content.res.Resources;
  */
 public class DensityUtil {
 
-    private static float sDensity = -1f;
+    private static float sDensity = Resources.getSystem().getDisplayMetrics().density;
 
     public DensityUtil(Context context) {
         sDensity = context.getResources().getDisplayMetrics().density;
@@ -17,8 +17,6 @@ public class DensityUtil {
 
     /** dp in px, rounded to the nearest pixel. */
     public static int dip2px(float dp) {
-        float density = sDensity > 0 ? sDensity
-                : Resources.getSystem().getDisplayMetrics().density;
-        return (int) (dp * density + 0.5f);
+        return (int) (dp * sDensity + 0.5f);
     }
 }

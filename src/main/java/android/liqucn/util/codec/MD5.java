@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -12,28 +14,18 @@ import java.security.NoSuchAlgorithmException;
  */
 public class MD5 {
 
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     /** The MD5 of the text's UTF-8 bytes. */
     public static String md5Hex(String text) {
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            return toHex(md.digest(text.getBytes("UTF-8")));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return md5Hex(text.getBytes(Charset.forName("UTF-8")));
+    }
+
+    public static String md5Hex(byte[] data) {
+        return toHex(newDigest().digest(data));
     }
 
     /** The MD5 of the file's content. */
     public static String getFileMD5(File file) throws IOException {
-        MessageDigest md;
-        try {
-            md = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        MessageDigest md = newDigest();
         InputStream in = new FileInputStream(file);
         try {
             byte[] buf = new byte[8192];
@@ -47,13 +39,16 @@ public class MD5 {
         return toHex(md.digest());
     }
 
-    /** The bytes as lowercase hex. */
-    public static String toHex(byte[] bytes) {
-        char[] out = new char[bytes.length * 2];
-        for (int i = 0; i < bytes.length; i++) {
-            out[i * 2] = HEX[(bytes[i] >> 4) & 0xf];
-            out[i * 2 + 1] = HEX[bytes[i] & 0xf];
+    private static MessageDigest newDigest() {
+        try {
+            return MessageDigest.getInstance("MD5");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
-        return new String(out);
+    }
+
+    /** The bytes as lowercase hex, two digits each. */
+    public static String toHex(byte[] digest) {
+        return String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest));
     }
 }

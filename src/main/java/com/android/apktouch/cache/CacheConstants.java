@@ -9,11 +9,8 @@ public interface CacheConstants {
 	int CACHE_DB_VERSION = 1;
 	String CACHE_TABLE = "cache";
 
-	String COLUMN_ID = "_id";
-	/** Request key: type, method, uri and the sorted parameters without t and cert_key. */
+	/** The request's file name (see CacheManager.getFileName). */
 	String COLUMN_KEY = "cache_key";
-	String COLUMN_URL = "url";
-	String COLUMN_TYPE = "type";
 	/** Auth level the entry was fetched with; Account clears "auth_level>=2" on login/logout. */
 	String COLUMN_AUTH_LEVEL = "auth_level";
 	String COLUMN_PATH = "path";
@@ -27,10 +24,7 @@ public interface CacheConstants {
 	/** Above this total size the least recently used entries are dropped. */
 	long MAX_CACHE_SIZE = 20L * 1024 * 1024;
 
-	/**
-	 * An api answer that is a JSON object with this int key is a failure: its value is the error
-	 * code (1010: nothing found), {@link #KEY_ERROR_MSG} the message.
-	 */
+	/** An api answer that is a JSON object with this key is a failure (1010: nothing found). */
 	String KEY_ERROR_CODE = "error_code";
 	String KEY_ERROR_MSG = "error_msg";
 

@@ -11,9 +11,7 @@ public final class CacheFiles {
 
 	static File getCacheDir(Context context) {
 		File dir = new File(context.getCacheDir(), CacheConstants.CACHE_DIR);
-		if (!dir.exists()) {
-			dir.mkdirs();
-		}
+		dir.mkdirs();
 		return dir;
 	}
 

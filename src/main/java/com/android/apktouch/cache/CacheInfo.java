@@ -5,9 +5,6 @@ package com.android.apktouch.cache;
  */
 class CacheInfo {
 	String key;
-	String url;
-	String type;
-	int authLevel;
 	String path;
 	long size;
 	long updateTime;

@@ -28,9 +28,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -77,9 +77,6 @@ public class CacheManager implements CacheConstants {
 	 * callback on the main thread.
 	 */
 	public void register(int id, RequestInfo r, OnCacheListener l) {
-		if (r == null) {
-			return;
-		}
 		CacheFutureTask task = new CacheFutureTask(this, id, new DownloadTask(this, r), l);
 		synchronized (mPending) {
 			mPending.add(task);
@@ -91,16 +88,7 @@ public class CacheManager implements CacheConstants {
 	 * Drops every undelivered registration of this listener; the ones not started yet are not run.
 	 */
 	public void unregister(OnCacheListener l) {
-		List<CacheFutureTask> dropped = new ArrayList<CacheFutureTask>();
-		synchronized (mPending) {
-			for (CacheFutureTask task : mPending) {
-				if (task.mListener == l) {
-					dropped.add(task);
-				}
-			}
-			mPending.removeAll(dropped);
-		}
-		for (CacheFutureTask task : dropped) {
+		for (CacheFutureTask task : drop(l, 0, null)) {
 			task.cancel(false);
 		}
 	}
@@ -110,22 +98,27 @@ public class CacheManager implements CacheConstants {
 	 * uri (r may be a new instance). With cancel set, their fetch is stopped too.
 	 */
 	public void unregister(int id, RequestInfo r, OnCacheListener l, boolean cancel) {
+		for (CacheFutureTask task : drop(l, id, r)) {
+			if (cancel) {
+				task.cancel(true);
+			}
+		}
+	}
+
+	/** Takes the undelivered registrations of l (with r given, only the matching ones) off the list. */
+	private List<CacheFutureTask> drop(OnCacheListener l, int id, RequestInfo r) {
 		List<CacheFutureTask> dropped = new ArrayList<CacheFutureTask>();
 		synchronized (mPending) {
 			for (CacheFutureTask task : mPending) {
 				RequestInfo info = task.getTask().mTaskInfo;
-				if (task.mId == id && task.mListener == l && info.mType == r.mType
-						&& StringUtil.equals(info.mUri, r.mUri)) {
+				if (task.mListener == l && (r == null || task.mId == id && info.mType == r.mType
+						&& StringUtil.equals(info.mUri, r.mUri))) {
 					dropped.add(task);
 				}
 			}
 			mPending.removeAll(dropped);
 		}
-		if (cancel) {
-			for (CacheFutureTask task : dropped) {
-				task.cancel(true);
-			}
-		}
+		return dropped;
 	}
 
 	/**
@@ -160,10 +153,8 @@ public class CacheManager implements CacheConstants {
 		CacheException error = null;
 		try {
 			data = task.get();
-		} catch (ExecutionException e) {
-			error = toCacheException(e.getCause());
-		} catch (InterruptedException e) {
-			error = toCacheException(e);
+		} catch (Exception e) {
+			error = toCacheException(e instanceof ExecutionException ? e.getCause() : e);
 		}
 		final Object result = data;
 		final CacheException exception = error;
@@ -192,68 +183,50 @@ public class CacheManager implements CacheConstants {
 			return (CacheException) t;
 		}
 		LQLog.logE("cache task failed: " + t, t);
-		return new CacheException(CacheException.ERROR_CODE_UNKNOWN_ERROR, String.valueOf(t));
+		return new CacheException(CacheException.ERROR_CODE_UNKNOWN_ERROR, String.valueOf(t), null);
 	}
 
 	/**
 	 * Runs on a worker thread: the cached data while fresh, else the server's.
 	 */
 	Object load(RequestInfo r) throws CacheException {
-		final String name = getFileName(r);
-		final boolean keep = r.mUseCache && r.mExpires != 0;
-
-		// 1. a fresh copy on disk
+		String name = getFileName(r);
+		boolean keep = r.mUseCache && r.mExpires != 0;
 		if (keep) {
 			CacheInfo info = queryInfo(name);
 			long now = System.currentTimeMillis();
 			if (info != null && CacheInfo.isFresh(info.updateTime, r.mExpires, now)) {
-				File file = new File(info.path);
-				Object data = file.exists() ? translate(r, file) : null;
+				Object data = translate(r, new File(info.path));
 				if (data != null) {
 					touch(name, now);
-					LQLog.logD("cache hit: " + r.mUri);
 					return data;
 				}
-				removeEntry(name, file);
+				removeEntry(name, new File(info.path));
 			}
 		}
 
-		// 2. the server
 		byte[] body = fetch(r);
 		if (r.mType == ResType.api) {
 			checkApiResponse(body);
 		}
-		File dir = CacheFiles.getCacheDir(mContext);
-		File tmp = new File(dir, name + "." + Thread.currentThread().getId() + "." + System.nanoTime() + ".tmp");
-		File file = keep ? new File(dir, name) : tmp;
+		File tmp;
 		try {
+			tmp = File.createTempFile(name, null, CacheFiles.getCacheDir(mContext));
 			writeFile(tmp, body);
-			if (keep && !tmp.renameTo(file)) {
-				throw new IOException("cannot rename " + tmp + " to " + file);
-			}
 		} catch (IOException e) {
-			tmp.delete();
 			throw new CacheException(CacheException.ERROR_CODE_SYSTEM_ERROR, "cannot store: " + e, null);
 		}
-
-		Object data;
-		try {
-			data = translate(r, file);
-		} finally {
-			if (!keep) {
-				file.delete();
-			}
-		}
-		if (data == null) {
-			if (keep) {
-				removeEntry(name, file);
-			}
-			throw new CacheException(CacheException.ERROR_CODE_UNABLE_PARSE_RESPONSE,
-					"unable to read the response of " + r.mUri, null);
-		}
-		if (keep) {
+		Object data = translate(r, tmp);
+		File file = new File(tmp.getParentFile(), name);
+		if (data != null && keep && tmp.renameTo(file)) {
 			saveInfo(name, r, file);
 			trim();
+		} else {
+			tmp.delete();
+		}
+		if (data == null) {
+			throw new CacheException(CacheException.ERROR_CODE_UNABLE_PARSE_RESPONSE,
+					"unable to read the response of " + r.mUri, null);
 		}
 		return data;
 	}
@@ -321,8 +294,6 @@ public class CacheManager implements CacheConstants {
 			} finally {
 				in.close();
 			}
-		} catch (MalformedURLException e) {
-			throw new CacheException(CacheException.ERROR_CODE_ILLEGAL_PARAMETER, "bad url: " + url, null);
 		} catch (IOException e) {
 			LQLog.logW("network error for " + r.mUri + ": " + e);
 			throw new CacheException(CacheException.ERROR_CODE_NOT_NETWORK, String.valueOf(e), null);
@@ -335,9 +306,6 @@ public class CacheManager implements CacheConstants {
 
 	private static String encodeParams(List<NameValuePair> params) {
 		StringBuilder sb = new StringBuilder();
-		if (params == null) {
-			return "";
-		}
 		try {
 			for (NameValuePair p : params) {
 				if (sb.length() > 0) {
@@ -358,25 +326,19 @@ public class CacheManager implements CacheConstants {
 	 * An empty answer is illegal (-1); a JSON object holding "error_code" is the server's failure.
 	 */
 	private static void checkApiResponse(byte[] body) throws CacheException {
-		String text;
-		try {
-			text = new String(body, "UTF-8").trim();
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		String text = new String(body, Charset.forName("UTF-8")).trim();
 		if (text.length() == 0) {
 			throw new CacheException(CacheException.ERROR_CODE_ILLEGAL_RESPONSE, "empty response", text);
 		}
 		if (text.startsWith("{") && text.contains(KEY_ERROR_CODE)) {
-			JSONObject json = null;
 			try {
-				json = new JSONObject(text);
+				JSONObject json = new JSONObject(text);
+				if (json.has(KEY_ERROR_CODE)) {
+					throw new CacheException(json.optInt(KEY_ERROR_CODE, CacheException.ERROR_CODE_UNKNOWN_ERROR),
+							json.optString(KEY_ERROR_MSG), text);
+				}
 			} catch (JSONException e) {
 				// not an error answer; the parser decides
-			}
-			if (json != null && json.has(KEY_ERROR_CODE)) {
-				throw new CacheException(json.optInt(KEY_ERROR_CODE, CacheException.ERROR_CODE_UNKNOWN_ERROR),
-						json.optString(KEY_ERROR_MSG), text);
 			}
 		}
 	}
@@ -391,28 +353,22 @@ public class CacheManager implements CacheConstants {
 	}
 
 	/**
-	 * The request's cache key: type, method, uri and the parameters sorted by name, leaving out
-	 * the t and cert_key values that change on every call.
+	 * Name of the request's file in the cache folder, also its key in the index: the MD5 of type,
+	 * method, uri and the parameters sorted by name, leaving out t and cert_key (new every call).
 	 */
-	String getCacheKey(RequestInfo r) {
+	String getFileName(RequestInfo r) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(r.mType).append('|').append(r.mResMethod).append('|').append(r.mUri);
 		if (r.mParams != null) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>(r.mParams);
 			Collections.sort(params, new ListSortor.PostListSortor(1));
 			for (NameValuePair p : params) {
-				if (PARAM_T.equals(p.getName()) || PARAM_CERT_KEY.equals(p.getName())) {
-					continue;
+				if (!PARAM_T.equals(p.getName()) && !PARAM_CERT_KEY.equals(p.getName())) {
+					sb.append('&').append(p.getName()).append('=').append(p.getValue());
 				}
-				sb.append('&').append(p.getName()).append('=').append(p.getValue());
 			}
 		}
-		return sb.toString();
-	}
-
-	/** Name of the request's file in the cache folder, also its key in the index. */
-	String getFileName(RequestInfo r) {
-		return MD5.md5Hex(getCacheKey(r));
+		return MD5.md5Hex(sb.toString());
 	}
 
 	private CacheInfo queryInfo(String name) {
@@ -428,9 +384,6 @@ public class CacheManager implements CacheConstants {
 	private static CacheInfo readInfo(Cursor c) {
 		CacheInfo info = new CacheInfo();
 		info.key = c.getString(c.getColumnIndexOrThrow(COLUMN_KEY));
-		info.url = c.getString(c.getColumnIndexOrThrow(COLUMN_URL));
-		info.type = c.getString(c.getColumnIndexOrThrow(COLUMN_TYPE));
-		info.authLevel = c.getInt(c.getColumnIndexOrThrow(COLUMN_AUTH_LEVEL));
 		info.path = c.getString(c.getColumnIndexOrThrow(COLUMN_PATH));
 		info.size = c.getLong(c.getColumnIndexOrThrow(COLUMN_SIZE));
 		info.updateTime = c.getLong(c.getColumnIndexOrThrow(COLUMN_UPDATE_TIME));
@@ -443,8 +396,6 @@ public class CacheManager implements CacheConstants {
 		long now = System.currentTimeMillis();
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_KEY, name);
-		values.put(COLUMN_URL, r.mUri);
-		values.put(COLUMN_TYPE, String.valueOf(r.mType));
 		values.put(COLUMN_AUTH_LEVEL, r.mAuthLevel);
 		values.put(COLUMN_PATH, file.getAbsolutePath());
 		values.put(COLUMN_SIZE, file.length());
@@ -523,10 +474,7 @@ public class CacheManager implements CacheConstants {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			db.execSQL("CREATE TABLE " + CACHE_TABLE + " ("
-					+ COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-					+ COLUMN_KEY + " TEXT UNIQUE NOT NULL, "
-					+ COLUMN_URL + " TEXT, "
-					+ COLUMN_TYPE + " TEXT, "
+					+ COLUMN_KEY + " TEXT PRIMARY KEY, "
 					+ COLUMN_AUTH_LEVEL + " INTEGER DEFAULT 0, "
 					+ COLUMN_PATH + " TEXT, "
 					+ COLUMN_SIZE + " INTEGER DEFAULT 0, "

@@ -14,7 +14,6 @@ import com.android.apktouch.MarketConstants;
 import com.android.apktouch.ui.base.AppUsageDTO;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -26,29 +25,22 @@ import java.util.Set;
  */
 public class DataBaseHandler {
 
-    public static final String TABLE_COMMON_APP = "commonapp_info";
-    public static final String TABLE_TOOL_APP = "toolapp_info";
-    public static final String TABLE_APP_USAGE = "app_usage_info";
+    private static final String TABLE_TOOL_APP = "toolapp_info";
+    private static final String TABLE_APP_USAGE = "app_usage_info";
 
     /** At most this many rows are read from a table (the desk grids hold 16). */
     private static final int LIMIT = 16;
     /** How many apps InitLimitedAppInfo puts into a new table. */
     private static final int INIT_COUNT = 8;
 
-    private static final Set<String> TABLES = new HashSet<String>(Arrays.asList(
-            TABLE_COMMON_APP, TABLE_TOOL_APP, TABLE_APP_USAGE));
-    private static final Set<String> COLUMNS = new HashSet<String>(Arrays.asList(
-            "_id", "package_name", "app_name", "use_count", "last_time"));
-
     private final Context mContext;
 
     public DataBaseHandler(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext()
-                : context;
+        mContext = context.getApplicationContext();
     }
 
     static void createTables(SQLiteDatabase db) {
-        for (String table : TABLES) {
+        for (String table : new String[] {"commonapp_info", TABLE_TOOL_APP, TABLE_APP_USAGE}) {
             db.execSQL("CREATE TABLE " + table
                     + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, package_name TEXT UNIQUE,"
                     + " app_name TEXT, use_count INTEGER DEFAULT 0, last_time INTEGER DEFAULT 0)");
@@ -59,20 +51,11 @@ public class DataBaseHandler {
         return DatabaseHelper.getDatabase(mContext);
     }
 
-    /** Table names cannot be bound as parameters, so only the three known tables pass. */
-    private static String checkTable(String table) {
-        if (!TABLES.contains(table)) {
-            throw new IllegalArgumentException("unknown table " + table);
-        }
-        return table;
-    }
-
     /**
      * Seeds a table with installed launchable apps: user apps for the common apps, system apps
      * for the tool apps. Apps already in the table stay.
      */
     public void InitLimitedAppInfo(String table) {
-        checkTable(table);
         boolean wantSystem = TABLE_TOOL_APP.equals(table);
         PackageManager pm = mContext.getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -83,17 +66,12 @@ public class DataBaseHandler {
             if (count >= INIT_COUNT) {
                 break;
             }
-            if (info.activityInfo == null) {
-                continue;
-            }
-            ApplicationInfo appInfo = info.activityInfo.applicationInfo;
             String packageName = info.activityInfo.packageName;
             if (MarketConstants.PACKAGE_NAME.equals(packageName) || !seen.add(packageName)) {
                 continue;
             }
-            boolean system = appInfo != null
-                    && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-            if (system == wantSystem) {
+            int flags = info.activityInfo.applicationInfo.flags;
+            if (((flags & ApplicationInfo.FLAG_SYSTEM) != 0) == wantSystem) {
                 insertLimitedAppInfo(table, packageName);
                 count++;
             }
@@ -105,12 +83,7 @@ public class DataBaseHandler {
      * The rows of a table ordered by the given column (time and count columns newest/most first).
      */
     public ArrayList<AppUsageDTO> getLimitedAppUsageDtl(String table, String column) {
-        checkTable(table);
-        String orderBy = null;
-        if (column != null && COLUMNS.contains(column)) {
-            orderBy = ("use_count".equals(column) || "last_time".equals(column))
-                    ? column + " DESC" : column;
-        }
+        String orderBy = "app_name".equals(column) ? column : column + " DESC";
         ArrayList<AppUsageDTO> result = new ArrayList<AppUsageDTO>();
         Cursor cursor = db().query(table, null, null, null, null, null, orderBy,
                 String.valueOf(LIMIT));
@@ -118,9 +91,7 @@ public class DataBaseHandler {
             while (cursor.moveToNext()) {
                 AppUsageDTO dto = new AppUsageDTO();
                 dto.mPackageName = cursor.getString(cursor.getColumnIndexOrThrow("package_name"));
-                dto.mAppName = cursor.getString(cursor.getColumnIndexOrThrow("app_name"));
                 dto.mUseCount = cursor.getInt(cursor.getColumnIndexOrThrow("use_count"));
-                dto.mLastTime = cursor.getLong(cursor.getColumnIndexOrThrow("last_time"));
                 result.add(dto);
             }
         } finally {
@@ -133,7 +104,6 @@ public class DataBaseHandler {
      * Adds a package (its label as app_name); a package already in the table is left as it is.
      */
     public void insertLimitedAppInfo(String table, String packageName) {
-        checkTable(table);
         ContentValues values = new ContentValues();
         values.put("package_name", packageName);
         values.put("app_name", getLabel(packageName));
@@ -141,7 +111,7 @@ public class DataBaseHandler {
     }
 
     public void removeLimitedAppInfo(String table, String packageName) {
-        db().delete(checkTable(table), "package_name=?", new String[] {
+        db().delete(table, "package_name=?", new String[] {
                 packageName
         });
     }

@@ -26,12 +26,10 @@ public class DatabaseHelper {
     private static final String DATABASE_NAME = "liqu_market.db";
     private static final int DATABASE_VERSION = 1;
 
-    public static final String TABLE_IGNORE_UPDATE = "ignore_update";
-    public static final String TABLE_AUTO_UPDATE = "auto_update";
-    public static final String TABLE_PATCH = "patch";
-    public static final String TABLE_SEARCH_HISTORY = "search_history";
-    public static final String TABLE_FAVORITE = "favorite";
-    public static final String TABLE_DISLIKE = "dislike";
+    private static final String TABLE_IGNORE_UPDATE = "ignore_update";
+    private static final String TABLE_AUTO_UPDATE = "auto_update";
+    private static final String TABLE_PATCH = "patch";
+    private static final String TABLE_SEARCH_HISTORY = "search_history";
     public static final String TABLE_DOWNLOADS = "downloads";
     public static final String TABLE_PACKAGE_INFOS = "package_infos";
 
@@ -44,8 +42,7 @@ public class DatabaseHelper {
     }
 
     private static synchronized SQLiteOpenHelper getOpenHelper(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext()
-                : context;
+        Context app = context.getApplicationContext();
         // A new application (a new process, or a new test) gets its own helper.
         if (sOpenHelper == null || sOpenHelper.mContext != app) {
             sOpenHelper = new OpenHelper(app);
@@ -157,9 +154,6 @@ public class DatabaseHelper {
      * Stores the patches of an update check; a package's earlier patch is replaced.
      */
     public void addToPatach(List<Patch> patches) {
-        if (patches == null) {
-            return;
-        }
         SQLiteDatabase db = db();
         db.beginTransaction();
         try {
@@ -205,9 +199,6 @@ public class DatabaseHelper {
      * Adds a search; an earlier entry with the same text is dropped, so the text moves to the top.
      */
     public void addToSearchHistory(SearchHistory history) {
-        if (history == null || history.mText == null) {
-            return;
-        }
         SQLiteDatabase db = db();
         db.delete(TABLE_SEARCH_HISTORY, "_text=?", new String[] {
                 history.mText
@@ -250,17 +241,13 @@ public class DatabaseHelper {
             db.execSQL("CREATE TABLE " + TABLE_SEARCH_HISTORY
                     + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER DEFAULT 0,"
                     + " _text TEXT, extra TEXT)");
-            db.execSQL("CREATE TABLE " + TABLE_FAVORITE
-                    + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, package_name TEXT UNIQUE)");
-            db.execSQL("CREATE TABLE " + TABLE_DISLIKE
-                    + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, package_name TEXT UNIQUE)");
             // Raw download rows (see Downloads); status holds the raw HTTP-like codes.
             db.execSQL("CREATE TABLE " + TABLE_DOWNLOADS
                     + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, title TEXT,"
                     + " description TEXT, package_name TEXT, version_name TEXT,"
                     + " download_type INTEGER DEFAULT 0, _data TEXT, status INTEGER DEFAULT 190,"
                     + " current_bytes INTEGER DEFAULT 0, total_bytes INTEGER DEFAULT -1,"
-                    + " is_visible_in_downloads_ui INTEGER DEFAULT 1, lastmod INTEGER)");
+                    + " is_visible_in_downloads_ui INTEGER DEFAULT 1)");
             // One record per package (see PackageInfos).
             db.execSQL("CREATE TABLE " + TABLE_PACKAGE_INFOS
                     + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, package_name TEXT UNIQUE,"

@@ -19,7 +19,6 @@ import com.liqucn.android.download.DownloadThread;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,16 +41,9 @@ public class DownloadManager {
     public static final int STATUS_PAUSED = 4;
     public static final int STATUS_SUCCESSFUL = 8;
     public static final int STATUS_FAILED = 16;
-    /** A row waiting for its turn; counted with STATUS_PENDING by isDownloadQueue. */
-    public static final int STATUS_QUEUED = 32;
 
-    /** Reason codes (the "reason" column) of failed rows. */
-    public static final int ERROR_UNKNOWN = 1000;
-    public static final int ERROR_FILE_ERROR = 1001;
-    public static final int ERROR_UNHANDLED_HTTP_CODE = 1002;
-    public static final int ERROR_HTTP_DATA_ERROR = 1004;
-    public static final int ERROR_INSUFFICIENT_SPACE = 1006;
-    public static final int ERROR_DEVICE_NOT_FOUND = 1007;
+    /** The reason (the "reason" column) of a row that failed for want of space. */
+    private static final int ERROR_INSUFFICIENT_SPACE = 1006;
 
     /** The raw columns a CursorTranslator reads. */
     private static final String[] RAW_COLUMNS = new String[] {
@@ -70,8 +62,7 @@ public class DownloadManager {
     private final Map<Long, DownloadThread> mTasks = new ConcurrentHashMap<Long, DownloadThread>();
 
     public static synchronized DownloadManager getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext()
-                : context;
+        Context app = context.getApplicationContext();
         if (sInstance == null || sInstance.mContext != app) {
             sInstance = new DownloadManager(app);
             sInstance.requeueInterrupted();
@@ -82,7 +73,7 @@ public class DownloadManager {
     private DownloadManager(Context context) {
         mContext = context;
         mResolver = context.getContentResolver();
-        int threads = Math.max(1, Settings.getInstance(context).getDownloadConcurrentNum());
+        int threads = Settings.getInstance(context).getDownloadConcurrentNum();
         final AtomicInteger count = new AtomicInteger();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(threads, threads, 30,
                 TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
@@ -110,9 +101,6 @@ public class DownloadManager {
         }, "status=? OR status=?", new String[] {
                 String.valueOf(Downloads.STATUS_PENDING), String.valueOf(Downloads.STATUS_RUNNING)
         }, null);
-        if (cursor == null) {
-            return;
-        }
         List<Long> ids = new ArrayList<Long>();
         try {
             while (cursor.moveToNext()) {
@@ -175,24 +163,19 @@ public class DownloadManager {
         values.put(Downloads.COLUMN_DOWNLOAD_TYPE, downloadType);
         values.put(Downloads.COLUMN_STATUS, Downloads.STATUS_PENDING);
         Uri uri = mResolver.insert(Downloads.CONTENT_URI, values);
-        if (uri == null) {
-            return -1;
-        }
         long id = ContentUris.parseId(uri);
         if (StringUtil.isNotEmpty(packageName)) {
             PackageInfos pi = PackageInfos.getPackageInfo(mResolver, packageName);
             if (pi == null) {
                 pi = PackageInfos.createNew(mResolver, packageName, title);
             }
-            if (pi != null) {
-                Uri oldUri = pi.getDownloadUri();
-                pi.setDownload(uri, downloadType);
-                pi.setState(isInstalled(packageName) ? PackageState.UPDATE_DOWNLOADING
-                        : PackageState.INSTALL_DOWNLOADING);
-                pi.commitChange(mResolver);
-                if (oldUri != null && !oldUri.equals(uri)) {
-                    removeIfUnfinished(ContentUris.parseId(oldUri));
-                }
+            Uri oldUri = pi.getDownloadUri();
+            pi.setDownload(uri, downloadType);
+            pi.setState(isInstalled(packageName) ? PackageState.UPDATE_DOWNLOADING
+                    : PackageState.INSTALL_DOWNLOADING);
+            pi.commitChange(mResolver);
+            if (oldUri != null) {
+                removeIfUnfinished(ContentUris.parseId(oldUri));
             }
         }
         enqueue(id);
@@ -221,9 +204,6 @@ public class DownloadManager {
         Cursor cursor = mResolver.query(rowUri(id), new String[] {
                 Downloads.COLUMN_STATUS
         }, null, null, null);
-        if (cursor == null) {
-            return -1;
-        }
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : -1;
         } finally {
@@ -248,16 +228,11 @@ public class DownloadManager {
      */
     public Cursor query(Query query, String[] projection) {
         String[] columns = projection == null ? CursorTranslator.COLUMNS : projection;
-        for (String column : columns) {
-            if (!Arrays.asList(CursorTranslator.COLUMNS).contains(column)) {
-                throw new IllegalArgumentException("unknown column " + column);
-            }
-        }
         List<String> args = new ArrayList<String>();
         String selection = query.buildSelection(args);
         Cursor raw = mResolver.query(Downloads.CONTENT_URI, RAW_COLUMNS, selection,
                 args.toArray(new String[args.size()]), Downloads._ID + " DESC");
-        return raw == null ? null : new CursorTranslator(raw, columns);
+        return new CursorTranslator(raw, columns);
     }
 
     /** Pauses a pending or running download. */
@@ -295,9 +270,6 @@ public class DownloadManager {
         Cursor cursor = mResolver.query(rowUri(id), new String[] {
                 Downloads._DATA
         }, null, null, null);
-        if (cursor == null) {
-            throw new IllegalArgumentException("no download " + id);
-        }
         try {
             if (!cursor.moveToFirst()) {
                 throw new IllegalArgumentException("no download " + id);
@@ -338,7 +310,7 @@ public class DownloadManager {
     }
 
     public static boolean isDownloadQueue(int status) {
-        return status == STATUS_PENDING || status == STATUS_QUEUED;
+        return status == STATUS_PENDING;
     }
 
     public static boolean isDownloadPause(int status) {
@@ -363,26 +335,9 @@ public class DownloadManager {
         }
     }
 
-    /** Raw status to the reason of a failed row (0 for other rows). */
-    public static int translateReason(int rawStatus) {
-        if (translateStatus(rawStatus) != STATUS_FAILED) {
-            return 0;
-        }
-        switch (rawStatus) {
-            case Downloads.STATUS_INSUFFICIENT_SPACE_ERROR:
-                return ERROR_INSUFFICIENT_SPACE;
-            case Downloads.STATUS_DEVICE_NOT_FOUND_ERROR:
-                return ERROR_DEVICE_NOT_FOUND;
-            case Downloads.STATUS_FILE_ERROR:
-                return ERROR_FILE_ERROR;
-            case Downloads.STATUS_UNHANDLED_HTTP_CODE:
-                return ERROR_UNHANDLED_HTTP_CODE;
-            case Downloads.STATUS_HTTP_DATA_ERROR:
-                return ERROR_HTTP_DATA_ERROR;
-            default:
-                // HTTP error codes are reported as they are.
-                return rawStatus >= 400 && rawStatus < 600 ? rawStatus : ERROR_UNKNOWN;
-        }
+    /** Raw status to the reason of a row: ERROR_INSUFFICIENT_SPACE or 0 (the screens tell no other). */
+    private static int translateReason(int rawStatus) {
+        return rawStatus == Downloads.STATUS_INSUFFICIENT_SPACE_ERROR ? ERROR_INSUFFICIENT_SPACE : 0;
     }
 
     /**

@@ -10,9 +10,8 @@ import android.net.Uri;
  */
 public final class Downloads {
 
-    public static final String AUTHORITY = "com.android.apktouch.downloads";
-
-    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/my_downloads");
+    public static final Uri CONTENT_URI =
+            Uri.parse("content://com.android.apktouch.downloads/my_downloads");
 
     /** Sent explicitly to LiquReceiver with the row URI as data when a download ends. */
     public static final String ACTION_DOWNLOAD_COMPLETED = "liqu.intent.action.DOWNLOAD_COMPLETED";
@@ -32,7 +31,6 @@ public final class Downloads {
     public static final String COLUMN_CURRENT_BYTES = "current_bytes";
     public static final String COLUMN_TOTAL_BYTES = "total_bytes";
     public static final String COLUMN_VISIBILITY = "is_visible_in_downloads_ui";
-    public static final String COLUMN_LAST_MODIFICATION = "lastmod";
 
     /** Waiting for a worker. */
     public static final int STATUS_PENDING = 190;
@@ -50,10 +48,5 @@ public final class Downloads {
 
     public static boolean isStatusSuccess(int status) {
         return status >= 200 && status < 300;
-    }
-
-    public static boolean isStatusError(int status) {
-        return (status >= 400 && status < 600) || status == STATUS_INSUFFICIENT_SPACE_ERROR
-                || status == STATUS_DEVICE_NOT_FOUND_ERROR;
     }
 }

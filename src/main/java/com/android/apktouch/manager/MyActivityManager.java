@@ -7,15 +7,14 @@ import android.os.Bundle;
 import java.lang.ref.WeakReference;
 
 /**
- * Knows the app's current (last created or resumed) activity. The application registers the
- * instance with registerActivityLifecycleCallbacks, so every activity is tracked, whatever its
- * base class. The activity is held weakly and forgotten when it is destroyed.
+ * Knows the app's current (last created or resumed) activity; the application registers it for
+ * the activity callbacks. The activity is held weakly and forgotten when it is destroyed.
  */
 public class MyActivityManager implements Application.ActivityLifecycleCallbacks {
 
     private static final MyActivityManager sInstance = new MyActivityManager();
 
-    private WeakReference<Activity> mCurrentActivity;
+    private WeakReference<Activity> mCurrentActivity = new WeakReference<Activity>(null);
 
     public static MyActivityManager getInstance() {
         return sInstance;
@@ -23,17 +22,12 @@ public class MyActivityManager implements Application.ActivityLifecycleCallbacks
 
     /** The current activity, or null when there is none. */
     public Activity getCurrentActivity() {
-        WeakReference<Activity> ref = mCurrentActivity;
-        return ref == null ? null : ref.get();
-    }
-
-    public void setCurrentActivity(Activity activity) {
-        mCurrentActivity = activity == null ? null : new WeakReference<Activity>(activity);
+        return mCurrentActivity.get();
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        setCurrentActivity(activity);
+        mCurrentActivity = new WeakReference<Activity>(activity);
     }
 
     @Override
@@ -42,7 +36,7 @@ public class MyActivityManager implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityResumed(Activity activity) {
-        setCurrentActivity(activity);
+        mCurrentActivity = new WeakReference<Activity>(activity);
     }
 
     @Override
@@ -59,8 +53,8 @@ public class MyActivityManager implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        if (getCurrentActivity() == activity) {
-            setCurrentActivity(null);
+        if (mCurrentActivity.get() == activity) {
+            mCurrentActivity.clear();
         }
     }
 }

@@ -21,16 +21,16 @@ import java.io.File;
  */
 public class PackageInfos {
 
-    public static final String AUTHORITY = "com.android.apktouch.packageinfos";
-    public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/package_infos");
+    public static final Uri CONTENT_URI =
+            Uri.parse("content://com.android.apktouch.packageinfos/package_infos");
 
-    static final String COLUMN_PACKAGE_NAME = "package_name";
-    static final String COLUMN_APP_NAME = "app_name";
-    static final String COLUMN_STATE = "state";
-    static final String COLUMN_DOWNLOAD_URI = "download_uri";
-    static final String COLUMN_DOWNLOAD_TYPE = "download_type";
-    static final String COLUMN_DOWNLOAD_START = "download_start";
-    static final String COLUMN_DOWNLOAD_END = "download_end";
+    private static final String COLUMN_PACKAGE_NAME = "package_name";
+    private static final String COLUMN_APP_NAME = "app_name";
+    private static final String COLUMN_STATE = "state";
+    private static final String COLUMN_DOWNLOAD_URI = "download_uri";
+    private static final String COLUMN_DOWNLOAD_TYPE = "download_type";
+    private static final String COLUMN_DOWNLOAD_START = "download_start";
+    private static final String COLUMN_DOWNLOAD_END = "download_end";
 
     private static final String[] PROJECTION = new String[] {
             "_id", COLUMN_PACKAGE_NAME, COLUMN_APP_NAME, COLUMN_STATE, COLUMN_DOWNLOAD_URI,
@@ -40,7 +40,7 @@ public class PackageInfos {
     private long mId;
     private String mPackageName;
     private String mAppName;
-    private PackageState mState = PackageState.UNKNOW;
+    private PackageState mState;
     private Uri mDownloadUri;
     private int mDownloadType;
     private long mDownloadStart;
@@ -68,9 +68,6 @@ public class PackageInfos {
 
     /** The record whose download is the given download row, or null. */
     public static PackageInfos getPackageInfoByDownload(ContentResolver resolver, Uri downloadUri) {
-        if (downloadUri == null) {
-            return null;
-        }
         return first(resolver, CONTENT_URI, COLUMN_DOWNLOAD_URI + "=?", new String[] {
                 downloadUri.toString()
         });
@@ -79,9 +76,6 @@ public class PackageInfos {
     public static PackageInfos[] getPackageInfos(ContentResolver resolver, String selection,
             String[] selectionArgs) {
         Cursor cursor = resolver.query(CONTENT_URI, PROJECTION, selection, selectionArgs, null);
-        if (cursor == null) {
-            return new PackageInfos[0];
-        }
         try {
             PackageInfos[] result = new PackageInfos[cursor.getCount()];
             for (int i = 0; cursor.moveToNext(); i++) {
@@ -123,9 +117,6 @@ public class PackageInfos {
     private static PackageInfos first(ContentResolver resolver, Uri uri, String selection,
             String[] selectionArgs) {
         Cursor cursor = resolver.query(uri, PROJECTION, selection, selectionArgs, null);
-        if (cursor == null) {
-            return null;
-        }
         try {
             return cursor.moveToFirst() ? fromCursor(cursor) : null;
         } finally {
@@ -138,11 +129,7 @@ public class PackageInfos {
         pi.mId = cursor.getLong(0);
         pi.mPackageName = cursor.getString(1);
         pi.mAppName = cursor.getString(2);
-        try {
-            pi.mState = PackageState.valueOf(cursor.getString(3));
-        } catch (RuntimeException e) {
-            pi.mState = PackageState.UNKNOW;
-        }
+        pi.mState = PackageState.valueOf(cursor.getString(3));
         String downloadUri = cursor.getString(4);
         pi.mDownloadUri = TextUtils.isEmpty(downloadUri) ? null : Uri.parse(downloadUri);
         pi.mDownloadType = cursor.getInt(5);
@@ -235,7 +222,7 @@ public class PackageInfos {
     public void commitChange(ContentResolver resolver) {
         ContentValues values = new ContentValues();
         values.put(COLUMN_APP_NAME, mAppName);
-        values.put(COLUMN_STATE, (mState == null ? PackageState.UNKNOW : mState).name());
+        values.put(COLUMN_STATE, mState.name());
         values.put(COLUMN_DOWNLOAD_URI, mDownloadUri == null ? null : mDownloadUri.toString());
         values.put(COLUMN_DOWNLOAD_TYPE, mDownloadType);
         values.put(COLUMN_DOWNLOAD_START, mDownloadStart);
@@ -290,9 +277,6 @@ public class PackageInfos {
         Cursor cursor = resolver.query(mDownloadUri, new String[] {
                 Downloads._DATA
         }, null, null, null);
-        if (cursor == null) {
-            return null;
-        }
         try {
             if (cursor.moveToFirst()) {
                 String path = cursor.getString(0);

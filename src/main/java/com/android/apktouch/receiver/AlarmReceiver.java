@@ -44,19 +44,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             return null;
         }
         UsageStatsManager manager = (UsageStatsManager) context.getSystemService("usagestats");
-        if (manager == null) {
-            return null;
-        }
         long now = System.currentTimeMillis();
-        UsageEvents events;
-        try {
-            events = manager.queryEvents(now - WINDOW, now);
-        } catch (RuntimeException e) {
-            return null;
-        }
-        if (events == null) {
-            return null;
-        }
+        UsageEvents events = manager.queryEvents(now - WINDOW, now);
         String foreground = null;
         UsageEvents.Event event = new UsageEvents.Event();
         while (events.hasNextEvent()) {

@@ -1,11 +1,9 @@
 package com.android.apktouch.util;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.liqucn.util.LQLog;
 
 import androidx.core.content.FileProvider;
 
@@ -16,31 +14,21 @@ import java.io.File;
  */
 public class FileUtils {
 
-    /** Authority suffix of the app's FileProvider (declared in the manifest). */
-    public static final String FILE_PROVIDER_SUFFIX = ".fileprovider";
-
     /**
      * Opens the system installer for the APK file. From Android 7 the file is handed over as a
-     * content:// URI of the app's FileProvider with read permission granted.
+     * content:// URI of the app's FileProvider (see the manifest) with read permission granted.
      */
     public static void install(Activity activity, File apkFile) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProvider.getUriForFile(activity,
-                        activity.getPackageName() + FILE_PROVIDER_SUFFIX, apkFile);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            } else {
-                uri = Uri.fromFile(apkFile);
-            }
-            intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            LQLog.logW(e.getMessage(), e);
-        } catch (IllegalArgumentException e) {
-            // the file lies outside the FileProvider's paths
-            LQLog.logE(e.getMessage(), e);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= 24) {
+            uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider",
+                    apkFile);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            uri = Uri.fromFile(apkFile);
         }
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        activity.startActivity(intent);
     }
 }

@@ -21,23 +21,18 @@ public class ImageUtil {
      */
     public static void setViewBlur(Context context, String imageUrl, int placeholderResId,
             final ImageView target) {
-        if (target == null) {
-            return;
-        }
         target.setImageResource(placeholderResId);
         ImageLoaderHelper.loadSingleImage(imageUrl, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                if (loadedImage != null) {
-                    target.setImageBitmap(blur(loadedImage));
-                }
+                target.setImageBitmap(blur(loadedImage));
             }
         });
     }
 
     /** A blurred, scaled-down copy of the bitmap (two box-blur passes each way). */
-    static Bitmap blur(Bitmap source) {
-        int w = Math.max(1, Math.min(BLUR_WIDTH, source.getWidth()));
+    private static Bitmap blur(Bitmap source) {
+        int w = Math.min(BLUR_WIDTH, source.getWidth());
         int h = Math.max(1, Math.round(source.getHeight() * (w / (float) source.getWidth())));
         Bitmap small = Bitmap.createScaledBitmap(source, w, h, true);
         int[] pixels = new int[w * h];

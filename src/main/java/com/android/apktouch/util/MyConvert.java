@@ -1,6 +1,6 @@
 package com.android.apktouch.util;
 
-import android.content.res.Resources;
+import android.liqucn.util.codec.DensityUtil;
 
 /**
  * Unit conversion by the screen's density.
@@ -9,6 +9,6 @@ public class MyConvert {
 
     /** dp in px, rounded to the nearest pixel. */
     public static int dp2px(float dp) {
-        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
+        return DensityUtil.dip2px(dp);
     }
 }

@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -70,10 +71,7 @@ public class RingtoneUtil {
         }
     }
 
-    private static void copy(File from, OutputStream out) throws java.io.IOException {
-        if (out == null) {
-            throw new java.io.IOException("no output stream");
-        }
+    private static void copy(File from, OutputStream out) throws IOException {
         InputStream in = new FileInputStream(from);
         try {
             byte[] buf = new byte[8192];

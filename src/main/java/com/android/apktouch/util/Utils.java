@@ -1,6 +1,5 @@
 package com.android.apktouch.util;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.liqu.market.util.ApkUtil;
 import android.liqucn.util.LQLog;
@@ -11,6 +10,7 @@ import com.android.apktouch.MarketConstants;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -19,23 +19,14 @@ import java.util.Locale;
  */
 public class Utils {
 
-    private static Utils sInstance;
-
     private final Context mContext;
 
     private Utils(Context context) {
         mContext = context;
     }
 
-    public static synchronized Utils getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (appContext == null) {
-            appContext = context;
-        }
-        if (sInstance == null || sInstance.mContext != appContext) {
-            sInstance = new Utils(appContext);
-        }
-        return sInstance;
+    public static Utils getInstance(Context context) {
+        return new Utils(context);
     }
 
     public void save(String key, boolean value) {
@@ -63,19 +54,11 @@ public class Utils {
 
     /** The device's RAM in bytes. */
     public long getMemoryAll() {
-        ActivityManager.MemoryInfo info = getMemoryInfo();
-        if (info != null && info.totalMem > 0) {
-            return info.totalMem;
-        }
         return readMemInfo("MemTotal:");
     }
 
     /** The RAM in bytes that is available to apps. */
     public long getMemoryAvailable() {
-        ActivityManager.MemoryInfo info = getMemoryInfo();
-        if (info != null && info.totalMem > 0) {
-            return info.availMem;
-        }
         return readMemInfo("MemAvailable:");
     }
 
@@ -84,40 +67,23 @@ public class Utils {
         return Locale.getDefault().getLanguage();
     }
 
-    private ActivityManager.MemoryInfo getMemoryInfo() {
-        try {
-            ActivityManager am = (ActivityManager) mContext
-                    .getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-            am.getMemoryInfo(info);
-            return info;
-        } catch (Exception e) {
-            LQLog.logW(e.toString());
-            return null;
-        }
-    }
-
     /** A line of /proc/meminfo ("MemTotal:  8000000 kB") in bytes; 0 when it can't be read. */
     private static long readMemInfo(String key) {
-        BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new FileReader("/proc/meminfo"));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (line.startsWith(key)) {
-                    String[] parts = line.substring(key.length()).trim().split("\\s+");
-                    return Long.parseLong(parts[0]) * 1024L;
+            BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    if (line.startsWith(key)) {
+                        return Long.parseLong(line.substring(key.length()).trim().split("\\s+")[0])
+                                * 1024L;
+                    }
                 }
+            } finally {
+                reader.close();
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
             LQLog.logW(e.toString());
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
         return 0;
     }

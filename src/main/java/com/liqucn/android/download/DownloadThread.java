@@ -17,7 +17,6 @@ import com.android.apktouch.download.Downloads;
 import com.android.apktouch.receiver.LiquReceiver;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,15 +67,9 @@ public class DownloadThread implements Runnable {
     }
 
     private static Object lockFor(long id) {
-        Object lock = sLocks.get(id);
-        if (lock == null) {
-            Object created = new Object();
-            lock = sLocks.putIfAbsent(id, created);
-            if (lock == null) {
-                lock = created;
-            }
-        }
-        return lock;
+        Object lock = new Object();
+        Object old = sLocks.putIfAbsent(id, lock);
+        return old != null ? old : lock;
     }
 
     @Override
@@ -107,9 +100,6 @@ public class DownloadThread implements Runnable {
                 Downloads.COLUMN_TOTAL_BYTES, Downloads.COLUMN_PACKAGE_NAME,
                 Downloads.COLUMN_VERSION_NAME, Downloads.COLUMN_DOWNLOAD_TYPE
         }, null, null, null);
-        if (cursor == null) {
-            return;
-        }
         try {
             if (!cursor.moveToFirst() || cursor.getInt(2) != Downloads.STATUS_PENDING) {
                 return;
@@ -133,7 +123,7 @@ public class DownloadThread implements Runnable {
             return; // paused or removed meanwhile
         }
         File dir = file.getParentFile();
-        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+        if (!dir.isDirectory() && !dir.mkdirs()) {
             LQLog.logW("download folder unusable: " + dir);
             finish(Downloads.STATUS_DEVICE_NOT_FOUND_ERROR, -1);
             return;
@@ -146,7 +136,7 @@ public class DownloadThread implements Runnable {
     }
 
     private void download(String url, File file, long knownTotal) throws IOException {
-        long start = file.exists() ? file.length() : 0;
+        long start = file.length();
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(CONNECT_TIMEOUT);
         conn.setReadTimeout(READ_TIMEOUT);
@@ -157,17 +147,8 @@ public class DownloadThread implements Runnable {
         InputStream in = null;
         OutputStream out = null;
         try {
-            int code;
-            try {
-                code = conn.getResponseCode();
-            } catch (IOException e) {
-                if (!mCancelled) {
-                    LQLog.logW("download " + mId + " connect failed: " + e);
-                    finish(Downloads.STATUS_HTTP_DATA_ERROR, -1);
-                }
-                return;
-            }
-            long length = parseLong(conn.getHeaderField("Content-Length"));
+            int code = conn.getResponseCode();
+            long length = conn.getContentLength();
             boolean append;
             long total;
             if (code == HttpURLConnection.HTTP_PARTIAL && start > 0) {
@@ -194,18 +175,12 @@ public class DownloadThread implements Runnable {
             }
 
             in = conn.getInputStream();
-            try {
-                out = new FileOutputStream(file, append);
-            } catch (FileNotFoundException e) {
-                LQLog.logW("download " + mId + " cannot write " + file + ": " + e);
-                finish(Downloads.STATUS_FILE_ERROR, -1);
-                return;
-            }
+            out = new FileOutputStream(file, append);
             byte[] buffer = new byte[BUFFER_SIZE];
             long current = start;
             long lastUpdate = System.currentTimeMillis();
             int read;
-            while ((read = readBlock(in, buffer)) != -1) {
+            while ((read = in.read(buffer)) != -1) {
                 if (mCancelled) {
                     return;
                 }
@@ -250,18 +225,6 @@ public class DownloadThread implements Runnable {
         }
     }
 
-    /** A read error while not cancelled ends the download as failed (-1 is returned). */
-    private int readBlock(InputStream in, byte[] buffer) throws IOException {
-        try {
-            return in.read(buffer);
-        } catch (IOException e) {
-            if (!mCancelled) {
-                throw e;
-            }
-            return -1;
-        }
-    }
-
     /**
      * Sets the final status of a running row and tells LiquReceiver. Nothing happens when the row
      * was paused or removed meanwhile.
@@ -275,18 +238,13 @@ public class DownloadThread implements Runnable {
             values.put(Downloads.COLUMN_CURRENT_BYTES, bytes);
             values.put(Downloads.COLUMN_TOTAL_BYTES, bytes);
         }
-        if (setStatus(Downloads.STATUS_RUNNING, status, values)) {
+        values.put(Downloads.COLUMN_STATUS, status);
+        if (update(values, Downloads.STATUS_RUNNING)) {
             LQLog.logD("download " + mId + " ended with status " + status);
             Intent intent = new Intent(Downloads.ACTION_DOWNLOAD_COMPLETED, mRowUri);
             intent.setClass(mContext, LiquReceiver.class);
             mContext.sendBroadcast(intent);
         }
-    }
-
-    private boolean setStatus(int fromStatus, int toStatus, ContentValues extra) {
-        ContentValues values = extra == null ? new ContentValues() : extra;
-        values.put(Downloads.COLUMN_STATUS, toStatus);
-        return update(values, fromStatus);
     }
 
     /** Writes the values while the row still has the expected status. */
@@ -317,24 +275,11 @@ public class DownloadThread implements Runnable {
             base = TextUtils.isEmpty(urlName) ? "download" : urlName;
         }
         String ext = type == 2 ? ".patch" : (urlExt.length() > 0 ? urlExt : ".apk");
-        base = base.replaceAll("[^A-Za-z0-9._-]", "_");
-        ext = ext.replaceAll("[^A-Za-z0-9.]", "_");
         File file = new File(dir, base + ext);
         for (int i = 1; file.exists(); i++) {
             file = new File(dir, base + "-" + i + ext);
         }
         return file;
-    }
-
-    private static long parseLong(String value) {
-        if (value == null) {
-            return -1;
-        }
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     private static void closeQuietly(java.io.Closeable closeable) {

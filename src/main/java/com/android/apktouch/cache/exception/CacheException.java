@@ -8,10 +8,6 @@ package com.android.apktouch.cache.exception;
 public class CacheException extends CacheError {
 	private static final long serialVersionUID = 1L;
 
-	public CacheException(int errorCode, String message) {
-		this(errorCode, message, null);
-	}
-
 	public CacheException(int errorCode, String message, String orgResponse) {
 		super(errorCode, message, orgResponse);
 	}

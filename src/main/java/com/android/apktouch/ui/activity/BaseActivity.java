@@ -10,21 +10,16 @@ import com.android.apktouch.AppStatusManager;
 import com.android.apktouch.ui.util.ActivityHelper;
 
 /**
- * Base of the AppCompat screens. It colours the status bar, owns the title bar helper, and
- * restarts through the home screen when the system restores a screen into a process that never
- * passed the welcome screen.
+ * Base of the AppCompat screens: status bar colour, title bar helper, and a restart through the
+ * home screen when a killed process restores a screen.
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    /**
-     * Intent extra of MainActivity; this value makes it restart through the welcome screen.
-     */
+    /** Intent extra of MainActivity; this value makes it restart through the welcome screen. */
     private static final String EXTRA_HOME_ACTION = "key_home_action";
     private static final int HOME_ACTION_PROTECT = 9;
 
-    /**
-     * Key under which the intent's data Uri travels inside fragment arguments.
-     */
+    /** Key of the intent's data Uri inside fragment arguments. */
     private static final String ARGUMENT_URI = "_uri";
 
     private ActivityHelper mActivityHelper;
@@ -34,36 +29,25 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(getStatusBarColor());
 
-        // A saved state with the status not yet set by WelcomeActivity means the process was
-        // killed and this screen was restored on its own. A first start (no saved state) from a
-        // receiver or a notification is a normal start, and the welcome screen itself is exempt.
+        // A saved state without the status WelcomeActivity sets: the process was killed.
         if (savedInstanceState != null && !(this instanceof WelcomeActivity)
                 && AppStatusManager.getInstance().getAppStatus() != AppStatusManager.STATUS_NORMAL) {
             protectApp();
         }
     }
 
-    /**
-     * Colour of the status bar, applied in onCreate.
-     */
+    /** Colour of the status bar, applied in onCreate. */
     protected abstract int getStatusBarColor();
 
-    /**
-     * Hook for looking up the views. Subclasses call it themselves once their content is set.
-     */
+    /** Hook for looking up the views; subclasses call it once their content is set. */
     protected void setupViews() {
     }
 
-    /**
-     * Hook for (re)loading the data. The base never calls it; subclasses call it on retry.
-     */
+    /** Hook for (re)loading the data; subclasses call it. */
     protected void setupData() {
     }
 
-    /**
-     * Called when a killed process restores this screen. The default goes back to MainActivity,
-     * which then restarts through the welcome screen.
-     */
+    /** Called when a killed process restores this screen: back to MainActivity, which restarts. */
     protected void protectApp() {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra(EXTRA_HOME_ACTION, HOME_ACTION_PROTECT);
@@ -87,15 +71,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /**
-     * Copies the intent's extras, and its data Uri if any, into a new arguments bundle. A null
-     * intent gives an empty bundle.
-     */
+    /** Copies the intent's extras, and its data Uri if any, into a new arguments bundle. */
     public static Bundle intentToFragmentArguments(Intent intent) {
         Bundle arguments = new Bundle();
-        if (intent == null) {
-            return arguments;
-        }
         final Uri data = intent.getData();
         if (data != null) {
             arguments.putParcelable(ARGUMENT_URI, data);
@@ -107,9 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         return arguments;
     }
 
-    /**
-     * The reverse of intentToFragmentArguments. Null arguments give an empty intent.
-     */
+    /** The reverse of intentToFragmentArguments; null arguments give an empty intent. */
     public static Intent fragmentArgumentsToIntent(Bundle arguments) {
         Intent intent = new Intent();
         if (arguments == null) {

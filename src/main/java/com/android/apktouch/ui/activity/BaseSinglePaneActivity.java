@@ -7,8 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.android.apktouch.R;
 
 /**
- * A screen made of one fragment under a title bar. The title bar is a stub that ActivityHelper
- * inflates on the first title bar call, so screens that never call it show none.
+ * A screen made of one fragment under a title bar stub (ActivityHelper inflates it on first use).
  */
 public abstract class BaseSinglePaneActivity extends BaseActivity {
 
@@ -19,8 +18,7 @@ public abstract class BaseSinglePaneActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_pane);
 
-        // The pane is created anew even after a re-creation and replaces the restored one, so the
-        // instance a subclass keeps from onCreatePane is the attached one.
+        // A new pane replaces a restored one, so the instance a subclass keeps is the attached one.
         Fragment pane = onCreatePane();
         if (pane.getArguments() == null) {
             pane.setArguments(intentToFragmentArguments(getIntent()));

@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.android.apktouch.R;
 import com.android.apktouch.database.DataBaseHandler;
@@ -17,6 +16,7 @@ import com.android.apktouch.ui.adapter.AppInfoProvider;
 import com.android.apktouch.ui.base.AppInfo;
 import com.android.apktouch.ui.base.AppUsageDTO;
 import com.android.apktouch.ui.view.CommonGridView;
+import com.android.apktouch.util.GlobalUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -30,10 +30,7 @@ public class CommonAppActivity extends Activity {
 
 	private static final String TABLE = "commonapp_info";
 
-	private CommonGridView gv_appslist;
-	/**
-	 * Reloaded from the provider; its last entry is drawn as the add tile.
-	 */
+	/** Reloaded from the provider; its last entry is the add tile. */
 	private List<AppInfo> list;
 	private ArrayList<AppUsageDTO> commonAppSet;
 	private DataBaseHandler dbhelper;
@@ -50,7 +47,7 @@ public class CommonAppActivity extends Activity {
 		commonAppSet = new ArrayList<AppUsageDTO>();
 		list = new ArrayList<AppInfo>();
 
-		gv_appslist = (CommonGridView) findViewById(R.id.gv_appslist);
+		CommonGridView gv_appslist = (CommonGridView) findViewById(R.id.gv_appslist);
 		adapter = new AppManagerAdapter();
 		gv_appslist.setAdapter(adapter);
 		gv_appslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -62,16 +59,18 @@ public class CommonAppActivity extends Activity {
 						dbhelper.removeLimitedAppInfo(TABLE, list.get(position).getPackageName());
 						reload();
 					} else {
-						launch(list.get(position).getPackageName());
+						// Goes home first, so that Back from the app does not return to the desk.
+						onBackPressed();
+						GlobalUtil.launchApp(CommonAppActivity.this, list.get(position).getPackageName(),
+								list.get(position).getAppName());
+						overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
+						MobclickAgent.onEvent(CommonAppActivity.this, "commonstart");
 					}
 				} else {
-					// 打开列表界面，添加新的应用
+					// 打开列表界面，添加新的应用 (the size counts the add tile, as AddAppListActivity expects)
 					Intent intent = new Intent(CommonAppActivity.this, AddAppListActivity.class);
-					Bundle bundle = new Bundle();
-					bundle.putString("addcommon", "addcommon");
-					// The size counts the add tile too, as AddAppListActivity expects.
-					bundle.putString("commonSize", "" + list.size());
-					intent.putExtras(bundle);
+					intent.putExtra("addcommon", "addcommon");
+					intent.putExtra("commonSize", "" + list.size());
 					overridePendingTransition(R.anim.slide_down_out_fast, R.anim.slide_up_in_fast);
 					// AddAppListActivity answers 0 for the common list; onResume reloads anyway.
 					startActivityForResult(intent, 1);
@@ -104,33 +103,12 @@ public class CommonAppActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Reloads on every resume, so apps added through AddAppListActivity show up.
 		reload();
 	}
 
 	private void reload() {
 		list = provider.getCommonToolApps(this, commonAppSet, TABLE);
 		adapter.notifyDataSetChanged();
-	}
-
-	/**
-	 * Goes home, then starts the app, so that Back from the app does not return to the desk.
-	 */
-	private void launch(String packageName) {
-		Intent startIntent = getPackageManager().getLaunchIntentForPackage(packageName);
-		if (startIntent == null) {
-			Toast.makeText(getApplicationContext(), "这个应用可能有问题，无法启动", Toast.LENGTH_SHORT).show();
-			return;
-		}
-		try {
-			onBackPressed();
-			startActivity(startIntent);
-			overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
-			MobclickAgent.onEvent(this, "commonstart");
-		} catch (Exception e) {
-			Toast.makeText(getApplicationContext(), "这个应用可能有问题，无法启动", Toast.LENGTH_SHORT).show();
-			e.printStackTrace();
-		}
 	}
 
 	@Override
@@ -165,41 +143,21 @@ public class CommonAppActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = convertView;
-			Holder holder;
-			if (convertView == null) {
-				holder = new Holder();
-				v = View.inflate(CommonAppActivity.this, R.layout.gridview_appslist_item, null);
-				holder.iv_app_icon = (ImageView) v.findViewById(R.id.iv_app_icon);
-				holder.iv_del_icon = (ImageView) v.findViewById(R.id.iv_del_icon);
-				holder.tv_app_name = (TextView) v.findViewById(R.id.tv_app_name);
-				v.setTag(holder);
-			} else {
-				holder = (Holder) v.getTag();
-			}
-
-			if (position != list.size() - 1) {
-				AppInfo info = list.get(position);
-				holder.iv_app_icon.setImageDrawable(info.getIcon());
-				if (holder.iv_del_icon != null) {
-					holder.iv_del_icon.setVisibility(isShowDelete ? View.VISIBLE : View.GONE);
-				}
-				holder.tv_app_name.setText(info.getAppName());
-			} else {
+			View v = convertView != null ? convertView
+					: View.inflate(CommonAppActivity.this, R.layout.gridview_appslist_item, null);
+			ImageView icon = (ImageView) v.findViewById(R.id.iv_app_icon);
+			TextView name = (TextView) v.findViewById(R.id.tv_app_name);
+			boolean addTile = position == list.size() - 1;
+			v.findViewById(R.id.iv_del_icon).setVisibility(isShowDelete && !addTile ? View.VISIBLE : View.GONE);
+			if (addTile) {
 				// 添加按钮
-				holder.iv_app_icon.setImageDrawable(getResources().getDrawable(R.drawable.addapp));
-				if (holder.iv_del_icon != null) {
-					holder.iv_del_icon.setVisibility(View.GONE);
-				}
-				holder.tv_app_name.setText("添加");
+				icon.setImageResource(R.drawable.addapp);
+				name.setText("添加");
+			} else {
+				icon.setImageDrawable(list.get(position).getIcon());
+				name.setText(list.get(position).getAppName());
 			}
 			return v;
 		}
-	}
-
-	private class Holder {
-		ImageView iv_app_icon;
-		ImageView iv_del_icon;
-		TextView tv_app_name;
 	}
 }

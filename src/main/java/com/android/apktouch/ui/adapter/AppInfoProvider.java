@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.liqucn.util.LQLog;
 
 import com.android.apktouch.MarketConstants;
 import com.android.apktouch.database.DataBaseHandler;
@@ -22,8 +21,7 @@ import java.util.Set;
 
 /**
  * Builds the app lists of the desk screens from the desk tables (DataBaseHandler) and the
- * installed packages: the common and tool apps, the apps that can still be added to them, and the
- * recently used apps. Packages that are no longer installed are left out.
+ * installed packages; packages no longer installed are left out.
  */
 public class AppInfoProvider {
 
@@ -32,7 +30,7 @@ public class AppInfoProvider {
     private PackageManager mPackageManager;
     private DataBaseHandler mDataBaseHandler;
 
-    /** Packages of the most used apps, read once on the first isLatest call. */
+    /** Packages of the used apps, read on the first isLatest call. */
     private Set<String> mLatestPackages;
 
     public AppInfoProvider(Context context) {
@@ -57,19 +55,14 @@ public class AppInfoProvider {
      */
     public List<AppInfo> addCommonToolAppsList(Context context, ArrayList<AppUsageDTO> set, String table) {
         Set<String> added = new HashSet<String>();
-        if (set != null) {
-            for (AppUsageDTO dto : set) {
-                added.add(dto.mPackageName);
-            }
+        for (AppUsageDTO dto : set) {
+            added.add(dto.mPackageName);
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> infos = mPackageManager.queryIntentActivities(launcher, 0);
         List<AppInfo> list = new ArrayList<AppInfo>();
         Set<String> seen = new HashSet<String>();
         for (ResolveInfo info : infos) {
-            if (info.activityInfo == null) {
-                continue;
-            }
             String packageName = info.activityInfo.packageName;
             if (MarketConstants.PACKAGE_NAME.equals(packageName) || added.contains(packageName)
                     || !seen.add(packageName)) {
@@ -99,23 +92,18 @@ public class AppInfoProvider {
     }
 
     /**
-     * Whether a package is among the most used apps of the usage table. The table is read on the
-     * first call only.
+     * Whether the usage table counts uses of a package. The table is read on the first call only.
      */
     public boolean isLatest(Context context, String packageName) {
         if (mLatestPackages == null) {
             mLatestPackages = new HashSet<String>();
-            try {
-                for (AppUsageDTO dto : mDataBaseHandler.getLimitedAppUsageDtl(TABLE_APP_USAGE, "use_count")) {
-                    if (dto.mUseCount > 0) {
-                        mLatestPackages.add(dto.mPackageName);
-                    }
+            for (AppUsageDTO dto : mDataBaseHandler.getLimitedAppUsageDtl(TABLE_APP_USAGE, "use_count")) {
+                if (dto.mUseCount > 0) {
+                    mLatestPackages.add(dto.mPackageName);
                 }
-            } catch (Exception e) {
-                LQLog.logE("read app usage failed", e);
             }
         }
-        return packageName != null && mLatestPackages.contains(packageName);
+        return mLatestPackages.contains(packageName);
     }
 
     private void loadTable(ArrayList<AppUsageDTO> set, String table, String orderColumn) {

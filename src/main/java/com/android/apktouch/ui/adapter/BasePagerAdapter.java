@@ -8,8 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.List;
 
 /**
- * Fragment pager adapter whose pages carry titles, for tab strips that read getPageTitle.
- * titles.get(i) is the title of fragments.get(i).
+ * Fragment pager adapter whose pages carry titles: titles.get(i) names fragments.get(i).
  */
 public class BasePagerAdapter extends BaseFragmentPagerAdapter {
 
@@ -22,10 +21,6 @@ public class BasePagerAdapter extends BaseFragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        // A page without a title entry gets none.
-        if (mTitles == null || position >= mTitles.size()) {
-            return null;
-        }
         return mTitles.get(position);
     }
 }

@@ -15,9 +15,8 @@ import com.android.apktouch.R;
 import java.util.List;
 
 /**
- * Adapter of DragGridView: one cell per channel name, laid out as a frame holding the title
- * (R.id.text_item) and a delete marker. The first channel is fixed and never shows the marker.
- * While an item is being dragged, the cell it will drop into stays empty until the drop.
+ * Adapter of DragGridView: one cell per channel name, a title (R.id.text_item) and a delete marker
+ * (never on the fixed first channel). While dragging, the cell it will drop into stays empty.
  */
 public class DragAdapter extends BaseAdapter {
 
@@ -38,7 +37,7 @@ public class DragAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mChannelList == null ? 0 : mChannelList.size();
+        return mChannelList.size();
     }
 
     @Override
@@ -116,8 +115,7 @@ public class DragAdapter extends BaseAdapter {
     }
 
     /**
-     * Moves the item at from to position to, shifting the items between, and redraws. The moved
-     * item's cell stays hidden while the drop item is hidden.
+     * Moves the item at from to position to, shifting the items between, and redraws.
      */
     public void exchange(int from, int to) {
         if (from < 0 || to < 0 || from >= getCount() || to >= getCount() || from == to) {

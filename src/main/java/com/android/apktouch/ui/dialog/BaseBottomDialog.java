@@ -12,9 +12,8 @@ import android.widget.TextView;
 import com.android.apktouch.R;
 
 /**
- * Dialog styled R.style.Theme_Dialog, anchored to the bottom of the screen at full width, with its
- * height fitting the content. The title set with setTitle is shown in the content's
- * R.id.dialog_title view when the layout has one; without a title that view is hidden.
+ * Dialog anchored to the bottom of the screen at full width. The title set with setTitle shows in
+ * the content's R.id.dialog_title view, which stays hidden without one.
  */
 public class BaseBottomDialog extends Dialog {
 
@@ -47,16 +46,10 @@ public class BaseBottomDialog extends Dialog {
         showTitle();
     }
 
-    @Override
-    public void setContentView(View view) {
-        super.setContentView(view);
-        showTitle();
-    }
-
     private void showTitle() {
-        View view = findViewById(R.id.dialog_title);
-        if (view instanceof TextView) {
-            ((TextView) view).setText(mTitle);
+        TextView view = (TextView) findViewById(R.id.dialog_title);
+        if (view != null) {
+            view.setText(mTitle);
             view.setVisibility(TextUtils.isEmpty(mTitle) ? View.GONE : View.VISIBLE);
         }
     }

@@ -32,9 +32,6 @@ public class DataPackageDialog extends SingleChoiceDialog {
         mDataPackageList = list;
     }
 
-    /**
-     * The listener hears the chosen row: 0 for the APK, n for data package n - 1.
-     */
     public void setPositiveButton(DialogInterface.OnClickListener listener) {
         mPositiveListener = listener;
     }
@@ -42,11 +39,11 @@ public class DataPackageDialog extends SingleChoiceDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The rows must be set before SingleChoiceDialog builds the list.
-        int count = 1 + (mDataPackageList == null ? 0 : mDataPackageList.size());
+        int count = 1 + mDataPackageList.size();
         CharSequence[] items = new CharSequence[count];
         CharSequence[] subItems = new CharSequence[count];
-        items[0] = mApp == null ? "APK" : mApp.mName;
-        subItems[0] = mApp == null ? "" : StringUtil.makeSafe(mApp.mSizeText);
+        items[0] = mApp.mName;
+        subItems[0] = StringUtil.makeSafe(mApp.mSizeText);
         for (int i = 1; i < count; i++) {
             App.DataPackage data = mDataPackageList.get(i - 1);
             items[i] = StringUtil.makeSafe(data.mTitle);
@@ -54,16 +51,12 @@ public class DataPackageDialog extends SingleChoiceDialog {
             subItems[i] = StringUtil.isEmpty(data.mDescription) ? size
                     : (StringUtil.isEmpty(size) ? data.mDescription : data.mDescription + "  " + size);
         }
-        if (mApp != null) {
-            setTitle(mApp.mName);
-        }
+        setTitle(mApp.mName);
         setItems(items, subItems, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dismiss();
-                if (mPositiveListener != null) {
-                    mPositiveListener.onClick(DataPackageDialog.this, which);
-                }
+                mPositiveListener.onClick(DataPackageDialog.this, which);
             }
         });
         super.onCreate(savedInstanceState);

@@ -20,25 +20,19 @@ import com.android.apktouch.R;
 public class LoadingDialog extends Dialog {
 
     private CharSequence mMessage;
-    private TextView mMessageView;
 
     public LoadingDialog(Context context) {
         super(context, R.style.Theme_Dialog);
         setCanceledOnTouchOutside(false);
     }
 
-    /**
-     * The message may be set before or while the dialog shows.
-     */
+    /** Set before the dialog first shows. */
     public void setMessage(int resId) {
         setMessage(getContext().getText(resId));
     }
 
     public void setMessage(CharSequence message) {
         mMessage = message;
-        if (mMessageView != null) {
-            showMessage();
-        }
     }
 
     @Override
@@ -58,20 +52,16 @@ public class LoadingDialog extends Dialog {
         root.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        mMessageView = new TextView(getContext());
-        mMessageView.setTextColor(0xFF333333);
-        mMessageView.setTextSize(16);
+        TextView messageView = new TextView(getContext());
+        messageView.setTextColor(0xFF333333);
+        messageView.setTextSize(16);
+        messageView.setText(mMessage);
+        messageView.setVisibility(TextUtils.isEmpty(mMessage) ? View.GONE : View.VISIBLE);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = padding;
-        root.addView(mMessageView, lp);
-        showMessage();
+        root.addView(messageView, lp);
 
         setContentView(root);
-    }
-
-    private void showMessage() {
-        mMessageView.setText(mMessage);
-        mMessageView.setVisibility(TextUtils.isEmpty(mMessage) ? View.GONE : View.VISIBLE);
     }
 }

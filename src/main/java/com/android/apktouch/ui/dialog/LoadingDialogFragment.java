@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
@@ -22,24 +21,16 @@ public class LoadingDialogFragment extends DialogFragment {
 
     private DialogInterface.OnCancelListener mOnCancelListener;
 
-    /**
-     * Shows a cancelable loading dialog.
-     * @param message text beside the spinner, may be null
-     * @param canceledOnTouchOutside whether a tap outside cancels it
-     * @param listener told when the user cancels it, may be null
-     */
+    /** Shows a cancelable loading dialog; message and listener may be null. */
     public static void show(Context context, FragmentManager fm, CharSequence message,
             boolean canceledOnTouchOutside, DialogInterface.OnCancelListener listener) {
         show(context, fm, message, canceledOnTouchOutside, true, listener);
     }
 
-    /**
-     * Shows a loading dialog unless one is already showing in this manager.
-     * @param cancelable whether Back (and, with canceledOnTouchOutside, a tap outside) cancels it
-     */
+    /** Shows a loading dialog unless one is already showing in this manager. */
     public static void show(Context context, FragmentManager fm, CharSequence message,
             boolean canceledOnTouchOutside, boolean cancelable, DialogInterface.OnCancelListener listener) {
-        if (fm == null || fm.isStateSaved() || fm.findFragmentByTag(TAG) != null) {
+        if (fm.isStateSaved() || fm.findFragmentByTag(TAG) != null) {
             return;
         }
         LoadingDialogFragment fragment = new LoadingDialogFragment();
@@ -53,31 +44,22 @@ public class LoadingDialogFragment extends DialogFragment {
         fragment.showNow(fm, TAG);
     }
 
-    /**
-     * Closes the loading dialog of this manager.
-     * @return true if one was showing
-     */
+    /** Closes the loading dialog of this manager; true if one was showing. */
     public static boolean dismiss(FragmentManager fm) {
-        if (fm == null) {
+        DialogFragment fragment = (DialogFragment) fm.findFragmentByTag(TAG);
+        if (fragment == null) {
             return false;
         }
-        Fragment fragment = fm.findFragmentByTag(TAG);
-        if (fragment instanceof LoadingDialogFragment) {
-            ((LoadingDialogFragment) fragment).dismissAllowingStateLoss();
-            return true;
-        }
-        return false;
+        fragment.dismissAllowingStateLoss();
+        return true;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         LoadingDialog dialog = new LoadingDialog(getActivity());
-        Bundle args = getArguments();
-        if (args != null) {
-            dialog.setMessage(args.getCharSequence(ARG_MESSAGE));
-            dialog.setCanceledOnTouchOutside(isCancelable()
-                    && args.getBoolean(ARG_CANCELED_ON_TOUCH_OUTSIDE, false));
-        }
+        dialog.setMessage(getArguments().getCharSequence(ARG_MESSAGE));
+        dialog.setCanceledOnTouchOutside(isCancelable()
+                && getArguments().getBoolean(ARG_CANCELED_ON_TOUCH_OUTSIDE));
         return dialog;
     }
 

@@ -10,7 +10,6 @@ import android.database.DataSetObserver;
 import android.liqu.market.model.App;
 import android.liqu.market.util.ApkUtil;
 import android.liqucn.util.FileUtil;
-import android.liqucn.util.LQLog;
 import android.liqucn.util.StringUtil;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -37,16 +36,12 @@ import java.util.Map;
  */
 public class DownloadFragment extends BaseDownloadFragment {
 
-    /**
-     * Told the number of finished downloads, as decimal text.
-     */
+    /** Told the number of finished downloads, as decimal text. */
     public interface RecommendDownLoadNum {
         void onDownLoad(String size);
     }
 
-    /**
-     * Every status but successful (8): pending 1, running 2, paused 4, failed 16, queued 32.
-     */
+    /** Every status but successful (8): pending 1, running 2, paused 4, failed 16, queued 32. */
     private static final int STATUS_NOT_SUCCESSFUL = 55;
     private static final int STATUS_SUCCESSFUL = 8;
 
@@ -63,9 +58,7 @@ public class DownloadFragment extends BaseDownloadFragment {
     private Cursor mDownloadingCursor;
     private DownloadAdapter mDownloadAdapter;
     private final List<App> mDownloadedList = new ArrayList<App>();
-    /**
-     * Download id of each finished file, by absolute path.
-     */
+    /** Download id of each finished file, by absolute path. */
     private final Map<String, Long> mDownloadedIds = new HashMap<String, Long>();
     private int mDownloadingCount;
     private LoadDownloadedTask mLoadTask;
@@ -110,10 +103,7 @@ public class DownloadFragment extends BaseDownloadFragment {
         getListView().setAdapter(mDownloadAdapter);
         // Nothing is paged here, so the footer shows no spinner.
         getListView().performLoadFinish(true);
-        View emptyView = getEmptyView();
-        if (emptyView instanceof TextView) {
-            ((TextView) emptyView).setText(R.string.download_empty);
-        }
+        ((TextView) getEmptyView()).setText(R.string.download_empty);
         changeLoadingViewState(false);
     }
 
@@ -190,7 +180,8 @@ public class DownloadFragment extends BaseDownloadFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_DOWNLOAD_CANCEL.equals(action)) {
-                cancelDownload(intent.getLongExtra("extra_id", -1));
+                // Drops a running download with its partial file and its package record.
+                mDownloadManager.remove(intent.getLongExtra("extra_id", -1));
             } else if (ACTION_DELETE_FILE.equals(action)) {
                 deleteDownloaded(intent.getStringExtra("extra_file"));
                 setupData();
@@ -205,36 +196,16 @@ public class DownloadFragment extends BaseDownloadFragment {
         }
     };
 
-    /**
-     * Drops a running download with its partial file and its package record.
-     */
-    private void cancelDownload(long downloadId) {
-        if (downloadId >= 0) {
-            mDownloadManager.remove(downloadId);
-        }
-    }
-
-    /**
-     * Deletes a finished download: its row, its package record and its file.
-     */
+    /** Deletes a finished download: its row, its package record and its file. */
     private void deleteDownloaded(String path) {
-        if (StringUtil.isEmpty(path)) {
-            return;
-        }
         Long downloadId = mDownloadedIds.get(path);
         if (downloadId != null) {
             mDownloadManager.remove(downloadId);
         }
-        File file = new File(path);
-        if (file.exists() && !file.delete()) {
-            LQLog.logW("cannot delete " + path);
-        }
+        new File(path).delete();
     }
 
     private void confirmDeleteAll() {
-        if (getActivity() == null || mDownloadedList.isEmpty()) {
-            return;
-        }
         NormalDialog dialog = new NormalDialog(getActivity());
         dialog.setTitle(R.string.manage_apk_dialog_delete_all_title);
         dialog.setMessage(R.string.manage_apk_dialog_delete_all_message);
@@ -270,9 +241,6 @@ public class DownloadFragment extends BaseDownloadFragment {
             Cursor cursor = mDownloadManager.query(new DownloadManager.Query()
                     .setOnlyIncludeVisibleInDownloadsUi(true)
                     .setFilterByStatus(STATUS_SUCCESSFUL), null);
-            if (cursor == null) {
-                return list;
-            }
             try {
                 int idIndex = cursor.getColumnIndexOrThrow("_id");
                 int titleIndex = cursor.getColumnIndexOrThrow("title");
@@ -282,14 +250,15 @@ public class DownloadFragment extends BaseDownloadFragment {
                 while (cursor.moveToNext() && !isCancelled()) {
                     long id = cursor.getLong(idIndex);
                     String path = cursor.getString(dataIndex);
-                    if (StringUtil.isEmpty(path) || !new File(path).exists()) {
+                    File file = new File(StringUtil.makeSafe(path));
+                    if (!file.exists()) {
                         continue;
                     }
-                    File file = new File(path);
                     App app = ApkUtil.getApkFileInfo(mContext, file);
                     if (app == null) {
+                        // Not an APK (a data package): described from the download row.
                         app = new App();
-                        app.mSize = file.length();
+                        app.mSizeText = FileUtil.formatFileSize(file.length());
                     }
                     if (StringUtil.isEmpty(app.mName)) {
                         app.mName = cursor.getString(titleIndex);
@@ -297,16 +266,11 @@ public class DownloadFragment extends BaseDownloadFragment {
                     if (StringUtil.isEmpty(app.mPackageName)) {
                         app.mPackageName = cursor.getString(packageIndex);
                     }
-                    if (StringUtil.isEmpty(app.mSizeText)) {
-                        app.mSizeText = FileUtil.formatFileSize(file.length());
-                    }
                     app.mIconUrl = cursor.getString(iconIndex);
                     app.mFilePath = file.getAbsolutePath();
                     list.add(app);
                     mIds.put(app.mFilePath, id);
                 }
-            } catch (Exception e) {
-                LQLog.logE(e.toString(), e);
             } finally {
                 cursor.close();
             }

@@ -9,13 +9,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.liqu.market.model.App;
 import android.liqu.market.model.IItem;
 import android.liqu.market.model.IgnoreUpdate;
 import android.liqu.market.model.Patch;
 import android.liqu.market.model.Push;
+import android.liqu.market.util.ApkUtil;
 import android.liqucn.util.FileUtil;
 import android.liqucn.util.NetworkUtil;
 import android.liqucn.util.StringUtil;
@@ -48,21 +47,13 @@ import java.util.Map;
  */
 public final class Helper {
 
-    /**
-     * Updates offered by the server for installed apps. Null until the first update list arrives.
-     */
+    /** Updates offered for installed apps; null until the first update list arrives. */
     public static List<IItem> updateList;
-    /**
-     * Updates the user chose to ignore. Null until the first update list arrives.
-     */
+    /** Updates the user chose to ignore; null until the first update list arrives. */
     public static List<IItem> ignoreList;
-    /**
-     * Ignored updates by package name.
-     */
+    /** Ignored updates by package name. */
     public static Map<String, IgnoreUpdate> ignoreMap;
-    /**
-     * The last update count broadcast to the home screen.
-     */
+    /** The last update count broadcast to the home screen. */
     public static int updateNum = 0;
 
     private static final String ACTION_UPDATE_NUM_CHANGE = "liqu.intent.action.UPDATE_NUM_CHANGE";
@@ -75,29 +66,19 @@ public final class Helper {
     private Helper() {
     }
 
-    /**
-     * Told whether a download was queued. downloadId is negative when it was not; type is the
-     * download type that was asked for.
-     */
+    /** Told the queued download's id (negative when none was queued) and the asked type. */
     public interface OnDownloadFileListener {
         void onDownload(long downloadId, int type);
     }
 
     /**
      * Queues a download (type 0 apk, 1 data package, 2 patch, 3 ring). With the Wi-Fi only setting
-     * on and a mobile connection, an activity context first asks whether to go on; a refusal
-     * queues nothing and calls no listener. appName, iconUrl and versionName may be null and size
-     * may be -1 (unknown): the engine learns the size from the server.
+     * on and a mobile connection, an activity context first asks whether to go on. The engine
+     * learns the size from the server.
      */
     public static void downloadFile(final Context context, final int type, final String url,
             final String packageName, final String appName, final long size, final String iconUrl,
             final String versionName, final OnDownloadFileListener listener) {
-        if (StringUtil.isEmpty(url)) {
-            if (listener != null) {
-                listener.onDownload(-1, type);
-            }
-            return;
-        }
         if (!NetworkUtil.isNetworkAvailable(context)) {
             // The download is still queued and starts when a network comes back.
             GlobalUtil.shortToast(context, R.string.toast_download_no_network);
@@ -112,7 +93,6 @@ public final class Helper {
                             listener);
                 }
             });
-            dialog.setNegativeButton(null);
             dialog.show();
             return;
         }
@@ -150,25 +130,21 @@ public final class Helper {
 
     /**
      * The "apps_package" value of the update request: "packageName|versionCode" of every app the
-     * user installed (not system apps, not this market), joined by ",". Empty when there is none.
-     * Reads the package manager, so call it off the main thread.
+     * user installed (not system apps, not this market), joined by ",".
      */
     public static String getUpdateParams(Context context) {
         if (context == null) {
             return "";
         }
         StringBuilder params = new StringBuilder();
-        List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
-        for (PackageInfo info : packages) {
-            if (info.applicationInfo == null
-                    || (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
-                    || MarketConstants.PACKAGE_NAME.equals(info.packageName)) {
+        for (App app : ApkUtil.getInstalledAppList(context, false, false, false)) {
+            if (MarketConstants.PACKAGE_NAME.equals(app.mPackageName)) {
                 continue;
             }
             if (params.length() > 0) {
                 params.append(',');
             }
-            params.append(info.packageName).append('|').append(info.versionCode);
+            params.append(app.mPackageName).append('|').append(app.mVersionCode);
         }
         return params.toString();
     }
@@ -190,11 +166,8 @@ public final class Helper {
     }
 
     public static void cancelUpdateNotification(Context context) {
-        NotificationManager nm = (NotificationManager) context
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm != null) {
-            nm.cancel(UIConstants.NI_UPDATE);
-        }
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
+                .cancel(UIConstants.NI_UPDATE);
     }
 
     /**
@@ -206,9 +179,6 @@ public final class Helper {
         }
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm == null) {
-            return;
-        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
@@ -233,9 +203,6 @@ public final class Helper {
      */
     public static void schedulePostAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (am == null) {
-            return;
-        }
         Intent intent = new Intent(ACTION_PUSH_WAKEUP);
         intent.setClass(context, PushReceiver.class);
         PendingIntent operation = PendingIntent.getBroadcast(context, 0, intent,
@@ -258,13 +225,9 @@ public final class Helper {
     public static void startScreenshotActivity(Context context, List<String> urls, int position,
             boolean isHorizontal) {
         Intent intent = new Intent(context, ScreenshotActivity.class);
-        intent.putExtra(ScreenshotActivity.EXTRA_SCREENSHOT_LIST,
-                urls == null ? new ArrayList<String>() : new ArrayList<String>(urls));
+        intent.putExtra(ScreenshotActivity.EXTRA_SCREENSHOT_LIST, new ArrayList<String>(urls));
         intent.putExtra(ScreenshotActivity.EXTRA_POSITION, position);
         intent.putExtra(ScreenshotActivity.EXTRA_IS_HORIZONTAL, isHorizontal);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         context.startActivity(intent);
     }
 
@@ -279,12 +242,8 @@ public final class Helper {
      */
     public static String getTotalSizeFormatText(List<IItem> list) {
         long total = 0;
-        if (list != null) {
-            for (IItem item : list) {
-                if (item instanceof App) {
-                    total += ((App) item).mSize;
-                }
-            }
+        for (IItem item : list) {
+            total += ((App) item).mSize;
         }
         return FileUtil.formatFileSize(total);
     }

@@ -54,8 +54,6 @@ public class UpdateManager {
                 case MSG_PROGRESS:
                     if (mProgressBar != null) {
                         mProgressBar.setProgress(msg.arg1);
-                    }
-                    if (mProgressText != null) {
                         mProgressText.setText(msg.arg1 + "%");
                     }
                     break;
@@ -74,8 +72,7 @@ public class UpdateManager {
     };
 
     public UpdateManager(Context context, Update update) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext()
-                : context;
+        mContext = context.getApplicationContext();
         mUpdate = update;
     }
 
@@ -119,14 +116,7 @@ public class UpdateManager {
     }
 
     private boolean download(File tempFile) {
-        if (mUpdate == null || mUpdate.mDownloadUrl == null || mUpdate.mDownloadUrl.length() == 0) {
-            return false;
-        }
-        File dir = tempFile.getParentFile();
-        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
-            LQLog.logW("cannot create " + dir);
-            return false;
-        }
+        tempFile.getParentFile().mkdirs();
         HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream out = null;
@@ -138,11 +128,7 @@ public class UpdateManager {
                 LQLog.logW("client update got HTTP " + conn.getResponseCode());
                 return false;
             }
-            long total = -1;
-            String length = conn.getHeaderField("Content-Length");
-            if (length != null) {
-                total = Long.parseLong(length.trim());
-            }
+            long total = conn.getContentLength();
             in = conn.getInputStream();
             out = new FileOutputStream(tempFile);
             byte[] buffer = new byte[8192];
@@ -164,7 +150,7 @@ public class UpdateManager {
                 }
             }
             return total < 0 || current == total;
-        } catch (IOException | NumberFormatException e) {
+        } catch (IOException e) {
             LQLog.logW("client update failed: " + e);
             return false;
         } finally {

@@ -6,8 +6,7 @@ import android.view.MotionEvent;
 import android.widget.GridView;
 
 /**
- * GridView that reports touches on its empty space (no cell under the finger) to a listener,
- * for example to leave an edit mode.
+ * GridView that reports touches on its empty space (no cell under the finger) to a listener.
  */
 public class CommonGridView extends GridView {
 
@@ -24,16 +23,8 @@ public class CommonGridView extends GridView {
 
     private OnTouchInvalidPositionListener mOnTouchInvalidPositionListener;
 
-    public CommonGridView(Context context) {
-        super(context);
-    }
-
     public CommonGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CommonGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnTouchInvalidPositionListener(OnTouchInvalidPositionListener listener) {
@@ -42,15 +33,11 @@ public class CommonGridView extends GridView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mOnTouchInvalidPositionListener != null && isEnabled()) {
-            int action = event.getActionMasked();
-            // Only the touch itself is reported, not every move of a scroll.
-            if (action == MotionEvent.ACTION_DOWN
-                    && pointToPosition((int) event.getX(), (int) event.getY()) == INVALID_POSITION) {
-                if (mOnTouchInvalidPositionListener.onTouchInvalidPosition(action)) {
-                    return true;
-                }
-            }
+        // Only the touch itself is reported, not every move of a scroll.
+        if (mOnTouchInvalidPositionListener != null && event.getActionMasked() == MotionEvent.ACTION_DOWN
+                && pointToPosition((int) event.getX(), (int) event.getY()) == INVALID_POSITION
+                && mOnTouchInvalidPositionListener.onTouchInvalidPosition(MotionEvent.ACTION_DOWN)) {
+            return true;
         }
         return super.onTouchEvent(event);
     }

@@ -18,21 +18,10 @@ public class MyScrollView extends ScrollView {
 
     private OnScrollListener mOnScrollListener;
 
-    public MyScrollView(Context context) {
-        super(context);
-    }
-
     public MyScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public MyScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    /**
-     * Replaces any earlier listener; null stops the reports.
-     */
     public void setOnScrollListener(OnScrollListener listener) {
         mOnScrollListener = listener;
     }

@@ -24,7 +24,6 @@ import com.android.apktouch.R;
 public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private LinearLayout mTabsContainer;
-    private ViewPager mPager;
     private int mCurrentPosition;
     private float mCurrentPositionOffset;
     private Paint mIndicatorPaint;
@@ -33,22 +32,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private int mCheckedColor;
     private int mUncheckColor;
 
-    public PagerSlidingTabStrip(Context context) {
-        super(context);
-        init();
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public PagerSlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
         setWillNotDraw(false);
@@ -66,15 +51,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     /**
-     * Builds the tabs from the pager's adapter, which must be set first, and follows the pager from
-     * now on.
+     * Builds the tabs from the pager's adapter, which must be set first, and follows the pager.
      */
-    public void setViewPager(ViewPager pager) {
-        mPager = pager;
+    public void setViewPager(final ViewPager pager) {
         PagerAdapter adapter = pager.getAdapter();
-        if (adapter == null) {
-            throw new IllegalStateException("ViewPager does not have adapter instance.");
-        }
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -107,7 +87,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mPager.setCurrentItem(position);
+                    pager.setCurrentItem(position);
                 }
             });
             // Tabs share the strip's width equally.
@@ -127,9 +107,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private void scrollToTab(int position) {
         View tab = mTabsContainer.getChildAt(position);
-        if (tab != null) {
-            smoothScrollTo(Math.max(0, tab.getLeft() - (getWidth() - tab.getWidth()) / 2), 0);
-        }
+        smoothScrollTo(Math.max(0, tab.getLeft() - (getWidth() - tab.getWidth()) / 2), 0);
     }
 
     @Override

@@ -31,22 +31,8 @@ public class SlidingTabStrip extends HorizontalScrollView {
     private int mIndicatorHeight;
     private int mTabPadding;
 
-    public SlidingTabStrip(Context context) {
-        super(context);
-        init();
-    }
-
     public SlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public SlidingTabStrip(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
         float density = getResources().getDisplayMetrics().density;
@@ -78,16 +64,12 @@ public class SlidingTabStrip extends HorizontalScrollView {
     }
 
     /**
-     * Replaces the tabs with one per title and checks the first. A listener already set hears
-     * that check.
+     * Replaces the tabs with one per title and checks the first.
      */
     public void setTitles(List<String> titles) {
         mTabGroup.clearCheck();
         mTabGroup.removeAllViews();
         mReportedId = -1;
-        if (titles == null) {
-            return;
-        }
         ColorStateList textColors = new ColorStateList(
                 new int[][] { new int[] { android.R.attr.state_checked }, new int[0] },
                 new int[] { getResources().getColor(R.color.detail_tab_text_checked),
@@ -105,9 +87,7 @@ public class SlidingTabStrip extends HorizontalScrollView {
             mTabGroup.addView(tab, new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        if (titles.size() > 0) {
-            mTabGroup.check(0);
-        }
+        mTabGroup.check(0);
     }
 
     /**
@@ -119,9 +99,6 @@ public class SlidingTabStrip extends HorizontalScrollView {
 
     private void scrollToTab(int index) {
         final View tab = mTabGroup.getChildAt(index);
-        if (tab == null) {
-            return;
-        }
         // Posted so a tab added just now has been laid out.
         post(new Runnable() {
             @Override
@@ -136,7 +113,7 @@ public class SlidingTabStrip extends HorizontalScrollView {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         View tab = mTabGroup.findViewById(mTabGroup.getCheckedRadioButtonId());
-        if (tab != null && mTabGroup.getCheckedRadioButtonId() >= 0) {
+        if (tab != null) {
             int bottom = getHeight();
             canvas.drawRect(tab.getLeft() + mTabPadding, bottom - mIndicatorHeight,
                     tab.getRight() - mTabPadding, bottom, mIndicatorPaint);
