@@ -116,6 +116,8 @@ public class ApiServer {
                 return tagList(p, base);
             case "app_search":
                 return search(p, base);
+            case "search_suggest":
+                return suggest(p);
             case "app_info":
                 return appInfo(p, base);
             case "get_relate_apps":
@@ -211,6 +213,23 @@ public class ApiServer {
     }
 
     /** Keyword match (case-insensitive) on name, package, summary and tag names, hottest first. */
+    /** The names of the hottest apps whose name holds the typed text, ten at the most. */
+    private JsonElement suggest(Map<String, String> p) {
+        String keywords = p.getOrDefault("keywords", "").trim().toLowerCase();
+        List<JsonObject> apps = new ArrayList<JsonObject>();
+        for (JsonObject app : apps()) {
+            if (str(app, "name").toLowerCase().contains(keywords)) {
+                apps.add(app);
+            }
+        }
+        apps.sort(HOTTEST_FIRST);
+        JsonArray names = new JsonArray();
+        for (JsonObject app : apps.subList(0, Math.min(10, apps.size()))) {
+            names.add(str(app, "name"));
+        }
+        return names;
+    }
+
     private JsonElement search(Map<String, String> p, String base) throws Exception {
         String keywords = p.getOrDefault("keywords", "").trim();
         List<JsonObject> apps = new ArrayList<JsonObject>();

@@ -10,8 +10,10 @@ import com.android.apktouch.provider.PackageInfos;
 import com.android.apktouch.provider.PackageState;
 import com.android.apktouch.ui.activity.DataPackageUnzipActivity;
 import com.android.apktouch.ui.activity.DownloadActivity;
+import com.android.apktouch.ui.activity.UpdateActivity;
 import com.android.apktouch.ui.view.item.DownloadedItemView;
 import com.android.apktouch.ui.view.item.DownloadingItemView;
+import com.liqucn.android.download.Helpers;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,6 +92,15 @@ public class InstallRulesTest extends MarketTest {
         final File deleted = downloaded("com.example.flashlight", 14);
         installed("com.example.flashlight", 14);
         waitFor(() -> !deleted.exists());
+
+        // A patched APK is built in the folder of the download path, the phone's files folder too.
+        settings.setDownloadPath(Settings.VALUE_DOWNLOAD_PATH_PHONE);
+        final File patched = Helpers.generatePatchApkSaveFile(mApp.getFilesDir().getPath(),
+                "com.example.calcpro", 53);
+        assertTrue(patched.createNewFile());
+        downloaded("com.example.calcpro", 52);
+        installed("com.example.calcpro", 53);
+        waitFor(() -> !patched.exists());
     }
 
     @Test
@@ -116,6 +127,17 @@ public class InstallRulesTest extends MarketTest {
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         item(list, DownloadingItemView.class, "Gone").findViewById(R.id.operation_button).performClick();
         assertEquals(mApp.getString(R.string.toast_download_no_network), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadTabOfUpdatesCountsUnfinishedDownloads() throws Exception {
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        final long id = manager.downloadFile(0, "http://api.example/apk/com.example.gone_1.apk",
+                "Gone", "com.example.gone", null, null);
+        waitFor(() -> manager.getRawStatus(id) == 404);
+        AppStatusManager.getInstance().setAppStatus(2);
+        final UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        waitFor(() -> "Downloads(1)".equals(text(update, R.id.detail_tab2)));
     }
 
     @Test

@@ -157,6 +157,26 @@ public class SearchTest extends MarketTest {
     }
 
     @Test
+    public void typedTextShowsSuggestionsAndOneSearches() throws Exception {
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((EditText) search.findViewById(R.id.edit_search)).setText("bo");
+        final View suggestions = search.findViewById(R.id.suggest_root);
+        waitFor(suggestions::isShown);
+        ListView list = (ListView) search.findViewById(R.id.suggest_list);
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(list.getAdapter().getItem(i));
+        }
+        assertEquals(Arrays.asList("Music Box", "File Box", "Book Shelf"), names);
+
+        Shadows.shadowOf(list).clickFirstItemContainingText("File Box");
+        waitFor(() -> !results(search).isEmpty());
+        assertEquals(Arrays.asList("File Box"), results(search));
+        assertFalse(suggestions.isShown());
+        assertEquals(Arrays.asList("File Box"), storedHistory());
+    }
+
+    @Test
     public void keywordFromIntentSearchesAtOnce() throws Exception {
         // The intent SearchWindowPage sends for a typed keyword.
         Intent intent = new Intent(mApp, SearchActivity.class).putExtra("KEYWORD", "kids");

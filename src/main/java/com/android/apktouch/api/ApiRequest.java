@@ -123,6 +123,12 @@ public final class ApiRequest {
 		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=app_info").setParams(params);
 	}
 
+	public static RequestInfo getSearchSuggestRequest(String keywords) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("keywords", keywords));
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=search_suggest").setParams(params);
+	}
+
 	public static RequestInfo getSearchRequest(String keywords, String nextUrl, String table_flag) {
 
 		if (StringUtil.isEmpty(nextUrl)) {

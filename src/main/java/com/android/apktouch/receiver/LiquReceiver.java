@@ -460,6 +460,8 @@ public class LiquReceiver extends BroadcastReceiver {
                     packageInfo.deletePackageInfo(context.getContentResolver(), true);
                     // 增量更新的包也要删除
                     deletePatchApk(packageInfo.getPackageName());
+                    // With the "phone" download path PatchInstallTask builds the new apk in the files folder.
+                    deletePatchApk(context.getFilesDir(), packageInfo.getPackageName());
                 } else {
                     // 安装后不删除安装包
                     packageInfo.deletePackageInfo(context.getContentResolver(), false);
@@ -473,6 +475,11 @@ public class LiquReceiver extends BroadcastReceiver {
         if (GlobalUtil.isExternalMediaMounted() && dmf.exists()) {
             File download = new File(Environment.getExternalStorageDirectory(),
                     "/LiQuMarketTouch/Download");
+            deletePatchApk(download, packageName);
+        }
+    }
+
+    private void deletePatchApk(File download, String packageName) {
             if (download.listFiles() != null) {
                 for (File file : download.listFiles()) {
                     if (file.isFile() && file.getName().endsWith("apk")
@@ -481,7 +488,6 @@ public class LiquReceiver extends BroadcastReceiver {
                     }
                 }
             }
-        }
     }
 
     // 为shell命令参数加单引号，防止命令注入

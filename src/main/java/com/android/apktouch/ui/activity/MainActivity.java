@@ -143,14 +143,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void protectApp()
     {
-        // All four fragments are removed before restarting, so the new activity does not find them
-        // under their old tags.
+        // The opened tabs' fragments are removed before restarting, so the new activity does not
+        // find them under their old tags. A tab never opened has no fragment.
         if(fragmentManager != null){
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.remove(recommendFragment);
-            fragmentTransaction.remove(appFragment);
-            fragmentTransaction.remove(gamesFragment);
-            fragmentTransaction.remove(myFragment);
+            for (Fragment fragment : new Fragment[]{recommendFragment, appFragment, gamesFragment, myFragment}) {
+                if (fragment != null) fragmentTransaction.remove(fragment);
+            }
             fragmentTransaction.commit();
         }
         startActivity(new Intent(this, WelcomeActivity.class));

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import com.android.apktouch.R;
+import com.android.apktouch.api.ApiRequest;
 import com.android.apktouch.api.ApiResponse;
 import com.android.apktouch.cache.CacheManager;
 import com.android.apktouch.cache.OnCacheListener;
@@ -285,7 +286,10 @@ public class SearchActivity extends BaseActivity implements OnCacheListener {
     }
 
     public void requestSuggest() {
-
+        String keyword = mSearchEditText.getText().toString();
+        RequestInfo requestInfo = ApiRequest.getSearchSuggestRequest(keyword);
+        requestInfo.mObject = keyword;
+        CacheManager.getInstance(this).register(REQUEST_ID_SUGGEST, requestInfo, this);
     }
 
     @Override

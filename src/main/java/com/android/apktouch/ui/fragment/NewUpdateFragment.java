@@ -335,8 +335,16 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 		setupViews(inflater, rootView);
 
 		setData();
+		// The download tab also counts the unfinished downloads (onChange).
+		MarketApplication.getInstance().registerDownloadCountChangeListener(this);
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		MarketApplication.getInstance().unregisterDownloadCountChangeListener(this);
+		super.onDestroyView();
 	}
 
 	@Override

@@ -114,7 +114,7 @@ public class UpdateItemView extends BaseAppItemView {
 		mVersionTextView.setText(ApkUtil.getVersionName(getContext(),
 				mItem.mPackageName));
 		mUpdateVersionTextView.setText(" -> " + app.mVersionName);
-		mUpdateTimeTextView.setText("Update time：" + DateUtil.format(app.mDate, "yyyy-MM-dd"));
+		mUpdateTimeTextView.setText("Update time：" + DateUtil.format(app.mDate * 1000L, "yyyy-MM-dd"));
 		// A label cached in appclass under the app name wins, and an empty string counts as
 		// cached. Each app is classified only once while the map lives.
 		if (NewUpdateFragment.appclass != null
