@@ -48,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * ({@code key=value,key:int=1,key:long=2,key:boolean=true}) opens instead of the launcher.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Device.Wallpaper.class, Device.RealTabHost.class,
+        Device.RealTabSpec.class, Device.RealActivityGroup.class, Device.RealTabActivity.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
 
@@ -58,6 +59,7 @@ public class Host {
     @Test
     public void start() throws Exception {
         ApiServer.startAsProxy();
+        Device.realTabs();
         mApp = RuntimeEnvironment.getApplication();
         PackageManager pm = mApp.getPackageManager();
         // the user allows installs from this source in the settings the program sends them to

@@ -118,6 +118,8 @@ public class ApiServer {
                 return search(p, base);
             case "search_suggest":
                 return suggest(p);
+            case "search_hot":
+                return searchHot();
             case "app_info":
                 return appInfo(p, base);
             case "get_relate_apps":
@@ -212,7 +214,6 @@ public class ApiServer {
         return page(apps, p, base, "op=tag_list&tag_id=" + tagId);
     }
 
-    /** Keyword match (case-insensitive) on name, package, summary and tag names, hottest first. */
     /** The names of the hottest apps whose name holds the typed text, ten at the most. */
     private JsonElement suggest(Map<String, String> p) {
         String keywords = p.getOrDefault("keywords", "").trim().toLowerCase();
@@ -230,6 +231,22 @@ public class ApiServer {
         return names;
     }
 
+    /** The hot words: the names of the six hottest apps. */
+    private JsonObject searchHot() {
+        List<JsonObject> apps = apps();
+        apps.sort(HOTTEST_FIRST);
+        JsonArray keywords = new JsonArray();
+        for (JsonObject app : apps.subList(0, Math.min(6, apps.size()))) {
+            JsonObject keyword = new JsonObject();
+            keyword.addProperty("text", str(app, "name"));
+            keywords.add(keyword);
+        }
+        JsonObject result = new JsonObject();
+        result.add("keywords", keywords);
+        return result;
+    }
+
+    /** Keyword match (case-insensitive) on name, package, summary and tag names, hottest first. */
     private JsonElement search(Map<String, String> p, String base) throws Exception {
         String keywords = p.getOrDefault("keywords", "").trim();
         List<JsonObject> apps = new ArrayList<JsonObject>();

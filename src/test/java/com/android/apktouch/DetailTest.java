@@ -1,9 +1,11 @@
 package com.android.apktouch;
 
 import android.content.Intent;
+import android.liqu.market.model.App;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.apktouch.ui.activity.AppDetailActivity;
@@ -16,6 +18,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +58,22 @@ public class DetailTest extends MarketTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("http://api.example/share/101.html"));
+    }
+
+    @Test
+    public void detailListsRelatedAppsAndATapOpensOne() throws Exception {
+        AppDetailActivity detail = openDetail(101, "Quick Notes");
+        final GridView grid = (GridView) detail.findViewById(R.id.grid_necessary);
+        waitFor(() -> grid.getCount() > 0);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getCount(); i++) {
+            names.add(((App) grid.getItemAtPosition(i)).mName);
+        }
+        assertEquals(Arrays.asList("Torch", "File Box", "Calc Pro"), names);
+        grid.performItemClick(null, 1, grid.getItemIdAtPosition(1));
+        Intent next = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(103L, next.getLongExtra("extra_id", -1));
     }
 
     @Test

@@ -20,6 +20,8 @@ import com.android.apktouch.ui.activity.DataPackageUnzipActivity;
 import com.android.apktouch.ui.activity.DownloadActivity;
 import com.android.apktouch.ui.activity.MainActivity;
 import com.android.apktouch.ui.dialog.DataPackageDialog;
+import com.android.apktouch.ui.dialog.NetworkAlertDialog;
+import com.android.apktouch.ui.view.TextProgressBar;
 import com.android.apktouch.ui.view.item.DownloadedItemView;
 import com.android.apktouch.ui.view.item.DownloadingItemView;
 
@@ -181,6 +183,49 @@ public class DownloadJobsTest extends MarketTest {
             waitFor(() -> adapter.getWrappedAdapter().getCount() == 0);
             assertEquals(-1, manager.getRawStatus(id));
             assertFalse(file.exists());
+        }
+    }
+
+    @Test
+    public void detailOfARunningDownloadShowsItsProgressBar() throws Exception {
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        try (final StalledProxy stalled = new StalledProxy(mServer.getPort())) {
+            final long id = manager.downloadFile(0, CHATTER_APK, "Chatter", "com.example.chatter", null, "7.1");
+            waitFor(() -> manager.getRawStatus(id) == Downloads.STATUS_RUNNING && !stalled.mHeld.isEmpty());
+            // The download stays held; the detail's requests reach the server.
+            System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+            final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class,
+                    new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", 105L)).setup().get();
+            final TextProgressBar bar = (TextProgressBar) detail.findViewById(R.id.app_download_progressbar);
+            waitFor(() -> "Chatter".equals(text(detail, R.id.name_text)));
+            assertTrue(bar.isShown());
+            assertEquals("Cancel", bar.getText());
+            assertFalse(detail.findViewById(R.id.app_download_button).isShown());
+        }
+    }
+
+    @Test
+    public void installOfADeletedFileDropsItsRowAndDownloadsItAgain() throws Exception {
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        final long id = manager.downloadFile(0, CHATTER_APK, "Chatter", "com.example.chatter", null, "7.1");
+        waitFor(() -> manager.getRawStatus(id) == Downloads.STATUS_SUCCESS);
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        waitFor(() -> item(list, DownloadedItemView.class, "Chatter") != null);
+        assertTrue(PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.chatter")
+                .getDownloadedFile(mApp.getContentResolver()).delete());
+        try (StalledProxy stalled = new StalledProxy(mServer.getPort())) {
+            item(list, DownloadedItemView.class, "Chatter").findViewById(R.id.operation_button).performClick();
+            // on mobile data the Wi-Fi-only prompt asks first
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof NetworkAlertDialog);
+            View prompt = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals("You are not on Wi-Fi. Download over mobile data?", text(prompt, R.id.dialog_message));
+            prompt.findViewById(R.id.button1).performClick();
+            // the one row left is the new download
+            final HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+            waitFor(() -> adapter.getWrappedAdapter().getCount() == 1
+                    && item(list, DownloadingItemView.class, "Chatter") != null);
+            assertEquals(-1, manager.getRawStatus(id));
         }
     }
 

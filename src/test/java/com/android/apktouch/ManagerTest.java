@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.liqu.market.model.App;
 import android.net.Uri;
 import android.os.Environment;
@@ -237,5 +238,17 @@ public class ManagerTest extends MarketTest {
         assertTrue(((RadioButton) night.findViewById(R.id.home_tab_manager)).isChecked());
         assertTrue(((androidx.appcompat.widget.SwitchCompat) night.findViewById(R.id.night_mode_switch))
                 .isChecked());
+        TextView tab = (TextView) night.findViewById(R.id.home_tab_recommend);
+        // light text on the dark window
+        assertTrue(Color.luminance(tab.getCurrentTextColor())
+                > Color.luminance(night.getResources().getColor(R.color.default_background)) + 0.5f);
+        // the tabs a restart opens for the first time show their own titles
+        tab.performClick();
+        assertEquals(night.getString(R.string.app_name), text(night, R.id.title_txt));
+    }
+
+    @Test
+    public void managerTabShowsItsTitleOnTheFirstVisit() {
+        assertEquals("Manager", text(openManagerTab(), R.id.title_txt));
     }
 }

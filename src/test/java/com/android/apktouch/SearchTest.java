@@ -157,6 +157,24 @@ public class SearchTest extends MarketTest {
     }
 
     @Test
+    public void hotWordsShowAboveTheHistoryAndOneSearches() throws Exception {
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ListView list = fragment(search, SearchHotFragment.class).getListView();
+        final ViewGroup hot = (ViewGroup) list.getAdapter().getView(0, null, list);
+        waitFor(() -> hot.getChildCount() > 0);
+        List<String> words = new ArrayList<>();
+        for (int i = 0; i < hot.getChildCount(); i++) {
+            words.add(text(hot.getChildAt(i), R.id.text));
+        }
+        assertEquals(Arrays.asList("Chatter", "Block Drop", "Quick Notes", "Dragon Realm", "Music Box", "Ninja Run"), words);
+
+        hot.getChildAt(3).performClick();
+        waitFor(() -> !results(search).isEmpty());
+        assertEquals(Arrays.asList("Dragon Realm"), results(search));
+        assertEquals(Arrays.asList("Dragon Realm"), storedHistory());
+    }
+
+    @Test
     public void typedTextShowsSuggestionsAndOneSearches() throws Exception {
         final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ((EditText) search.findViewById(R.id.edit_search)).setText("bo");

@@ -8,15 +8,19 @@ import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.android.apktouch.download.DownloadManager;
+import com.android.apktouch.download.Downloads;
 import com.android.apktouch.service.AutoUpdateService;
 import com.android.apktouch.ui.activity.MainActivity;
 import com.android.apktouch.ui.activity.SettingActivity;
 import com.android.apktouch.ui.activity.UpdateActivity;
+import com.android.apktouch.ui.dialog.SingleChoiceDialog;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +69,27 @@ public class SettingsTest extends MarketTest {
         assertEquals(settings.getString(R.string.setting_toast_no_root), ShadowToast.getTextOfLatestToast());
         assertFalse(root.isChecked());
         assertFalse(Settings.getInstance(mApp).isRootAutoInstallUninstall());
+    }
+
+    @Test
+    public void oneSimultaneousDownloadRunsTheQueueOneAfterTheOther() throws Exception {
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.setting_download_concurrent).performClick();
+        ((SingleChoiceDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("1", text(settings, R.id.setting_download_concurrent_value));
+        try (DownloadJobsTest.StalledProxy stalled = new DownloadJobsTest.StalledProxy(mServer.getPort())) {
+            final long first = manager.downloadFile(0, "http://api.example/apk/com.example.chatter_71.apk",
+                    "Chatter", "com.example.chatter", null, "7.1");
+            final long second = manager.downloadFile(0, "http://api.example/apk/com.example.quicknotes_23.apk",
+                    "Quick Notes", "com.example.quicknotes", null, "2.3");
+            waitFor(() -> manager.getRawStatus(first) == Downloads.STATUS_RUNNING);
+            Thread.sleep(300);
+            assertEquals(Downloads.STATUS_PENDING, manager.getRawStatus(second));
+            // the first fails when the proxy lets go; then the second runs
+            stalled.close();
+            waitFor(() -> manager.getRawStatus(second) == Downloads.STATUS_SUCCESS);
+        }
     }
 
     @Test

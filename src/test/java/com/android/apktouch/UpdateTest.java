@@ -1,16 +1,24 @@
 package com.android.apktouch;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.liqu.market.model.IgnoreUpdate;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.provider.Settings.Secure;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
@@ -23,9 +31,12 @@ import com.android.apktouch.service.AutoUpdateService;
 import com.android.apktouch.ui.activity.AppDetailActivity;
 import com.android.apktouch.ui.activity.DialogActivity;
 import com.android.apktouch.ui.activity.MainActivity;
+import com.android.apktouch.ui.activity.SettingActivity;
 import com.android.apktouch.ui.activity.UpdateActivity;
 import com.android.apktouch.ui.activity.UpdateFastActivity;
 import com.android.apktouch.ui.util.Helper;
+import com.android.apktouch.ui.util.UIConstants;
+import com.android.apktouch.ui.util.LiquAccessibilityService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +53,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -110,7 +123,6 @@ public class UpdateTest extends MarketTest {
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), next.getComponent().getClassName());
         UpdateActivity update = launch(UpdateActivity.class, next);
-        waitFor(() -> true);
         return update;
     }
 
@@ -201,6 +213,25 @@ public class UpdateTest extends MarketTest {
         UpdateActivity update = openUpdates(main);
         assertEquals("Updates(1)", text(update, R.id.detail_tab1));
         assertEquals("Ignored(1)", text(update, R.id.detail_tab3));
+    }
+
+    @Test
+    public void startNotifiesTheUpdateCountAndTheTapOpensUpdates() throws Exception {
+        NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        startMain();
+        Notification notice = Shadows.shadowOf(nm).getNotification(UIConstants.NI_UPDATE);
+        assertEquals("Updates available: 2", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        notice.contentIntent.send();
+        waitFor(() -> Shadows.shadowOf(mApp).peekNextStartedActivity() != null);
+        assertEquals(UpdateActivity.class.getName(),
+                Shadows.shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+
+        // switched off in the settings, the next start posts none
+        nm.cancelAll();
+        launch(SettingActivity.class, null).findViewById(R.id.setting_notification_version_update).performClick();
+        Helper.updateList = null;
+        startMain();
+        assertNull(Shadows.shadowOf(nm).getNotification(UIConstants.NI_UPDATE));
     }
 
     @Test
@@ -327,11 +358,49 @@ public class UpdateTest extends MarketTest {
         service.destroy();
     }
 
+    /** The installer's window handed to the service: a tree whose button reads "Install". */
+    private static AccessibilityNodeInfo installerWindow(LiquAccessibilityService service) {
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        AccessibilityNodeInfo install = AccessibilityNodeInfo.obtain();
+        install.setText("Install");
+        Shadows.shadowOf(root).addChild(install);
+        Shadows.shadowOf(service).setRootInActiveWindow(root);
+        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+        return install;
+    }
+
+    @Test
+    public void withAutoInstallOnUpdateAllQueuesAndTheServiceConfirmsTheInstaller() throws Exception {
+        // the user finds "Auto Install" in the accessibility list and turns it on
+        Intent bind = new Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(mApp.getPackageName());
+        ResolveInfo listed = mApp.getPackageManager().resolveService(bind, 0);
+        assertEquals("Auto Install", listed.loadLabel(mApp.getPackageManager()).toString());
+        assertEquals(android.Manifest.permission.BIND_ACCESSIBILITY_SERVICE, listed.serviceInfo.permission);
+        Secure.putInt(mApp.getContentResolver(), Secure.ACCESSIBILITY_ENABLED, 1);
+        Secure.putString(mApp.getContentResolver(), Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                new ComponentName(listed.serviceInfo.packageName, listed.serviceInfo.name).flattenToString());
+
+        startMain();
+        UpdateFastActivity fast = launch(UpdateFastActivity.class, null);
+        fast.findViewById(R.id.manage_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        waitForDownload(NOTES);
+        waitForDownload(TORCH);
+
+        LiquAccessibilityService service = Robolectric.setupService(LiquAccessibilityService.class);
+        List<Integer> click = Arrays.asList(AccessibilityNodeInfo.ACTION_CLICK);
+        assertEquals(click, Shadows.shadowOf(installerWindow(service)).getPerformedActions());
+        // out of fast mode the window is left alone, unless "Automatic install" is on
+        mStarted.remove(mStarted.size() - 1).pause().stop().destroy();
+        assertEquals(Collections.emptyList(), Shadows.shadowOf(installerWindow(service)).getPerformedActions());
+        Settings.getInstance(mApp).setAutoInstall(true);
+        assertEquals(click, Shadows.shadowOf(installerWindow(service)).getPerformedActions());
+    }
+
     @Test
     public void updateFastActivityAsksForTheAccessibilityServiceAndTheNotificationOpensUpdates() throws Exception {
         MainActivity main = startMain();
         UpdateFastActivity fast = launch(UpdateFastActivity.class, null);
-        waitFor(() -> true);
         assertEquals("Updates(2)", text(fast, R.id.detail_tab1));
         fast.findViewById(R.id.manage_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();

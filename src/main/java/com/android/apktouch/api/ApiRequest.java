@@ -129,6 +129,10 @@ public final class ApiRequest {
 		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=search_suggest").setParams(params);
 	}
 
+	public static RequestInfo getSearchHotRequest() {
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=search_hot");
+	}
+
 	public static RequestInfo getSearchRequest(String keywords, String nextUrl, String table_flag) {
 
 		if (StringUtil.isEmpty(nextUrl)) {

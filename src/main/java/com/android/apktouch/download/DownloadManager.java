@@ -88,6 +88,18 @@ public class DownloadManager {
         mExecutor = executor;
     }
 
+    /**
+     * Runs at most this many downloads at once from now on (the simultaneous downloads setting):
+     * running ones finish, the queued ones wait for a free worker.
+     */
+    public void setConcurrentNum(int threads) {
+        if (threads > mExecutor.getMaximumPoolSize()) {
+            mExecutor.setMaximumPoolSize(threads);
+        }
+        mExecutor.setCorePoolSize(threads);
+        mExecutor.setMaximumPoolSize(threads);
+    }
+
     private static Uri rowUri(long id) {
         return ContentUris.withAppendedId(Downloads.CONTENT_URI, id);
     }

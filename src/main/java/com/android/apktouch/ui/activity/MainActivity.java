@@ -40,6 +40,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.apktouch.MarketApplication;
 import com.android.apktouch.MarketConstants;
 import com.android.apktouch.R;
+import com.android.apktouch.Settings;
 import com.android.apktouch.api.ApiRequest;
 import com.android.apktouch.api.ApiResponse;
 import com.android.apktouch.cache.CacheManager;
@@ -509,6 +510,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
                             .getInstance(MainActivity.this);
                     Helper.sendUpdateNumChangeBroadcast(localBroadcastManager, num);
+                    if (num > 0 && Settings.getInstance(MainActivity.this).isNotificationVersionUpdate()) {
+                        Helper.postUpdateNotification(MainActivity.this, num);
+                    }
                     // The patch request is built from the full server list, ignored apps included.
                     requestPatchList(appsWarpper.mAppList);
 

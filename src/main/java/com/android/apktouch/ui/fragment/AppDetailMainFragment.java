@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.liqu.market.model.App;
 import android.liqu.market.model.AppDetail;
 import android.liqu.market.model.AppListWrapper;
 import android.liqu.market.model.IItem;
@@ -14,6 +15,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -36,6 +38,7 @@ import com.android.apktouch.ui.activity.BaseActivity;
 import com.android.apktouch.ui.activity.SearchActivity;
 import com.android.apktouch.ui.adapter.NecessaryAdapter;
 import com.android.apktouch.ui.util.AnalysisUtil;
+import com.android.apktouch.ui.util.Helper;
 import com.android.apktouch.ui.util.ProgressTextDownloadHelper;
 import com.android.apktouch.ui.view.MyRatingBar;
 import com.android.apktouch.ui.view.MyScrollView;
@@ -46,6 +49,7 @@ import com.android.apktouch.util.ImageUtil;
 import com.android.apktouch.util.MyConvert;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -200,6 +204,18 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
 
 
         mRatingBar = (MyRatingBar) mRootView.findViewById(R.id.ratingBar);
+
+        appgrid = (GridView) v.findViewById(R.id.grid_necessary);
+        mAppList = new ArrayList<IItem>();
+        mAdapter = new NecessaryAdapter(getActivity(), mAppList, true);
+        appgrid.setAdapter(mAdapter);
+        appgrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                App app = (App) parent.getAdapter().getItem(position);
+                Helper.startAppDetailActivity(getActivity(), app.mId, app.mName);
+            }
+        });
         changeLoadingViewState(false);
     }
 
@@ -327,6 +343,11 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
 
                 setupAppDetail();
                 AnalysisUtil.analysis(getCacheManager(), mAppDetail.mAnalyticsRequestUrl);
+
+                // The related apps are asked for once the detail is shown.
+                RequestInfo relateRequest = ApiRequest.getAppListRequest(mUrl, null);
+                mCurrentRequestUrl = relateRequest.mUri;
+                getCacheManager().register(256, relateRequest, this);
             }
         } else if (requestId == 256) {
             // Only the response for the most recent request URL is used, and older ones are

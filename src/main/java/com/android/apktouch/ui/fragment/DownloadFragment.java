@@ -22,6 +22,7 @@ import com.android.apktouch.R;
 import com.android.apktouch.download.DownloadManager;
 import com.android.apktouch.ui.adapter.DownloadAdapter;
 import com.android.apktouch.ui.dialog.NormalDialog;
+import com.android.apktouch.ui.util.Helper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,7 +33,8 @@ import java.util.Map;
 /**
  * The download manager: the downloads still running (queued, paused or failed ones too) on top,
  * read live from the download cursor, then the finished downloads whose files still exist. It
- * carries out the cancel and delete requests that the rows broadcast.
+ * carries out the cancel and delete requests that the rows broadcast, and downloads a package
+ * again when the installer found its file gone.
  */
 public class DownloadFragment extends BaseDownloadFragment {
 
@@ -51,6 +53,8 @@ public class DownloadFragment extends BaseDownloadFragment {
     private static final String ACTION_DOWNLOAD_FINISH = "liqu.intent.action.DOWNLOAD_FINISH";
     private static final String ACTION_APK_PACKAGE_INSTALLED = "liqu.intent.action.APK_PACKAGE_INSTALLED";
     private static final String ACTION_APK_PACKAGE_UNINSTALLED = "liqu.intent.action.APK_PACKAGE_UNINSTALLED";
+    private static final String ACTION_APK_PACKAGE_INSTALL_FAIL = "liqu.intent.action.APK_PACKAGE_INSTALL_FAIL";
+    private static final String ACTION_REDOWNLOAD = "liqu.intent.action.REDOWNLOAD";
 
     private RecommendDownLoadNum mRecommendListener;
 
@@ -87,6 +91,8 @@ public class DownloadFragment extends BaseDownloadFragment {
         filter.addAction(ACTION_DOWNLOAD_FINISH);
         filter.addAction(ACTION_APK_PACKAGE_INSTALLED);
         filter.addAction(ACTION_APK_PACKAGE_UNINSTALLED);
+        filter.addAction(ACTION_APK_PACKAGE_INSTALL_FAIL);
+        filter.addAction(ACTION_REDOWNLOAD);
         getLocalBroadcastManager().registerReceiver(mReceiver, filter);
     }
 
@@ -187,8 +193,11 @@ public class DownloadFragment extends BaseDownloadFragment {
                 setupData();
             } else if (ACTION_DELETE_ALL_FILE.equals(action)) {
                 confirmDeleteAll();
-            } else if (ACTION_DOWNLOAD_FINISH.equals(action)) {
+            } else if (ACTION_DOWNLOAD_FINISH.equals(action)
+                    || ACTION_APK_PACKAGE_INSTALL_FAIL.equals(action)) {
                 setupData();
+            } else if (ACTION_REDOWNLOAD.equals(action)) {
+                redownload(intent.getStringExtra("packagename"));
             } else {
                 // Installs and uninstalls change the rows' install/launch buttons.
                 mDownloadAdapter.notifyDataSetChanged();
@@ -203,6 +212,17 @@ public class DownloadFragment extends BaseDownloadFragment {
             mDownloadManager.remove(downloadId);
         }
         new File(path).delete();
+    }
+
+    /** Downloads a finished row's package again, as the row held it (its file was gone). */
+    private void redownload(String packageName) {
+        for (App app : mDownloadedList) {
+            if (StringUtil.equals(app.mPackageName, packageName)) {
+                Helper.downloadFile(getActivity(), app.mType, app.mDownloadUrl, app.mPackageName,
+                        app.mName, app.mSize, app.mIconUrl, app.mVersionName, null);
+                return;
+            }
+        }
     }
 
     private void confirmDeleteAll() {
@@ -247,6 +267,8 @@ public class DownloadFragment extends BaseDownloadFragment {
                 int iconIndex = cursor.getColumnIndexOrThrow("description");
                 int dataIndex = cursor.getColumnIndexOrThrow("_data");
                 int packageIndex = cursor.getColumnIndexOrThrow("package_name");
+                int uriIndex = cursor.getColumnIndexOrThrow("uri");
+                int typeIndex = cursor.getColumnIndexOrThrow("download_type");
                 while (cursor.moveToNext() && !isCancelled()) {
                     long id = cursor.getLong(idIndex);
                     String path = cursor.getString(dataIndex);
@@ -267,6 +289,8 @@ public class DownloadFragment extends BaseDownloadFragment {
                         app.mPackageName = cursor.getString(packageIndex);
                     }
                     app.mIconUrl = cursor.getString(iconIndex);
+                    app.mDownloadUrl = cursor.getString(uriIndex);
+                    app.mType = cursor.getInt(typeIndex);
                     app.mFilePath = file.getAbsolutePath();
                     list.add(app);
                     mIds.put(app.mFilePath, id);

@@ -68,6 +68,7 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
 		rootView = inflater.inflate(R.layout.fragment_mymanager, null);
 		setupViews(inflater, rootView);
 		setupNightModeView(rootView);
+		((MainActivity) getActivity()).setTitle("Manager");
 		return rootView;
 	}
 

@@ -70,6 +70,7 @@ public class RecommendFragment extends BaseAppListFragment implements OnBannerLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fragment_app_list, null);
         setupViews(inflater, mRootView);
+        ((MainActivity) getActivity()).setTitle(getString(R.string.app_name));
         return mRootView;
     }
 

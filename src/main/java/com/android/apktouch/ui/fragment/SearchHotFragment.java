@@ -2,6 +2,7 @@ package com.android.apktouch.ui.fragment;
 
 import android.annotation.SuppressLint;
 import android.liqu.market.model.SearchHistory;
+import android.liqu.market.model.SearchHot;
 import android.liqu.market.model.SearchKeyword;
 import android.liqucn.adapter.BaseAdapter;
 import android.liqucn.market.view.FlowLayout;
@@ -16,6 +17,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.apktouch.R;
+import com.android.apktouch.api.ApiRequest;
+import com.android.apktouch.api.ApiResponse;
+import com.android.apktouch.cache.RequestInfo;
+import com.android.apktouch.cache.exception.CacheException;
 import com.android.apktouch.database.DatabaseHelper;
 import com.android.apktouch.ui.activity.SearchActivity;
 import com.android.apktouch.ui.adapter.SearchHistoryAdapter;
@@ -26,8 +31,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Search start page showing recent search history with a clear-all footer. Taps run a search in
- * the hosting SearchActivity.
+ * Search start page showing the hot words above the recent search history with a clear-all
+ * footer. Taps run a search in the hosting SearchActivity.
  */
 @SuppressLint("InflateParams")
 public class SearchHotFragment extends BaseListFragment {
@@ -35,6 +40,7 @@ public class SearchHotFragment extends BaseListFragment {
     private View mRootView;
     private BaseAdapter<SearchHistory> mAdapter;
     private View mClearAllHistoryButton;
+    private FlowLayout mHotLayout;
 
     private DatabaseHelper mDatabaseHelper;
     private List<SearchHistory> mHistoryList;
@@ -78,6 +84,9 @@ public class SearchHotFragment extends BaseListFragment {
                 loadHistoryData();
             }
         });
+        // The hot words stand above the history.
+        mHotLayout = new FlowLayout(getActivity(), null);
+        getListView().addHeaderView(mHotLayout, null, false);
         getListView().addFooterView(clearView, null, false);
         getListView().addFooterView(inflater.inflate(R.layout.include_list_space, null), null, false);
         getListView().setAdapter(mAdapter);
@@ -89,8 +98,8 @@ public class SearchHotFragment extends BaseListFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Footers follow the items, so position indexes the history directly. The cast
-                // requires the host to be SearchActivity.
+                // The adapter of the list view skips the header. The cast requires the host to be
+                // SearchActivity.
                 SearchHistory searchHistory = (SearchHistory) parent.getAdapter().getItem(position);
                 ((SearchActivity) view.getContext()).performSearch(searchHistory.mText);
             }
@@ -100,7 +109,28 @@ public class SearchHotFragment extends BaseListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        getCacheManager().register(1, ApiRequest.getSearchHotRequest(), this);
         loadHistoryData();
+    }
+
+    @Override
+    public void onCacheSuccess(int id, RequestInfo requestInfo, Object data) {
+        SearchHot searchHot = ApiResponse.getSearchHot((String) data);
+        if (searchHot != null && searchHot.mKeywords != null) {
+            setSearchHotItem(mHotLayout, searchHot.mKeywords);
+        }
+        setHotLoaded();
+    }
+
+    /** Without hot words the page shows the history alone. */
+    @Override
+    public void onCacheFailed(int id, RequestInfo requestInfo, CacheException exception) {
+        setHotLoaded();
+    }
+
+    private void setHotLoaded() {
+        hotLoaded.set(true);
+        if (historyLoaded.get()) changeLoadingViewState(true);
     }
 
     /**

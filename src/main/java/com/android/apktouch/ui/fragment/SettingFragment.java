@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.android.apktouch.R;
 import com.android.apktouch.Settings;
+import com.android.apktouch.download.DownloadManager;
 import com.android.apktouch.ui.dialog.SingleChoiceDialog;
 import com.android.apktouch.ui.popup.SharePop;
 import com.android.apktouch.util.GlobalUtil;
@@ -34,7 +35,6 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
     private SwitchCompat mAutoInstall;
     private SwitchCompat mRootAutoInstall;
     private SwitchCompat mShowImage;
-    private SwitchCompat mShortcut;
     private SwitchCompat mNotificationVersionUpdate;
 
     private TextView mDownloadPathValue;
@@ -64,7 +64,6 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
         mRootAutoInstall = setupSwitch(rootView, R.id.setting_root_auto_install,
                 settings.isRootAutoInstallUninstall());
         mShowImage = setupSwitch(rootView, R.id.setting_show_image, settings.isShowImage());
-        mShortcut = setupSwitch(rootView, R.id.setting_shortcut, settings.isShortcut());
         mNotificationVersionUpdate = setupSwitch(rootView, R.id.setting_notification_version_update,
                 settings.isNotificationVersionUpdate());
 
@@ -126,8 +125,6 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
             }
         } else if (button == mShowImage) {
             settings.setShowImage(isChecked);
-        } else if (button == mShortcut) {
-            settings.setShortcut(isChecked);
         } else if (button == mNotificationVersionUpdate) {
             settings.setNotificationVersionUpdate(isChecked);
         }
@@ -210,6 +207,7 @@ public class SettingFragment extends BaseFragment implements CompoundButton.OnCh
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         getSettings().setDownloadConcurrentNum(which + 1);
+                        DownloadManager.getInstance(getActivity()).setConcurrentNum(which + 1);
                         showDownloadConcurrentNum();
                         dialog.dismiss();
                     }

@@ -60,6 +60,7 @@ public final class Helper {
     private static final String ACTION_INSTALL_APK_ERROR = "liqu.intent.action.install.apk.error";
     private static final String ACTION_PUSH = "liqu.intent.action.PUSH";
     private static final String ACTION_PUSH_WAKEUP = "liqu.intent.action.PUSH_WAKEUP";
+    private static final String ACTION_UPDATE_NOTIFICATION_OPEN = "liqu.intent.action.UPDATE_NOTIFICATION_OPEN";
 
     private static final String CHANNEL_ID = "market";
 
@@ -177,25 +178,40 @@ public final class Helper {
         if (push == null || StringUtil.isEmpty(push.mMessage)) {
             return;
         }
+        Intent intent = new Intent(ACTION_PUSH);
+        intent.putExtra("data", push);
+        postNotification(context, UIConstants.NI_PUSH, push.mId, intent, push.mMessage);
+    }
+
+    /**
+     * Tells how many updates there are. A tap hands UPDATE_NOTIFICATION_OPEN to LiquReceiver.
+     */
+    public static void postUpdateNotification(Context context, int num) {
+        postNotification(context, UIConstants.NI_UPDATE, 0,
+                new Intent(ACTION_UPDATE_NOTIFICATION_OPEN),
+                context.getString(R.string.notification_update_count, num));
+    }
+
+    /** Posts the text under the app's name; a tap sends the intent to LiquReceiver. */
+    private static void postNotification(Context context, int id, int requestCode, Intent intent,
+            String text) {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent intent = new Intent(ACTION_PUSH);
         intent.setClass(context, LiquReceiver.class);
-        intent.putExtra("data", push);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(context, push.mId, intent,
+        PendingIntent contentIntent = PendingIntent.getBroadcast(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(push.mMessage)
-                .setTicker(push.mMessage)
+                .setContentText(text)
+                .setTicker(text)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
-        nm.notify(UIConstants.NI_PUSH, builder.build());
+        nm.notify(id, builder.build());
     }
 
     /**
