@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.TabHost;
@@ -40,14 +41,16 @@ public class Device {
     }
 
     /**
-     * The device's wallpaper, a plain bitmap. Robolectric's own WallpaperManager shadow names an
+     * The device's wallpaper, one plain light colour. Robolectric's own WallpaperManager shadow names an
      * SDK 36 class and can't load under SDK 35, and has no wallpaper to give.
      */
     @Implements(WallpaperManager.class)
     public static class Wallpaper {
         @Implementation
         protected Drawable getDrawable() {
-            return new BitmapDrawable(Bitmap.createBitmap(480, 800, Bitmap.Config.RGB_565));
+            Bitmap wallpaper = Bitmap.createBitmap(480, 800, Bitmap.Config.RGB_565);
+            wallpaper.eraseColor(Color.rgb(0xE8, 0xEC, 0xF0));
+            return new BitmapDrawable(wallpaper);
         }
     }
 

@@ -8,14 +8,18 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.android.apktouch.cache.CacheManager;
+import com.android.apktouch.provider.PackageInfos;
 import com.android.apktouch.ui.activity.AppDetailActivity;
 import com.android.apktouch.ui.activity.ScreenshotActivity;
+import com.android.apktouch.ui.view.TextProgressBar;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,6 +78,38 @@ public class DetailTest extends MarketTest {
         Intent next = Shadows.shadowOf(mApp).getNextStartedActivity();
         assertEquals(AppDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(103L, next.getLongExtra("extra_id", -1));
+    }
+
+    @Test
+    public void relatedCellShowsTheSizeAndItsTapDownloadsThatApp() throws Exception {
+        AppDetailActivity detail = openDetail(101, "Quick Notes");
+        final GridView grid = (GridView) detail.findViewById(R.id.grid_necessary);
+        waitFor(() -> grid.getCount() > 0);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Torch", text(cell, R.id.txt_necessary_name));
+        TextProgressBar button = (TextProgressBar) cell.findViewById(R.id.txt_necessary_download);
+        assertEquals("20KB", button.getText());
+        button.performClick();
+        Intent torch = Shadows.shadowOf(mApp).getNextStartedActivity();
+        assertEquals(102L, torch.getLongExtra("extra_id", -1));
+        Robolectric.buildActivity(AppDetailActivity.class, torch).setup();
+        waitFor(() -> PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.flashlight") != null);
+    }
+
+    @Test
+    public void appWithNoRelatedAppsOpensWithItsControl() throws Exception {
+        AppDetailActivity detail = openDetail(206, "Speed Kart");
+        // the related apps' answer (none) is handled: the screen waits for no more answers
+        final Object screen = detail.getSupportFragmentManager().getFragments().get(0);
+        final List<?> pending = (List<?>) ReflectionHelpers.getField(CacheManager.getInstance(mApp), "mPending");
+        waitFor(() -> {
+            synchronized (pending) {
+                return pending.stream().noneMatch(task -> ReflectionHelpers.getField(task, "mListener") == screen);
+            }
+        });
+        assertEquals(0, ((GridView) detail.findViewById(R.id.grid_necessary)).getCount());
+        assertTrue(detail.findViewById(R.id.app_download_button).isShown());
+        assertEquals("Download", text(detail, R.id.app_download_button));
     }
 
     @Test

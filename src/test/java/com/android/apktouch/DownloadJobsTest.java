@@ -230,6 +230,21 @@ public class DownloadJobsTest extends MarketTest {
     }
 
     @Test
+    public void cancelOnTheNetworkPromptGivesTheDetailItsDownloadBack() throws Exception {
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class,
+                new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", 105L)).setup().get();
+        waitFor(() -> "Chatter".equals(text(detail, R.id.name_text)));
+        detail.findViewById(R.id.app_download_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NetworkAlertDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(detail.findViewById(R.id.app_download_button).isShown());
+        assertEquals("Download", text(detail, R.id.app_download_button));
+        assertFalse(detail.findViewById(R.id.app_download_progressbar).isShown());
+        assertEquals(null, PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.chatter"));
+    }
+
+    @Test
     public void pausedDownloadResumesWithTheRestOfTheBytes() throws Exception {
         final DownloadManager manager = DownloadManager.getInstance(mApp);
         final byte[] apk = mServer.apk("com.example.chatter", 71);

@@ -10,6 +10,7 @@ import android.liqu.market.model.App;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -248,7 +249,19 @@ public class ManagerTest extends MarketTest {
     }
 
     @Test
-    public void managerTabShowsItsTitleOnTheFirstVisit() {
-        assertEquals("Manager", text(openManagerTab(), R.id.title_txt));
+    public void managerTabShowsItsTitleOnTheFirstVisitAndKeepsItWhenCategoriesArriveLate() throws Exception {
+        // Apps and Games ask for their categories; Manager is chosen before the answers come
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.home_tab_findapp).performClick();
+        main.findViewById(R.id.home_tab_games).performClick();
+        main.findViewById(R.id.home_tab_manager).performClick();
+        assertEquals("Manager", text(main, R.id.title_txt));
+        waitFor(() -> hasTabs(main, R.id.viewpager_findapp_tab) && hasTabs(main, R.id.viewpager_dynamic_tab));
+        assertEquals("Manager", text(main, R.id.title_txt));
+    }
+
+    private static boolean hasTabs(MainActivity main, int stripId) {
+        ViewGroup strip = (ViewGroup) main.findViewById(stripId);
+        return strip != null && strip.getChildCount() > 0 && ((ViewGroup) strip.getChildAt(0)).getChildCount() > 1;
     }
 }

@@ -358,11 +358,11 @@ public class UpdateTest extends MarketTest {
         service.destroy();
     }
 
-    /** The installer's window handed to the service: a tree whose button reads "Install". */
-    private static AccessibilityNodeInfo installerWindow(LiquAccessibilityService service) {
+    /** The installer's window handed to the service: a tree with this button. */
+    private static AccessibilityNodeInfo installerWindow(LiquAccessibilityService service, String button) {
         AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
         AccessibilityNodeInfo install = AccessibilityNodeInfo.obtain();
-        install.setText("Install");
+        install.setText(button);
         Shadows.shadowOf(root).addChild(install);
         Shadows.shadowOf(service).setRootInActiveWindow(root);
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
@@ -389,12 +389,13 @@ public class UpdateTest extends MarketTest {
 
         LiquAccessibilityService service = Robolectric.setupService(LiquAccessibilityService.class);
         List<Integer> click = Arrays.asList(AccessibilityNodeInfo.ACTION_CLICK);
-        assertEquals(click, Shadows.shadowOf(installerWindow(service)).getPerformedActions());
+        assertEquals(click, Shadows.shadowOf(installerWindow(service, "Install")).getPerformedActions());
         // out of fast mode the window is left alone, unless "Automatic install" is on
         mStarted.remove(mStarted.size() - 1).pause().stop().destroy();
-        assertEquals(Collections.emptyList(), Shadows.shadowOf(installerWindow(service)).getPerformedActions());
+        assertEquals(Collections.emptyList(), Shadows.shadowOf(installerWindow(service, "Install")).getPerformedActions());
         Settings.getInstance(mApp).setAutoInstall(true);
-        assertEquals(click, Shadows.shadowOf(installerWindow(service)).getPerformedActions());
+        // an installed app's installer asks to Update
+        assertEquals(click, Shadows.shadowOf(installerWindow(service, "Update")).getPerformedActions());
     }
 
     @Test

@@ -127,11 +127,11 @@ public class NecessaryAdapter extends BaseAdapter<IItem> {
 			holder.title.setTextColor(Color.WHITE);
 		}
 		holder.title.setText(app.mName);
-		ApkUtil.getVersionCode(context, app.mPackageName);
 		// Overwritten on every bind, so setButton sees the package info of the row bound most
 		// recently.
 		mPackageInfos = PackageInfos.getPackageInfo(getContext().getContentResolver(),
 				app.mPackageName);
+		setButton(ApkUtil.getVersionCode(context, app.mPackageName), app, holder.download);
 		
 		return convertView;
 	}
@@ -146,13 +146,13 @@ public class NecessaryAdapter extends BaseAdapter<IItem> {
 	/*
 	 * set download button states
 	 */
-	protected void setButton(int position, IItem app, TextProgressBar button) {
+	protected void setButton(int installedVersionCode, IItem app, TextProgressBar button) {
 		// A new button handler is created on every call.
 		GridDownloadButtonBusiness topDownloadButtonBusiness = new GridDownloadButtonBusiness(
 				context);
 		topDownloadButtonBusiness.setViews(button);
 		topDownloadButtonBusiness.setData(this, mPackageInfos,
-				app, position);
+				app, installedVersionCode);
 	}
 
 }

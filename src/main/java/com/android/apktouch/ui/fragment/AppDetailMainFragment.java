@@ -275,7 +275,8 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
                 }
             }
 
-            if (TextUtils.equals(action, "liqu.intent.action.APK_PACKAGE_INSTALLED")) {
+            if (TextUtils.equals(action, "liqu.intent.action.APK_PACKAGE_INSTALLED")
+                    || TextUtils.equals(action, "liqu.intent.action.APK_PACKAGE_INSTALL_FAIL")) {
                 if (mDownloadHelper != null) {
                     mDownloadHelper.setupButtonStatus();
                 }
@@ -287,6 +288,7 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("liqu.intent.action.DOWNLOAD_FINISH");
         intentFilter.addAction("liqu.intent.action.APK_PACKAGE_INSTALLED");
+        intentFilter.addAction("liqu.intent.action.APK_PACKAGE_INSTALL_FAIL");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mReceiver, intentFilter);
 
         intentFilter = new IntentFilter();
@@ -366,7 +368,7 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
             }
 
             if (mAppList.size() == 0) {
-                if (list.mAppList != null) {
+                if (list.mAppList != null && list.mAppList.size() > 0) {
                     mAppList.addAll(list.mAppList);
                     mAdapter.notifyDataSetChanged();
                     setListViewHeight(mAdapter);

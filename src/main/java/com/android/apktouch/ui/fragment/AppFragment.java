@@ -171,7 +171,9 @@ public class AppFragment extends BaseFragment implements CanScroll {
 		if (StringUtil.isEmpty(mCurrentTab)) {
 			mCurrentTab = titles.get(0);
 		}
-		((MainActivity) this.getActivity()).setTitle(mCurrentTab);
+		if (!isHidden()) {
+			((MainActivity) this.getActivity()).setTitle(mCurrentTab);
+		}
 		// checkedId is used directly as the index into titles and fragments.
 		tabStrip.setCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override

@@ -194,7 +194,9 @@ public class DynamicFragment extends BaseFragment implements CanScroll {
 		}
 
 		// 设置当前标题
-		((MainActivity) getActivity()).setTitle(mCurrentTab);
+		if (!isHidden()) {
+			((MainActivity) getActivity()).setTitle(mCurrentTab);
+		}
 		// checkedId is used as an index into titles and fragments, so it must equal the tab
 		// position.
 		tabStrip.setCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

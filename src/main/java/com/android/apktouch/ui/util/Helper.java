@@ -94,6 +94,14 @@ public final class Helper {
                             listener);
                 }
             });
+            dialog.setNegativeButton(new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (listener != null) {
+                        listener.onDownload(-1, type);
+                    }
+                }
+            });
             dialog.show();
             return;
         }

@@ -13,7 +13,7 @@ import com.android.apktouch.ui.activity.UpdateFastActivity;
  */
 public class LiquAccessibilityService extends AccessibilityService {
 
-	private static final String[] BUTTONS = { "Install", "Next", "Done" };
+	private static final String[] BUTTONS = { "Install", "Update", "Next", "Done" };
 
 	@Override
 	public void onAccessibilityEvent(AccessibilityEvent event) {

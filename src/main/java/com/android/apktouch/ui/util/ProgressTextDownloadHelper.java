@@ -217,6 +217,7 @@ public final class ProgressTextDownloadHelper {
     		state = PackageState.UNKNOW;
     	
     	mDownloadButton.setVisibility(View.GONE);
+    	mTextProgressBar.setVisibility(View.VISIBLE);
     	// The tag and enabled state are reset first, so states below that set no tag leave the bar
     	// inert.
     	mTextProgressBar.setTag(null);
