@@ -230,6 +230,21 @@ public class DownloadJobsTest extends MarketTest {
     }
 
     @Test
+    public void detailInstallOfADeletedFileOffersDownloadAgain() throws Exception {
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        final long id = manager.downloadFile(0, CHATTER_APK, "Chatter", "com.example.chatter", null, "7.1");
+        waitFor(() -> manager.getRawStatus(id) == Downloads.STATUS_SUCCESS);
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class,
+                new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", 105L)).setup().get();
+        waitFor(() -> "Install".equals(text(detail, R.id.app_download_button)));
+        assertTrue(PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.chatter")
+                .getDownloadedFile(mApp.getContentResolver()).delete());
+        detail.findViewById(R.id.app_download_button).performClick();
+        waitFor(() -> "Download".equals(text(detail, R.id.app_download_button)));
+        assertTrue(detail.findViewById(R.id.app_download_button).isShown());
+    }
+
+    @Test
     public void cancelOnTheNetworkPromptGivesTheDetailItsDownloadBack() throws Exception {
         final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class,
                 new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", 105L)).setup().get();
@@ -283,7 +298,7 @@ public class DownloadJobsTest extends MarketTest {
         intent.putExtra("extra_view_type", 1);
         intent.putExtra("extra_show_go_home", true);
         intent.putExtra("extra_is_highdown", true);
-        Robolectric.buildActivity(AppDetailActivity.class, intent).setup();
+        AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, intent).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof DataPackageDialog);
         ListView choices = ((DataPackageDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(null, 1, 1);
@@ -298,5 +313,9 @@ public class DownloadJobsTest extends MarketTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(Environment.getExternalStorageDirectory(),
                 "Android/obb/com.example.dragonrealm/main.obb").isFile());
+        // the detail left open offers to open the game with its data
+        installed("com.example.dragonrealm", 12);
+        final TextProgressBar bar = (TextProgressBar) detail.findViewById(R.id.app_download_progressbar);
+        waitFor(() -> bar.isShown() && "Open".equals(bar.getText()));
     }
 }
