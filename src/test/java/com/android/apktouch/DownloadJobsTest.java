@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,9 +75,18 @@ public class DownloadJobsTest extends MarketTest {
 
     @Test
     public void rowButtonDownloadsToTheInstaller() throws Exception {
+        install(packageInfo("com.example.quicknotes", 20));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView list = (ListView) main.findViewById(R.id.list);
         waitFor(() -> row(list, "Chatter") != null);
+        // Cancel on the network prompt of a row's Update leaves the row as it was
+        list.getAdapter().getView(3, null, list).findViewById(R.id.download_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NetworkAlertDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals("Update", text(list.getAdapter().getView(3, null, list), R.id.download_button));
+
         assertEquals("Download", text(row(list, "Chatter"), R.id.download_button));
         row(list, "Chatter").findViewById(R.id.download_button).performClick();
         Intent detail = Shadows.shadowOf(main).getNextStartedActivity();

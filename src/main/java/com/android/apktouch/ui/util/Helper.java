@@ -67,9 +67,15 @@ public final class Helper {
     private Helper() {
     }
 
-    /** Told the queued download's id (negative when none was queued) and the asked type. */
+    /**
+     * Told the queued download's id (negative when none was queued) and the asked type, or that
+     * the network prompt was cancelled.
+     */
     public interface OnDownloadFileListener {
         void onDownload(long downloadId, int type);
+
+        default void onCancel(int type) {
+        }
     }
 
     /**
@@ -98,7 +104,7 @@ public final class Helper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
-                        listener.onDownload(-1, type);
+                        listener.onCancel(type);
                     }
                 }
             });

@@ -175,6 +175,11 @@ public final class ProgressTextDownloadHelper {
 				public void onDownload(long id, int type) {
 					setupButtonStatus();
 				}
+
+				@Override
+				public void onCancel(int type) {
+					setupButtonStatus();
+				}
 			} : null);
         }
     };
