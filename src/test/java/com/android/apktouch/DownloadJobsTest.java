@@ -240,6 +240,31 @@ public class DownloadJobsTest extends MarketTest {
     }
 
     @Test
+    public void deleteConfirmedAfterTheRowsMovedDeletesTheChosenFile() throws Exception {
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        final long chatter = manager.downloadFile(0, CHATTER_APK, "Chatter", "com.example.chatter", null, "7.1");
+        waitFor(() -> manager.getRawStatus(chatter) == Downloads.STATUS_SUCCESS);
+        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(R.id.list);
+        waitFor(() -> item(list, DownloadedItemView.class, "Chatter") != null);
+        item(list, DownloadedItemView.class, "Chatter").findViewById(R.id.remove_button).performClick();
+        android.app.Dialog prompt = ShadowDialog.getLatestDialog();
+        // while the prompt is open another download finishes and takes the first row
+        final long torch = manager.downloadFile(0, "http://api.example/apk/com.example.flashlight_14.apk",
+                "Torch", "com.example.flashlight", null, "1.4");
+        waitFor(() -> manager.getRawStatus(torch) == Downloads.STATUS_SUCCESS
+                && item(list, DownloadedItemView.class, "Torch") != null);
+        final File chatterFile = PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.chatter")
+                .getDownloadedFile(mApp.getContentResolver());
+        final File torchFile = PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.flashlight")
+                .getDownloadedFile(mApp.getContentResolver());
+        prompt.findViewById(R.id.button1).performClick();
+        waitFor(() -> !chatterFile.exists() || !torchFile.exists());
+        assertFalse(chatterFile.exists());
+        assertTrue(torchFile.exists());
+    }
+
+    @Test
     public void detailInstallOfADeletedFileOffersDownloadAgain() throws Exception {
         final DownloadManager manager = DownloadManager.getInstance(mApp);
         final long id = manager.downloadFile(0, CHATTER_APK, "Chatter", "com.example.chatter", null, "7.1");

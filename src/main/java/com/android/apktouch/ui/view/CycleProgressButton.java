@@ -114,7 +114,7 @@ public class CycleProgressButton extends Button {
 				Canvas canvas = new Canvas(b);
 				// The drawable's own bounds are put back afterwards, so its other users keep their
 				// layout.
-				final Rect bounds = drawable.getBounds();
+				final Rect bounds = drawable.copyBounds();
 				drawable.setBounds(0, 0, width, height);
 				drawable.draw(canvas); 
 				drawable.setBounds(bounds);

@@ -127,9 +127,9 @@ public class DragGridView extends GridView
 			downY = (int)ev.getY();//用来保存点击时的y位置
 			windowX = (int)ev.getX();
 			windowY = (int)ev.getY();
-			// Re-registers the long-click handler with this down event, so it reads the
-			// coordinates of the press that triggered it.
-			setOnItemClickListener(ev);		
+			// Re-registers the long-click handler with a copy of this down event, so it reads the
+			// coordinates of the press that triggered it after the event itself is recycled.
+			setOnItemClickListener(MotionEvent.obtain(ev));		
 		}
 	
 		return super.dispatchTouchEvent(ev);
@@ -314,8 +314,9 @@ public class DragGridView extends GridView
 				}
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				// The overlay is removed before the drop re-shows the hidden item through the
-				// adapter.
+				// adapter. A cancelled drag ends the same way.
 				stopDrag();
 				onDrop(x, y);
 				requestDisallowInterceptTouchEvent(false);  
@@ -416,6 +417,9 @@ public class DragGridView extends GridView
 					   {
 						   LastAnimationID = moveAnimation.toString(); 
 					   }
+					   // The drop cell of this move, as onDrop overwrites dropPosition before a
+					   // running animation ends.
+					   final int moveDropPosition = dropPosition;
 					   moveAnimation.setAnimationListener(new AnimationListener()
 					   {
 						@Override
@@ -431,9 +435,9 @@ public class DragGridView extends GridView
 							// the next move counts from there and further moves are unlocked.
 							if(animation.toString().equalsIgnoreCase(LastAnimationID)) 
 							{
-								((DragAdapter)getAdapter()).exchange(startPosition,dropPosition);		
-								startPosition = dropPosition;
-								dragPosition = dropPosition;
+								((DragAdapter)getAdapter()).exchange(startPosition,moveDropPosition);		
+								startPosition = moveDropPosition;
+								dragPosition = moveDropPosition;
 								isMoving = false;		
 							}
 						}

@@ -111,6 +111,18 @@ public class FlatGallery extends HorizontalScrollView {
 		requestLayout();
 	}
 
+	/**
+	 * The data observer is registered while the gallery is attached (has a window token) and has
+	 * an adapter.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (this.mAdapter != null) {
+			this.mAdapter.registerDataSetObserver(this.mDataObserver);
+		}
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
@@ -120,11 +132,13 @@ public class FlatGallery extends HorizontalScrollView {
 	}
 
 	public void setAdapter(BaseAdapter adapter) {
-		if (this.mAdapter != null) {
+		if (this.mAdapter != null && getWindowToken() != null) {
 			this.mAdapter.unregisterDataSetObserver(this.mDataObserver);
 		}
 		this.mAdapter = adapter;
-		this.mAdapter.registerDataSetObserver(this.mDataObserver);
+		if (this.mAdapter != null && getWindowToken() != null) {
+			this.mAdapter.registerDataSetObserver(this.mDataObserver);
+		}
 		reset();
 	}
 

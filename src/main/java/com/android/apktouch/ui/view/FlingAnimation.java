@@ -23,9 +23,9 @@ public class FlingAnimation implements Animation {
 		velocityX *= factor;
 		velocityY *= factor;
 
-		// True only while both axes stay above the threshold. When either axis drops to 10 or
-		// below, onComplete is sent and false is returned.
-		boolean stop = Math.abs(velocityX) > this.threshold && Math.abs(velocityY) > this.threshold;
+		// True while either axis stays above the threshold. When both axes drop to 10 or below,
+		// onComplete is sent and false is returned.
+		boolean stop = Math.abs(velocityX) > this.threshold || Math.abs(velocityY) > this.threshold;
 
 		if (listener != null) {
 			listener.onMove(dx, dy);

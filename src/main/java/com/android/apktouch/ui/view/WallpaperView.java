@@ -140,6 +140,9 @@ public class WallpaperView extends HorizontalScrollView {
 					.getMeasuredWidth() - 2) {// 右边留出2个像素的容差
 				mReachLeft = false;
 				mReachRight = true;
+			} else {
+				mReachLeft = false;
+				mReachRight = false;
 			}
 			break;
 		case MotionEvent.ACTION_UP:

@@ -88,6 +88,8 @@ public class DownloadedItemView extends BaseManageItemView {
 				GlobalUtil.launchApp(v.getContext(), mData.mPackageName,
 						mData.mName);
 			} else if (type.intValue() == 4097) {
+				// Kept for the confirm, as the row may be bound to another download meanwhile.
+				final App data = mData;
 				NormalDialog dialog = new NormalDialog(v.getContext());
 				dialog.setTitle(R.string.dialog_delete_title);
 				dialog.setMessage(v
@@ -104,10 +106,10 @@ public class DownloadedItemView extends BaseManageItemView {
 										"liqu.intent.action.DELETE_FILE");
 								broadcast.putExtra(
 										"extra_file",
-										mData.mFilePath);
+										data.mFilePath);
 								broadcast.putExtra(
 										"extra_package_name",
-										mData.mPackageName);
+										data.mPackageName);
 								LocalBroadcastManager.getInstance(getContext()).sendBroadcast(broadcast);
 							}
 						});

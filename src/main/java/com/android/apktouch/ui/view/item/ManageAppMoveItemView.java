@@ -62,8 +62,8 @@ public class ManageAppMoveItemView extends BaseManageItemView {
 	}
 
 	/**
-	 * Any other type, such as TYPE_NOT_MOVE, leaves the button's text, tag and style as the layout
-	 * or an earlier bind left them.
+	 * Any other type, such as TYPE_NOT_MOVE, clears the tag, so a click does nothing; the text and
+	 * style stay as the layout or an earlier bind left them.
 	 */
 	private void setButton(App item) {
 		if (item.mType == TYPE_INSTALL_IN_PHONE) {
@@ -74,6 +74,8 @@ public class ManageAppMoveItemView extends BaseManageItemView {
 			mOperateButton.setText(R.string.btn_manage_move_to_phone);
 			mOperateButton.setTag(12289);
 			changeButtonStyleToImport(mOperateButton);
+		} else {
+			mOperateButton.setTag(null);
 		}
 	}
 	

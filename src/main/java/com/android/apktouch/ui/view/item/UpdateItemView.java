@@ -65,10 +65,9 @@ public class UpdateItemView extends BaseAppItemView {
 	private AppInfoProvider appInfoProvider;
 	private boolean noexpand = true;
 	/**
-	 * Static, so every row shares it. The latest setDownLoad call from any row decides the index
-	 * that startDownLoad reports.
+	 * This row's index, set by setDownLoad. It is the index that startDownLoad reports.
 	 */
-	private static int position;
+	private int position;
 
 	public void setDownLoad(AppDownLoadListener startDownLoadListener, int index) {
 		this.startDownLoadListener = startDownLoadListener;
@@ -103,7 +102,7 @@ public class UpdateItemView extends BaseAppItemView {
 	}
 
 	/**
-	 * The position parameter shadows the static field, so the expand check and the click handler
+	 * The position parameter shadows the field, so the expand check and the click handler
 	 * use this row's own index.
 	 */
 	public void setData(final App app, final int position, Drawable icon,
@@ -386,11 +385,11 @@ public class UpdateItemView extends BaseAppItemView {
 	@Override
 	public void startDownLoad(boolean isStart, int position, IItem item) {
 		App info = (App) item;
-		// Only a start is forwarded, and it carries the shared static index rather than the
-		// position argument.
+		// Only a start is forwarded, and it carries this row's index rather than the position
+		// argument.
 		if (isStart == true) {
 			if (startDownLoadListener != null) {
-				startDownLoadListener.startDownLoad(true, UpdateItemView.position, item);
+				startDownLoadListener.startDownLoad(true, this.position, item);
 				Log.e("progress", "misStart = 222222   " + isStart + "   "
 						+ info.mName);
 			}
@@ -400,12 +399,13 @@ public class UpdateItemView extends BaseAppItemView {
 
 	/**
 	 * Returns the first dot-separated part, dropping its first character when that part is longer
-	 * than one. "v2.1" gives "2" and "3.0" gives "3". A string with no dot is treated as one part.
+	 * than one and starts with no digit. "v2.1" gives "2", "3.0" gives "3" and "10.2" gives "10".
+	 * A string with no dot is treated as one part.
 	 */
 	private String submitVersion(String versionName) {
 		String realName = "";
 		String[] detailsVersion = versionName.split("\\.");
-		if (detailsVersion[0].length() > 1) {
+		if (detailsVersion[0].length() > 1 && !Character.isDigit(detailsVersion[0].charAt(0))) {
 			realName = detailsVersion[0].substring(1,
 					detailsVersion[0].length());
 		} else {
