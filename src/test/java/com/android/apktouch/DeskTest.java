@@ -8,6 +8,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.apktouch.receiver.AlarmReceiver;
+import com.android.apktouch.service.LatestAppService;
 import com.android.apktouch.ui.activity.AddAppListActivity;
 import com.android.apktouch.ui.activity.DeskActivity;
 import com.android.apktouch.ui.activity.ToolAppActivity;
@@ -15,11 +17,14 @@ import com.android.apktouch.ui.activity.ToolAppActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import host.Device;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +47,25 @@ public class DeskTest extends MarketTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addActivityIfNotPresent(main);
         pm.addIntentFilterForActivity(main, filter);
+    }
+
+    @Test
+    public void recentAppsServiceStopsWakingWhenDestroyed() throws Exception {
+        ServiceController<LatestAppService> service = Robolectric.buildService(LatestAppService.class)
+                .create().startCommand(0, 1);
+        waitFor(() -> wakeUps() > 0);
+        service.startCommand(0, 2).destroy();
+        shadowOf(mApp).clearBroadcastIntents();
+        Thread.sleep(2500);
+        assertEquals(0, wakeUps());
+    }
+
+    /** The broadcasts sent to AlarmReceiver. */
+    private long wakeUps() {
+        return new ArrayList<>(shadowOf(mApp).getBroadcastIntents()).stream()
+                .filter(i -> i.getComponent() != null
+                        && AlarmReceiver.class.getName().equals(i.getComponent().getClassName()))
+                .count();
     }
 
     @Test

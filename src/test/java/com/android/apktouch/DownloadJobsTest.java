@@ -1,6 +1,7 @@
 package com.android.apktouch;
 
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -297,6 +299,40 @@ public class DownloadJobsTest extends MarketTest {
         manager.resumeDownload(id);
         waitFor(() -> manager.getRawStatus(id) == Downloads.STATUS_SUCCESS);
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void relatedCellOfAPausedDownloadShowsHowFarItGot() throws Exception {
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        ContentObserver pauser = new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                long row = ContentUris.parseId(uri);
+                if (manager.getRawStatus(row) == Downloads.STATUS_RUNNING) {
+                    manager.pauseDownload(row);
+                }
+            }
+        };
+        mApp.getContentResolver().registerContentObserver(Downloads.CONTENT_URI, true, pauser);
+        final long id = manager.downloadFile(0, "http://api.example/apk/com.example.flashlight_14.apk",
+                "Torch", "com.example.flashlight", null, "1.4");
+        waitFor(() -> manager.getRawStatus(id) == Downloads.STATUS_PAUSED_BY_APP);
+        mApp.getContentResolver().unregisterContentObserver(pauser);
+        // paused a quarter of the way
+        ContentValues bytes = new ContentValues();
+        bytes.put(Downloads.COLUMN_CURRENT_BYTES, 5120);
+        bytes.put(Downloads.COLUMN_TOTAL_BYTES, 20480);
+        mApp.getContentResolver().update(ContentUris.withAppendedId(Downloads.CONTENT_URI, id), bytes, null, null);
+
+        final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class,
+                new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", 101L)).setup().get();
+        final GridView grid = (GridView) detail.findViewById(R.id.grid_necessary);
+        waitFor(() -> grid.getCount() > 0);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Torch", text(cell, R.id.txt_necessary_name));
+        TextProgressBar button = (TextProgressBar) cell.findViewById(R.id.txt_necessary_download);
+        assertEquals("Cancel", button.getText());
+        assertEquals(25, button.getProgress());
     }
 
     @Test

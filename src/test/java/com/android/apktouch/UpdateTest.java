@@ -346,7 +346,9 @@ public class UpdateTest extends MarketTest {
         advance(30);
         assertNull(record(chosen));
 
-        // on mobile data nothing is queued; on Wi-Fi the chosen app is
+        // on mobile data nothing is queued; on Wi-Fi the chosen app is, also beside a chosen app
+        // that is up to date
+        new DatabaseHelper(mApp).addToAutoUpdate("com.example.chatter", 71);
         setWifi(false);
         service = Robolectric.buildService(AutoUpdateService.class, start).create().startCommand(0, 3);
         advance(30);

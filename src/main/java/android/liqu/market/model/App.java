@@ -205,6 +205,9 @@ public class App implements IItem, Comparable{
         if(this == o) {
             return true;
         }
+        if(!(o instanceof App)) {
+            return false;
+        }
         App app = (App)o;
         return LangUtils.equals(this.mPackageName, app.mPackageName);
     }

@@ -48,7 +48,7 @@ public final class ApiRequest {
                 String keyword = "";
                 for(String str : nextArray){
                     if(str.contains("keywords")){
-                        keyword = str.split("=")[1];
+                        keyword = str.split("=", -1)[1];
                         break;
                     }
                 }
@@ -61,9 +61,9 @@ public final class ApiRequest {
 
                 for (String str : nextArray) {
                     if (str.contains("nodeid")) {
-                        nodeId = str.split("=")[1];
+                        nodeId = str.split("=", -1)[1];
                     } else if (str.contains("page")) {
-                        page = str.split("=")[1];
+                        page = str.split("=", -1)[1];
                     }
                 }
                 cert_key= getCertKey(startid+nodeId+page);
@@ -78,7 +78,7 @@ public final class ApiRequest {
 
 			for (String str : nextArray) {
 				if (str.contains("nodeid")) {
-					nodeId = str.split("=")[1];
+					nodeId = str.split("=", -1)[1];
 				}
 			}
             cert_key = getCertKey(startid+nodeId);

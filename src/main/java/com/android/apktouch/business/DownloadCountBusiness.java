@@ -68,10 +68,12 @@ public class DownloadCountBusiness extends BaseBusiness {
     }
 
     /**
-     * This only detaches the observer. Listeners already registered stay in the list.
+     * This detaches the observer and closes the cursor. Listeners already registered stay in the
+     * list.
      */
     public void destory() {
         mDownloadingCursor.unregisterContentObserver(mContentObserver);
+        mDownloadingCursor.close();
     }
 
     public interface OnDownloadCountChangeListener {

@@ -51,7 +51,8 @@ public class GridDownloadButtonBusiness {
 
     /**
      * At most one observer exists at a time. setData drops the old one when the bound item
-     * changes, and updateProgress replaces it when the download row changes.
+     * changes, and updateProgress replaces it when the download row changes or drops it when the
+     * row is gone.
      */
     private DownloadProgressObserver mDownloadObserver;
 
@@ -133,18 +134,18 @@ public class GridDownloadButtonBusiness {
                 || state == PackageState.INSTALL_DOWNLOADING_PAUSED
                 || state == PackageState.UPDATE_DOWNLOADING_PAUSED) {
 
-            // updateProgress also registers the observer that keeps the progress current while the
-            // download runs.
-            if (packageInfos.getDownloadUri() != null) {
-                updateProgress();
-            }
-
             if (state == PackageState.INSTALL_DOWNLOADING || state == PackageState.UPDATE_DOWNLOADING
                     || state == PackageState.INSTALL_DOWNLOADING_PAUSED
                     || state == PackageState.UPDATE_DOWNLOADING_PAUSED) {
                 changeButtonStyleToCancel(button);
                 button.setText(R.string.btn_cancel);
                 button.setTag(8197);
+            }
+
+            // After the cancel style, which resets the progress to 0. updateProgress also registers
+            // the observer that keeps the progress current while the download runs.
+            if (packageInfos.getDownloadUri() != null) {
+                updateProgress();
             }
             return;
         } else if (state == PackageState.UPDATE_WAIT || state == PackageState.INSTALL_WAIT) {
@@ -278,7 +279,7 @@ public class GridDownloadButtonBusiness {
 
         // id stays -1 when the state is not a download or no row is found. A new observer is only
         // created for a found row, and an existing one is swapped only when the URI differs, so
-        // repeated calls keep a single registration.
+        // repeated calls keep a single registration. With no row left the observer is dropped.
         Uri uri = ContentUris.withAppendedId(Downloads.CONTENT_URI, id);
         if (mDownloadObserver == null && id >= 0) {
             mDownloadObserver = new DownloadProgressObserver(mContext, mDownloadHandler, uri);
@@ -287,8 +288,10 @@ public class GridDownloadButtonBusiness {
             if (!mDownloadObserver.mDownloadUri.equals(uri)) {
                 mDownloadObserver.unregister();
                 mDownloadObserver = null;
-                mDownloadObserver = new DownloadProgressObserver(mContext, mDownloadHandler, uri);
-                mDownloadObserver.register();
+                if (id >= 0) {
+                    mDownloadObserver = new DownloadProgressObserver(mContext, mDownloadHandler, uri);
+                    mDownloadObserver.register();
+                }
             }
         }
     }

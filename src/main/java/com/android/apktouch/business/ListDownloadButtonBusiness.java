@@ -377,6 +377,7 @@ public class ListDownloadButtonBusiness {
         Uri downloadUri = ContentUris.withAppendedId(Downloads.CONTENT_URI, id);
         // An observer is created only for a real row id. After that it is replaced only when the
         // URI for this row changes, so repeated progress callbacks reuse the same registration.
+        // With no row left it is dropped.
         if (mDownloadObserver == null && id >= 0) {
             mDownloadObserver = new DownloadProgressObserver(mContext, mDownloadHandler,
                     downloadUri);
@@ -384,10 +385,11 @@ public class ListDownloadButtonBusiness {
         } else if (mDownloadObserver != null && !mDownloadObserver.mDownloadUri.equals(downloadUri)) {
             mDownloadObserver.unregister();
             mDownloadObserver = null;
-            mDownloadObserver = new DownloadProgressObserver(mContext, mDownloadHandler,
-                    downloadUri);
-            mDownloadObserver.register();
-
+            if (id >= 0) {
+                mDownloadObserver = new DownloadProgressObserver(mContext, mDownloadHandler,
+                        downloadUri);
+                mDownloadObserver.register();
+            }
         }
     }
 
@@ -450,7 +452,9 @@ public class ListDownloadButtonBusiness {
     private Handler mDownloadHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            ((App) getItem()).isUpdate = true;
+            if (getItem() instanceof App) {
+                ((App) getItem()).isUpdate = true;
+            }
             switch (msg.what) {
                 case MSG_DOWNLOAD_PROGRESS:
                     updateProgress();
@@ -473,8 +477,11 @@ public class ListDownloadButtonBusiness {
     protected View.OnClickListener mOnDownloadClickListener = new View.OnClickListener() {
         @Override
         public void onClick(final View view) {
-            App item = (App) getItem();
-            item.isUpdate = true;
+            // A ring item is no App: it is neither marked nor opened in the detail screen.
+            App item = getItem() instanceof App ? (App) getItem() : null;
+            if (item != null) {
+                item.isUpdate = true;
+            }
             Integer tag = (Integer) view.getTag();
             if (tag == null) {
                 return;
@@ -482,7 +489,7 @@ public class ListDownloadButtonBusiness {
 
             // The download action opens the detail screen instead of starting a download here.
             // NEW_TASK is needed because mContext is not required to be an Activity.
-            if (tag.intValue() == TAG_DOWNLOAD) {
+            if (tag.intValue() == TAG_DOWNLOAD && item != null) {
                 Intent intent = new Intent(mContext, AppDetailActivity.class);
                 intent.putExtra("extra_id", item.mId);
                 intent.putExtra("extra_title", item.mName);
@@ -827,13 +834,17 @@ public class ListDownloadButtonBusiness {
                     public void onDownload(long downloadId, int downloadType) {
                         if (downloadType == DOWNLOAD_TYPE_APK) {
                             if (downloadId >= 0) {
-                                ((App) getItem()).isUpdate = true;
+                                if (getItem() instanceof App) {
+                                    ((App) getItem()).isUpdate = true;
+                                }
                                 mAdapter.notifyDataSetChanged();
                             } else {
                                 GlobalUtil.shortToast(mContext, R.string.toast_apk_invalid);
                             }
                         } else {
-                            ((App) getItem()).isUpdate = true;
+                            if (getItem() instanceof App) {
+                                ((App) getItem()).isUpdate = true;
+                            }
                             mAdapter.notifyDataSetChanged();
                         }
                     }

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -483,7 +484,7 @@ public class LiquReceiver extends BroadcastReceiver {
             if (download.listFiles() != null) {
                 for (File file : download.listFiles()) {
                     if (file.isFile() && file.getName().endsWith("apk")
-                            && file.getName().contains(packageName)) {
+                            && file.getName().matches(Pattern.quote(packageName) + "_\\d+\\.apk")) {
                         file.delete();
                     }
                 }

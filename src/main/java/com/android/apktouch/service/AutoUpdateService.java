@@ -31,6 +31,8 @@ import java.util.List;
  */
 public class AutoUpdateService extends Service {
 	private List<IItem> mUpdateList;
+	/** The number of auto-update rows mUpdateList was last built from. */
+	private int mRowCount;
 	private static Runnable runnable;
 	private Handler handler;
 	List<IgnoreUpdate> list;
@@ -61,13 +63,14 @@ public class AutoUpdateService extends Service {
 			public void run() {
 				list = new DatabaseHelper(AutoUpdateService.this)
 						.getAllAutoUpdate();
-				// Rebuilds the cache when it is empty or its count differs from the database rows.
-				// Only counts are compared, so equal sizes count as current.
+				// Rebuilds the cache when it is empty or the number of database rows differs from the
+				// number it was built from (rows of apps with no update add nothing to it). Only
+				// counts are compared, so equal sizes count as current.
 				if (mUpdateList != null && mUpdateList.size() == 0 ||
 						mUpdateList != null
-						&& (mUpdateList.size() > list.size() || mUpdateList
-								.size() < list.size())) {
+						&& (mRowCount > list.size() || mRowCount < list.size())) {
 					mUpdateList.clear();
+					mRowCount = list.size();
 					getUpdateList();
 				} else if (mUpdateList == null) {
 					mUpdateList = new ArrayList<IItem>();
@@ -143,12 +146,14 @@ public class AutoUpdateService extends Service {
 	 * needs one.
 	 */
 	private void updateAll() {
+		// A copy, so a tick that clears or refills the list meanwhile does not disturb the loop.
+		final List<IItem> updateList = new ArrayList<IItem>(mUpdateList);
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				final MarketApplication application = (MarketApplication) getApplication();
-				for (int i = 0; i < mUpdateList.size(); i++) {
-					final App app = (App) mUpdateList.get(i);
+				for (int i = 0; i < updateList.size(); i++) {
+					final App app = (App) updateList.get(i);
 					PackageState packageState = PackageInfos.getPackageState(
 							AutoUpdateService.this, app.mPackageName);
 					// Skips packages already downloading, paused, waiting or installing; a null

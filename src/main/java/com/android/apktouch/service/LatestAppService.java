@@ -24,11 +24,17 @@ public class LatestAppService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (scheduExec != null) {
+			scheduExec.shutdown();
+		}
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A new two-thread pool is built on every start command.
+		// A new two-thread pool is built on every start command; the previous one is shut down.
+		if (scheduExec != null) {
+			scheduExec.shutdown();
+		}
 		scheduExec = Executors.newScheduledThreadPool(2);
 		start = System.currentTimeMillis();
 		this.start();

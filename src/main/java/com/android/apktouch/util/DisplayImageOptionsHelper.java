@@ -101,7 +101,9 @@ public class DisplayImageOptionsHelper {
         // One shared instance serves both flag values. When a caller asks for the other value, the
         // cached options are cloned with only that flag changed and replace the cache. Alternating
         // callers rebuild on every switch: true, false, true gives one build and two rebuilds.
-        if (remoteListOptions.isOnlyUseCache() != onlyUseCache) {
+        // The instance checked is the one returned, so another thread's switch cannot change it.
+        DisplayImageOptions options = remoteListOptions;
+        if (options.isOnlyUseCache() != onlyUseCache) {
             synchronized (DisplayImageOptionsHelper.class) {
                 // Rechecked under the lock because another thread may already have switched the
                 // flag to the requested value.
@@ -111,9 +113,10 @@ public class DisplayImageOptionsHelper {
                             .onlyUseCache(onlyUseCache)
                             .build();
                 }
+                options = remoteListOptions;
             }
         }
-        return remoteListOptions;
+        return options;
     }
 
     /**
@@ -156,7 +159,8 @@ public class DisplayImageOptionsHelper {
 
         // Same flag-switching rule as the remote list options: a request for the other value
         // replaces the shared instance with a clone.
-        if (screenListOptions.isOnlyUseCache() != onlyUseCache) {
+        DisplayImageOptions options = screenListOptions;
+        if (options.isOnlyUseCache() != onlyUseCache) {
             synchronized (DisplayImageOptionsHelper.class) {
                 if (screenListOptions.isOnlyUseCache() != onlyUseCache) {
                     screenListOptions =
@@ -164,9 +168,10 @@ public class DisplayImageOptionsHelper {
                                     .onlyUseCache(onlyUseCache)
                                     .build();
                 }
+                options = screenListOptions;
             }
         }
-        return screenListOptions;
+        return options;
     }
 
     /**
@@ -192,7 +197,8 @@ public class DisplayImageOptionsHelper {
                 }
             }
         }
-        if (remoteSingleOptions.isOnlyUseCache() != onlyUseCache) {
+        DisplayImageOptions options = remoteSingleOptions;
+        if (options.isOnlyUseCache() != onlyUseCache) {
             synchronized (DisplayImageOptionsHelper.class) {
                 if (remoteSingleOptions.isOnlyUseCache() != onlyUseCache) {
                     remoteSingleOptions = 
@@ -200,8 +206,9 @@ public class DisplayImageOptionsHelper {
                             .onlyUseCache(onlyUseCache)
                             .build();
                 }
+                options = remoteSingleOptions;
             }
         }
-        return remoteSingleOptions;
+        return options;
     }
 }

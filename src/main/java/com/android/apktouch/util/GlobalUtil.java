@@ -239,7 +239,7 @@ public final class GlobalUtil {
 			} else {
                 // Reached only when the package has no launcher intent. An activity is started
                 // directly only if the package info lists exactly one; otherwise null is returned.
-                PackageInfo pi = pm.getPackageInfo(pkg, 0);
+                PackageInfo pi = pm.getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
 				if (pi != null && pi.activities != null
 						&& pi.activities.length == 1) {
 					intent = new Intent(Intent.ACTION_MAIN);

@@ -41,7 +41,9 @@ public class DataTranslatorImpl implements IDataTranslator {
 		try {
 			is = context.getContentResolver().openInputStream(uri);
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-			bitmapDrawable = new BitmapDrawable(bitmap);
+			if (bitmap != null) {
+				bitmapDrawable = new BitmapDrawable(bitmap);
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "file not found error when create Drawable from URI=" + uri, e);
 		} catch (Exception e) {
@@ -49,8 +51,15 @@ public class DataTranslatorImpl implements IDataTranslator {
 			
 			// 重试一次
 	        try {
+	        	// The first stream is partly read: the retry decodes from a new one.
+	        	if (is != null) {
+	        		is.close();
+	        	}
+	        	is = context.getContentResolver().openInputStream(uri);
     			Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-    			bitmapDrawable = new BitmapDrawable(bitmap);
+    			if (bitmap != null) {
+    				bitmapDrawable = new BitmapDrawable(bitmap);
+    			}
 	        } catch (Exception ex) {
 	        	Log.e(TAG, "Failed. Unknow error when create Drawable from URI=" + uri, e);
 	        }
