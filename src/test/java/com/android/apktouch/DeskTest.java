@@ -1,27 +1,37 @@
 package com.android.apktouch;
 
+import android.app.Dialog;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.apktouch.ui.activity.AddAppListActivity;
 import com.android.apktouch.ui.activity.DeskActivity;
+import com.android.apktouch.ui.activity.LatestAppActivity;
 import com.android.apktouch.ui.activity.ToolAppActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import host.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The desk, the market's second launcher entry. */
@@ -74,5 +84,33 @@ public class DeskTest extends MarketTest {
         assertEquals(before + 1, grid.getAdapter().getCount());
         TextView name = (TextView) grid.getChildAt(before - 1).findViewById(R.id.tv_app_name);
         assertEquals("Notes", name.getText().toString());
+    }
+
+    @Test
+    public void recentTabShowsItsGridOnceUsageAccessIsGrantedInTheSettings() throws Exception {
+        // the device has the usage access screen, and the market has no access yet
+        ResolveInfo usageAccess = new ResolveInfo();
+        usageAccess.activityInfo = new ActivityInfo();
+        usageAccess.activityInfo.packageName = "com.android.settings";
+        usageAccess.activityInfo.name = "com.android.settings.UsageAccess";
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), usageAccess);
+        Device.realTabs();
+        ActivityController<DeskActivity> controller = Robolectric.buildActivity(DeskActivity.class,
+                new Intent(mApp, DeskActivity.class)).setup();
+        controller.get().getTabWidget().getChildTabViewAt(1).performClick();
+        LatestAppActivity recent = (LatestAppActivity) controller.get().getCurrentActivity();
+        GridView grid = (GridView) recent.findViewById(R.id.gv_appslist);
+        assertNull(grid.getAdapter());
+
+        // the prompt opens the settings, the user grants access there and comes back
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.btn_dialog).performClick();
+        shadowOf(mApp.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(NOTES)
+                        .setFirstTimeStamp(1).setLastTimeStamp(2).build());
+        controller.pause().stop().restart().resume();
+
+        assertNotNull(grid.getAdapter());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.android.apktouch.ui.activity.MainActivity;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,12 +20,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -150,5 +154,33 @@ public class SelfUpdateTest extends MarketTest {
                 System.currentTimeMillis() - 86400000L - 1000L);
         start();
         waitFor(() -> offeredVersion() == 3);
+    }
+
+    @Test
+    public void anUnreadableAnswerOnADeviceWithoutThatBrowserKeepsTheHomeScreen() throws Exception {
+        // a network that answers every request with a sign-in page
+        final AtomicInteger checks = new AtomicInteger();
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            if (String.valueOf(exchange.getRequestURI()).contains("op=check_update_self")) {
+                checks.incrementAndGet();
+            }
+            byte[] page = "<html>Sign in</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+        Shadows.shadowOf(mApp).checkActivities(true);
+        try {
+            MainActivity main = start().get();
+            waitFor(() -> checks.get() > 0);
+            final long end = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > end);
+            assertFalse(main.isFinishing());
+        } finally {
+            portal.stop(0);
+        }
     }
 }

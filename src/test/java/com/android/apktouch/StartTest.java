@@ -1,6 +1,9 @@
 package com.android.apktouch;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.liqu.market.util.ApkUtil;
 import android.widget.ListView;
 
@@ -18,6 +21,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest extends MarketTest {
+
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
 
     @Test
     public void launcherReachesMainAndListsRecommendedApps() throws Exception {
@@ -40,5 +45,22 @@ public class StartTest extends MarketTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void storageDeniedForGoodClosesTheSplash() {
+        Shadows.shadowOf(mApp).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_SETTINGS);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Intent prompt = Shadows.shadowOf(welcome).getNextStartedActivityForResult().intent;
+
+        // denied with "don't ask again": the system gives no rationale and denies at once
+        Shadows.shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        Intent answer = new Intent().putExtra(PERMISSION_NAMES, prompt.getStringArrayExtra(PERMISSION_NAMES))
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Shadows.shadowOf(welcome).receiveResult(prompt, Activity.RESULT_OK, answer);
+        assertTrue(welcome.isFinishing());
     }
 }

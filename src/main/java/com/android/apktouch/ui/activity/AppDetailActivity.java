@@ -78,6 +78,7 @@ public class AppDetailActivity extends BaseSingleActivity {
             new ShareAction(AppDetailActivity.this)
                     .withMedia(web)
                     .setDisplayList(SHARE_MEDIA.FACEBOOK, SHARE_MEDIA.TWITTER)
+                    .setCallback(shareListener)
                     .open(config);
         }
     };
@@ -182,6 +183,7 @@ public class AppDetailActivity extends BaseSingleActivity {
         new ShareAction(this)
                 .withMedia(web)
                 .setDisplayList(SHARE_MEDIA.FACEBOOK, SHARE_MEDIA.TWITTER)
+                .setCallback(shareListener)
                 .open(config);
     }
 

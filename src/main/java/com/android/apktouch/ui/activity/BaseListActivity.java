@@ -226,9 +226,8 @@ public abstract class BaseListActivity extends BaseActivity{
 		} else {
 		    changeViewState(View.GONE, mDataErrorView);
 		    changeViewState(View.GONE, mErrorView);
-            // mEmptyView stays null until getEmptyView has run. Until then this branch shows
-            // nothing while still hiding everything else.
-            changeViewState(View.VISIBLE, mEmptyView);
+            // getEmptyView inflates the stub the first time the empty view is shown.
+            changeViewState(View.VISIBLE, getEmptyView());
             changeViewState(View.GONE, mLoadingView);
             
             changeViewState(View.GONE, getContentViews());

@@ -114,6 +114,33 @@ public class LatestAppActivity extends Activity {
     @Override
     protected void onRestart() {
         super.onRestart();
+        // Back from the usage access settings with access granted: the grid the prompt stood in
+        // for is set up now, as onCreate sets it up when access is there from the start.
+        if (gv_appslist == null && isNoSwitch()) {
+            gv_appslist = (GridView) findViewById(R.id.gv_appslist);
+            provider = new AppInfoProvider(LatestAppActivity.this);
+            list = provider.getLatestApps(LatestAppActivity.this, latestAppSet, "app_usage_info");
+
+            adapter = new AppManagerAdapter();
+            gv_appslist.setAdapter(adapter);
+            gv_appslist.setOnItemClickListener(new OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+                                        long arg3) {
+                    try {
+                        LatestAppActivity.this.onBackPressed();
+                        startActivity(getPackageManager().getLaunchIntentForPackage(list.get(position).getPackageName()));
+                        LatestAppActivity.this.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
+                        MobclickAgent.onEvent(LatestAppActivity.this, "laststart");
+                    } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(),
+                                "This application may be a problem, can not start",
+                                Toast.LENGTH_SHORT).show();
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
     }
 
 

@@ -1,6 +1,7 @@
 package com.android.apktouch.ui.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -544,7 +545,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     intent.setData(content_url);
                     intent.setClassName("com.android.browser",
                             "com.android.browser.BrowserActivity");
-                    MainActivity.this.startActivity(intent);
+                    // A device without that browser has nothing to open the site with.
+                    try {
+                        MainActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LQLog.logW(e.getMessage(), e);
+                    }
                     return;
 
 
@@ -558,23 +564,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             .putSharedLongAsyn(
                                     "client_update_checktime",
                                     System.currentTimeMillis());
-                    // The ignore record is checked only for forced updates. An ignored non-forced
-                    // version is still stored and handled below.
-                    if (update.mForceUpdate)
+                    // An ignored version, forced or not, is neither stored nor handled below, as
+                    // setupClientUpdateData skips it too.
+                    DatabaseHelper db = new DatabaseHelper(MainActivity.this);
+                    Map<String, IgnoreUpdate> map = db
+                            .getIgnoreUpdateMap(MarketConstants.PACKAGE_NAME);
+                    IgnoreUpdate ignoreUpdate = map
+                            .get(MarketConstants.PACKAGE_NAME);
+                    if (ignoreUpdate != null)
                     {
-                        DatabaseHelper db = new DatabaseHelper(MainActivity.this);
-                        Map<String, IgnoreUpdate> map = db
-                                .getIgnoreUpdateMap(MarketConstants.PACKAGE_NAME);
-                        IgnoreUpdate ignoreUpdate = map
-                                .get(MarketConstants.PACKAGE_NAME);
-                        if (ignoreUpdate != null)
+                        if (update.mVersionCode == ignoreUpdate.mVersionCode)
                         {
-                            if (update.mVersionCode == ignoreUpdate.mVersionCode)
-                            {
-                                // Returning here leaves the preferences untouched, so the ignored
-                                // version is not offered again from storage.
-                                return;
-                            }
+                            // Returning here leaves the preferences untouched, so the ignored
+                            // version is not offered again from storage.
+                            return;
                         }
                     }
                     PreferenceManager.getInstance(MainActivity.this)

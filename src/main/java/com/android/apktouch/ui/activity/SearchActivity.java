@@ -155,12 +155,15 @@ public class SearchActivity extends BaseActivity implements OnCacheListener {
         mSearchEditText.requestFocus();
         // The keyboard is requested 200 ms after focus, so the window has time to take focus
         // first.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 inputManager = (InputMethodManager) mSearchEditText.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(mSearchEditText, 0);
+                // The timer's thread ends with its only task.
+                timer.cancel();
             }
         }, 200);
     }

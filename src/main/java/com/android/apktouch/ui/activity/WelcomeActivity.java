@@ -68,7 +68,7 @@ public class WelcomeActivity extends BaseActivity {
         if (requestCode == PERMISSION_REQUESTCODE) {
             // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE when both were
             // requested. On denial, permission() asks again, so the prompt repeats until it is
-            // granted.
+            // granted; after "don't ask again" the system denies at once, so the splash closes.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= 26) {
                     boolean b = getPackageManager().canRequestPackageInstalls();
@@ -94,7 +94,12 @@ public class WelcomeActivity extends BaseActivity {
                 }
             } else {
                 Toast.makeText(WelcomeActivity.this, "必备权限被拒绝", Toast.LENGTH_SHORT).show();
-                permission();
+                if (grantResults.length > 0
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(WelcomeActivity.this, PERMS[0])) {
+                    finish();
+                } else {
+                    permission();
+                }
             }
         }
     }

@@ -78,10 +78,10 @@ public class DownloadAdapter extends BaseSectionAdapter<App> {
             } else {
                 downloadingItemView = (DownloadingItemView) mDelegate.newView();
             }
-            // When the cursor is closed or cannot reach the position, the recycled view, possibly
-            // null, is returned unbound.
+            // When the cursor is closed or cannot reach the position, the row view is returned
+            // unbound.
             if (!moveCursorToPosition(position)) {
-                return convertView;
+                return downloadingItemView;
             }
             mDelegate.bindView(downloadingItemView, position);
             convert = downloadingItemView;
@@ -103,7 +103,7 @@ public class DownloadAdapter extends BaseSectionAdapter<App> {
             }else{
             	
             downloadedItemView.setData(position, App, mDefaultIcon, position
-                    - getDownloadingCount() == 0, "Downloaded（" + mDownloadedItems.size() + "）");
+                    - getDownloadingCount() == 0, "已下载（" + mDownloadedItems.size() + "）");
             }
             convert = downloadedItemView;
         }

@@ -44,7 +44,6 @@ public class DownloadingAdapter extends CursorAdapter {
     private int mReasonColumnId;
     private DownloadManager mDownloadManager;
     private Drawable mIconDefaultDrawable;
-    // never assigned, so item views are created without an icon listener
     private ImageCache.OnIconLoadCompleteListener mIconListener;
     private Settings mSettings;
 
@@ -61,6 +60,7 @@ public class DownloadingAdapter extends CursorAdapter {
         mDownloadManager = DownloadManager.getInstance(context.getApplicationContext());
         mSettings = Settings.getInstance(context);
         mIconDefaultDrawable = defaultDrawable;
+        mIconListener = iconListener;
 
         // A missing column throws IllegalArgumentException here, at construction.
         mIdColumnId = c.getColumnIndexOrThrow("_id");

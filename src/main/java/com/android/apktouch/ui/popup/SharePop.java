@@ -109,7 +109,7 @@ public class SharePop extends PopupWindow implements View.OnClickListener{
         Hashtable<EncodeHintType,Object> hints = new Hashtable<EncodeHintType,Object>();
         hints.put(EncodeHintType.CHARACTER_SET,"utf-8");//二维码编码格式utf-8
         hints.put(EncodeHintType.MARGIN,1);//二维码白边大小为1（数值为1至4）
-        BitMatrix matrix = new MultiFormatWriter().encode(content,BarcodeFormat.QR_CODE,pix,pix);
+        BitMatrix matrix = new MultiFormatWriter().encode(content,BarcodeFormat.QR_CODE,pix,pix,hints);
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         int halfW = width/2;

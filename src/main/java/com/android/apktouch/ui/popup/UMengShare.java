@@ -73,7 +73,7 @@ public class UMengShare {
 
     /**
      * The same file name is reused and overwritten on every call. The file is returned even when
-     * the drawing cache is null or writing fails, so it may be stale or absent.
+     * the drawing cache is null, so it may then be stale or absent; a failed write returns null.
      */
     public File generateScreenshot(View view) {
         try {
@@ -85,9 +85,14 @@ public class UMengShare {
             if (bitmap != null) {
                 try {
                     FileOutputStream out = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
             return file;
