@@ -45,10 +45,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -294,6 +296,43 @@ public class UpdateTest extends MarketTest {
         waitFor(() -> update.findViewById(R.id.content_root).getVisibility() == View.VISIBLE);
         assertEquals("Updates(1)", text(update, R.id.detail_tab1));
         assertEquals(1, rows(page(update, true)));
+    }
+
+    @Test
+    public void theUpdateScreensLoadWhenTheListedAppsAreGoneBeforeThePatchCheck() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        for (Class<? extends Activity> type : Arrays.asList(UpdateActivity.class, UpdateFastActivity.class)) {
+            Helper.updateList = null;
+            install(NOTES, 20);
+            install(TORCH, 10);
+            final Activity update = launch(type, null);
+            outer(update, R.id.fullscreen_data_error_root).findViewById(R.id.btn_load_data_retry).performClick();
+            tasks.runAll();
+            waitFor(() -> Helper.updateList != null);
+            // both listed apps are uninstalled before the patch check reads them
+            Shadows.shadowOf(mApp.getPackageManager()).removePackage(NOTES);
+            Shadows.shadowOf(mApp.getPackageManager()).removePackage(TORCH);
+            tasks.runAll();
+            waitFor(() -> outer(update, R.id.fullscreen_loading_root).getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, update.findViewById(R.id.content_root).getVisibility());
+            assertEquals("Updates(2)", text(update, R.id.detail_tab1));
+        }
+    }
+
+    @Test
+    public void updateAllQueuesTheAppsWhenTheScreenIsLeftAtOnce() throws Exception {
+        UpdateActivity update = openUpdates(startMain());
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        update.findViewById(R.id.manage_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        // the user leaves the screen before the task runs
+        mStarted.remove(mStarted.size() - 1).pause().stop().destroy();
+        tasks.runAll();
+        waitForDownload(NOTES);
+        waitForDownload(TORCH);
     }
 
     @Test

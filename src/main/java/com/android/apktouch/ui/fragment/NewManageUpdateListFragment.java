@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.android.apktouch.MarketApplication;
 import com.android.apktouch.R;
 import com.android.apktouch.database.DatabaseHelper;
@@ -260,14 +262,18 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
                 return;
             }
 
+			// Taken here on the main thread: the loop goes on after the user leaves the screen, and
+			// DealItem or setData may refill mData meanwhile.
+			final FragmentActivity activity = getActivity();
+			final List<IItem> items = new ArrayList<IItem>(mData);
 			new AsyncTask<Void, Void, Void>() {
 				@Override
 				protected Void doInBackground(Void... params) {
-					final MarketApplication application = (MarketApplication) getActivity().getApplication();
+					final MarketApplication application = (MarketApplication) activity.getApplication();
 					// Every item in mData must be an App, or the cast throws.
-					for (IItem item : mData) {
+					for (IItem item : items) {
 						App app = (App) item;
-						PackageState state = PackageInfos.getPackageState(getActivity(), app.mPackageName);
+						PackageState state = PackageInfos.getPackageState(activity, app.mPackageName);
 						// Packages already downloading, paused, waiting or installing are skipped,
 						// so no second download task is queued for them.
 						if (state != null && (state == PackageState.INSTALL_DOWNLOADING
@@ -283,10 +289,10 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 						Patch patch = application.getPatch(app.mPackageName);
 						// task type 0 downloads the full apk, 2 downloads a patch
 						if (patch == null)
-							DownloadManager.getInstance(getActivity()).downloadFile(0,
+							DownloadManager.getInstance(activity).downloadFile(0,
                                     app.mDownloadUrl, app.mName, app.mPackageName, app.mIconUrl,app.mVersionName);
 						else
-							DownloadManager.getInstance(getActivity()).downloadFile(2,
+							DownloadManager.getInstance(activity).downloadFile(2,
                                     patch.mDownUrl, app.mName, app.mPackageName, app.mIconUrl, app.mVersionName);
                         // Runs once per queued app, so the rows show their new states while the
                         // loop continues.
@@ -309,14 +315,17 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 				}
 			}.execute();
         }else{
+            // Taken here on the main thread, as in the fast path.
+            final FragmentActivity activity = getActivity();
+            final List<IItem> items = new ArrayList<IItem>(mData);
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    final MarketApplication application = (MarketApplication) getActivity().getApplication();
+                    final MarketApplication application = (MarketApplication) activity.getApplication();
                     // Every item in mData must be an App, or the cast throws.
-                    for (IItem item : mData) {
+                    for (IItem item : items) {
                         App app = (App) item;
-                        PackageState state = PackageInfos.getPackageState(getActivity(), app.mPackageName);
+                        PackageState state = PackageInfos.getPackageState(activity, app.mPackageName);
                         // Same skip rule as the fast path: apps already in a download or install
                         // state are not queued again.
                         if (state != null && (state == PackageState.INSTALL_DOWNLOADING
@@ -331,10 +340,10 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
                         }
                         Patch patch = application.getPatch(app.mPackageName);
                         if (patch == null)
-                            DownloadManager.getInstance(getActivity()).downloadFile(0,
+                            DownloadManager.getInstance(activity).downloadFile(0,
                                     app.mDownloadUrl, app.mName, app.mPackageName, app.mIconUrl,app.mVersionName);
                         else
-                            DownloadManager.getInstance(getActivity()).downloadFile(2,
+                            DownloadManager.getInstance(activity).downloadFile(2,
                                     patch.mDownUrl, app.mName, app.mPackageName, app.mIconUrl, app.mVersionName);
                         // Runs once per queued app, so the rows show their new states while the
                         // loop continues.

@@ -161,8 +161,8 @@ public class NewUpdateFastFragment extends BaseFragment {
                     return;
                 }
                 // An uninstall not started through the signature-download branch has no entry here
-                // and is ignored.
-                final App app = mPendingDownloadMap.get(packageName);
+                // and is ignored; an entry starts its download once.
+                final App app = mPendingDownloadMap.remove(packageName);
                 if (app == null) {
                     return;
                 }
@@ -437,12 +437,18 @@ public class NewUpdateFastFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(String params) {
-                // No request is registered when none of the listed apps is installed.
+                // No request is registered when none of the listed apps is installed: the screen
+                // is refreshed as after a patch reply.
                 if (params.length() > 0) {
                     RequestInfo requestInfo = ApiRequest.getPatchListRequest(params);
                     // 注册请求
                     CacheManager.getInstance(getActivity()).register(REQUEST_ID_PATCH_LIST,
                             requestInfo, mOnCacheListener);
+                } else {
+                    mContentRootView.setVisibility(View.VISIBLE);
+                    changeLoadingViewState(true);
+                    setData();
+                    mUpdateListFragment.setData(mUpdateList);
                 }
             }
         }.execute();

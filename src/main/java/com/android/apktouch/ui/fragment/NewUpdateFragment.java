@@ -157,9 +157,9 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 				if (StringUtil.isEmpty(packageName)) {
 					return;
 				}
-				// Only packages recorded by the signatures branch start a download. Other
+				// Only packages recorded by the signatures branch start a download, once. Other
 				// uninstalls are ignored.
-				App app = mPendingDownloadMap.get(packageName);
+				App app = mPendingDownloadMap.remove(packageName);
 				if (app == null) {
 					return;
 				}
@@ -211,8 +211,8 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 		public void onCacheSuccess(int requestId, RequestInfo request, Object data) {
 
 			// Request 256 is the update list registered in refreshData. Its success builds the
-			// lists and then asks for patches. The pages are only rebuilt from the patch
-			// callbacks.
+			// lists and then asks for patches. The pages are rebuilt from the patch callbacks,
+			// or at once when no listed app is installed.
 			if (requestId == 256) {
 
 				/********************** 服务器返回的应用更新数据 ****************************/
@@ -711,10 +711,16 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 
 			@Override
 			protected void onPostExecute(String data) {
-				// With no installed app the string is empty and no patch request is registered.
+				// With no installed app the string is empty and no patch request is registered:
+				// the pages are rebuilt as after a patch reply.
 				if (data.length() > 0) {
 					RequestInfo requestInfo = ApiRequest.getPatchListRequest(data);
 					CacheManager.getInstance(getActivity()).register(REQUEST_ID_PATCH_LIST, requestInfo, mOnCacheListener);
+				} else {
+					mContentRootView.setVisibility(View.VISIBLE);
+					changeLoadingViewState(true);
+					setData();
+					mUpdateListFragment.setData(mUpdateList);
 				}
 			}
 		}.execute();
