@@ -267,12 +267,15 @@ public class ManageApkFragment extends BaseListFragment {
     /**
      * Sorts the source in place by the current order, then appends it to target. Target is not
      * cleared here, so callers clear it or pass a new list. An empty source leaves target
-     * untouched.
+     * untouched. The source (mTmpList) is locked, as everywhere the scan thread and the main
+     * thread share it.
      */
-    private synchronized void setupList(List<IItem> target, List<IItem> list) {
-        if (list.size() > 0) {
-            sort(list);
-            target.addAll(list);
+    private void setupList(List<IItem> target, List<IItem> list) {
+        synchronized (list) {
+            if (list.size() > 0) {
+                sort(list);
+                target.addAll(list);
+            }
         }
     }
 
@@ -384,12 +387,16 @@ public class ManageApkFragment extends BaseListFragment {
         } else {
             changeLoadingViewState(false);
             mSortBy = which;
-            sort(mTmpList);
+            synchronized (mTmpList) {
+                sort(mTmpList);
+            }
 
             synchronized (mAppList) {
                 mAppList.clear();
             }
             setupList(mAppList, mTmpList);
+            // mTmpList may hold a scan batch not shown yet, so the count can change here.
+            mAdapter.notifyDataSetChanged();
 
             mManagerHandler.sendEmptyMessage(MSG_LOADED);
             changeLoadingViewState(true);
@@ -404,6 +411,8 @@ public class ManageApkFragment extends BaseListFragment {
         // Computed before deleting, because the posted empty list can replace mAppList before
         // onPostExecute shows the toast.
         final String totalSize = Helper.getTotalSizeFormatText(mAppList);
+        // Copied here on the main thread, where scan results replace mAppList's contents.
+        final List<IItem> items = new ArrayList<IItem>(mAppList);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected void onPreExecute() {
@@ -414,7 +423,7 @@ public class ManageApkFragment extends BaseListFragment {
             protected Void doInBackground(Void... params) {
                 // deleteFile removes entries from mTmpList, not from this list, so the loop is not
                 // disturbed.
-                for (IItem item : mAppList) {
+                for (IItem item : items) {
                     App entry = (App) item;
                     deleteFile(entry.mFilePath, entry.mPackageName);
                 }
@@ -581,11 +590,11 @@ public class ManageApkFragment extends BaseListFragment {
     }
 
     /**
-     * Scans in this order: the app files directory (top level only), the download folder (.apk,
-     * then .bin, recursively), the rest of the market root, the top level of external storage, and
-     * finally every collected subdirectory recursively. Each stage passes a fixed progress
-     * ceiling: 5, 10, 20, 40, 50, 60, 90, then 100. The isInterrupted checks between files let
-     * onDestroy stop the scan.
+     * Scans in this order: the app files directory (top level only), the download folder (.apk at
+     * its top level, then .bin recursively), the rest of the market root, the top level of
+     * external storage, and finally every collected subdirectory (the download folder's among
+     * them) recursively. Each stage passes a fixed progress ceiling: 5, 10, 20, 40, 50, 60, 90,
+     * then 100. The isInterrupted checks between files let onDestroy stop the scan.
      */
     private class LoadThread extends Thread {
 
@@ -616,7 +625,9 @@ public class ManageApkFragment extends BaseListFragment {
             // its entries stay and refreshDisplay removes duplicates. Results from the files
             // directory are still held in list at this point, so clearing does not lose them.
             if (!mHasDataMode) {
-                mTmpList.clear();
+                synchronized (mTmpList) {
+                    mTmpList.clear();
+                }
             }
 
             File rootDir = new File(MarketConstants.PATH_ROOT);
@@ -624,7 +635,8 @@ public class ManageApkFragment extends BaseListFragment {
                 File liquDownDir = new File(Environment.getExternalStorageDirectory(),
                         "/LiQuMarketTouch/Download");
 
-                for (File file : FileUtil.getFiles(liquDownDir, ".apk", true)) {
+                // Top level only: its subfolders join the recursive pass at the end.
+                for (File file : FileUtil.getFiles(liquDownDir, ".apk", false)) {
                     setProgress(file.getPath(), 10);
                     if (isInterrupted()) {
                         return;
@@ -669,7 +681,7 @@ public class ManageApkFragment extends BaseListFragment {
                     }
 
                     // The download folder is skipped because its .apk and .bin files were
-                    // collected above.
+                    // collected above or are collected below.
                     if (!file.equals(liquDownDir)) {
                         if (file.isFile()) {
                             if (file.getName().endsWith(".apk")) {
@@ -810,15 +822,17 @@ public class ManageApkFragment extends BaseListFragment {
          * gets a new sorted list rather than mTmpList itself.
          */
         private void refreshDisplay(List<IItem> list) {
-            if (mHasDataMode) {
-                removeSameApk(list, mTmpList);
-            }
-            if (list.size() > 0) {
-                mTmpList.addAll(list);
-                list.clear();
-                List<IItem> tmp = new ArrayList<IItem>();
-                setupList(tmp, mTmpList);
-                mManagerHandler.obtainMessage(MSG_LOADED, tmp).sendToTarget();
+            synchronized (mTmpList) {
+                if (mHasDataMode) {
+                    removeSameApk(list, mTmpList);
+                }
+                if (list.size() > 0) {
+                    mTmpList.addAll(list);
+                    list.clear();
+                    List<IItem> tmp = new ArrayList<IItem>();
+                    setupList(tmp, mTmpList);
+                    mManagerHandler.obtainMessage(MSG_LOADED, tmp).sendToTarget();
+                }
             }
         }
     }

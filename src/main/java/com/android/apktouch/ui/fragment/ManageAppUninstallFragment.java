@@ -248,10 +248,16 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 					break;
 				}
 			}
-			sort(data);
-			// Set only after sort has filled mAppList, so the receiver never edits a half-built
-			// list.
-			mLoaded = true;
+			// sort refills mAppList, the adapter's list, so it runs on the main thread.
+			mManagerHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					sort(data);
+					// Set only after sort has filled mAppList, so the receiver never edits a
+					// half-built list.
+					mLoaded = true;
+				}
+			});
 			mManagerHandler.sendEmptyMessage(MSG_LOADED);
 		}
 	}
@@ -277,13 +283,8 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 			mAppList.clear();
 			mAppList.addAll(data);
 		}
-		// sortByDate can run on LoadThread, so the adapter is notified through the handler.
-		mManagerHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				mAdapter.notifyDataSetChanged();
-			}
-		});
+		// sortByDate runs on the main thread, so the adapter is notified with the change.
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override

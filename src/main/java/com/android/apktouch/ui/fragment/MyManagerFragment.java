@@ -101,6 +101,13 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
+	public void onDestroyView() {
+		// Paired with the register in setupViews, which each new view runs again.
+		((MarketApplication) getActivity().getApplication()).unregisterDownloadCountChangeListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onHiddenChanged(boolean hidden) {
 		if (!hidden) {
 			((MainActivity) getActivity()).setTitle("Manager");
