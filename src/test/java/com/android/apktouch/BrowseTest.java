@@ -5,23 +5,33 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.apktouch.cache.CacheManager;
 import com.android.apktouch.ui.activity.AppDetailActivity;
 import com.android.apktouch.ui.activity.AppListActivity;
 import com.android.apktouch.ui.activity.MainActivity;
+import com.android.apktouch.ui.fragment.AppListFragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,7 +162,96 @@ public class BrowseTest extends MarketTest {
         assertTrue(shownList(findApp).isShown());
     }
 
+    @Test
+    public void pullToRefreshKeepsOneListPerCategory() throws Exception {
+        MainActivity main = startMain();
+        // Find app's Tools and Games' Puzzle, each refreshed once
+        Object[][] tabs = {
+            {R.id.home_tab_findapp, "TAG2", R.id.viewpager_findapp_tab, Arrays.asList("Quick Notes", "Torch", "File Box", "Calc Pro")},
+            {R.id.home_tab_games, "TAG3", R.id.viewpager_dynamic_tab, Arrays.asList("Block Drop", "Word Grid")},
+        };
+        for (Object[] tab : tabs) {
+            main.findViewById((Integer) tab[0]).performClick();
+            final Fragment host = main.getSupportFragmentManager().findFragmentByTag((String) tab[1]);
+            final ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById((Integer) tab[2])).getChildAt(0);
+            waitFor(() -> strip.getChildCount() > 1);
+            strip.getChildAt(1).performClick();
+            waitFor(() -> names(shownList(host)).equals(tab[3]));
+            int lists = host.getChildFragmentManager().getFragments().size(); // All and the category
+
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) host.getView().findViewById(R.id.swipeRefreshLayout);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            waitFor(() -> ((CompoundButton) strip.getChildAt(0)).isChecked());
+            strip.getChildAt(1).performClick();
+            waitFor(() -> names(shownList(host)).equals(tab[3]));
+            assertEquals(lists, host.getChildFragmentManager().getFragments().size());
+        }
+    }
+
+    @Test
+    public void emptyAnswerShowsTheDataErrorAndItsRetryLoads() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            System.setProperty("http.proxyPort", String.valueOf(empty.getAddress().getPort()));
+            AppListFragment fragment = openList("nodeid=13", 0);
+            final View dataError = fragment.getView().findViewById(R.id.fullscreen_data_error_root);
+            waitFor(dataError::isShown);
+
+            System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+            dataError.findViewById(R.id.btn_load_data_retry).performClick();
+            waitFor(() -> names(fragment.getListView()).equals(Arrays.asList("Music Box", "Video Play")));
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+            empty.stop(0);
+        }
+    }
+
+    @Test
+    public void anotherPeriodOrAddressListsOnlyItsOwnApps() throws Exception {
+        // the week's answer, asked for just before the month's, is dropped
+        final AppListFragment rank = openList("nodeid=13&orderby=", AppListFragment.VIEW_TYPE_RANK);
+        rank.setUrl("week");
+        rank.setUrl("month");
+        final List<?> pending = (List<?>) ReflectionHelpers.getField(CacheManager.getInstance(mApp), "mPending");
+        waitFor(() -> {
+            synchronized (pending) {
+                return pending.stream().noneMatch(task -> ReflectionHelpers.getField(task, "mListener") == rank);
+            }
+        });
+        assertEquals(Arrays.asList("Music Box", "Video Play"), names(rank.getListView()));
+
+        // a new address after a first page starts again from its own first page
+        mServer.catalogue().addProperty("page_size", 2);
+        try {
+            final AppListFragment list = openList("nodeid=11", 0);
+            waitFor(() -> names(list.getListView()).size() == 2);
+            list.seturl("http://api.example/request_v3.php?op=app_list&nodeid=13");
+            waitFor(() -> names(list.getListView()).equals(Arrays.asList("Music Box", "Video Play")));
+        } finally {
+            mServer.catalogue().addProperty("page_size", 5);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The list of an AppListActivity for this filter of the app_list op. */
+    private static AppListFragment openList(String filter, int viewType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class)
+                .putExtra("extra_url", "http://api.example/request_v3.php?op=app_list&" + filter)
+                .putExtra(AppListFragment.EXTRA_VIEW_TYPE, viewType);
+        AppListActivity activity = Robolectric.buildActivity(AppListActivity.class, intent).setup().get();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AppListFragment) {
+                return (AppListFragment) f;
+            }
+        }
+        throw new AssertionError("no list");
+    }
 
     private static MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();

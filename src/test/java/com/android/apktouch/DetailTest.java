@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -144,6 +146,23 @@ public class DetailTest extends MarketTest {
                 new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", 999L)).setup().get();
         waitFor(detail::isFinishing);
         assertEquals("This app does not exist", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void detailPagesKeepTheUsersWifiOnlySetting() throws Exception {
+        Settings settings = Settings.getInstance(mApp);
+        settings.setDownloadInWifi(false);
+        openDetail(101, "Quick Notes");
+        assertFalse(settings.isDownloadInWifi());
+
+        // a list row's Download opens the detail, which downloads at once without the prompt
+        settings.setDownloadInWifi(true);
+        ActivityController<AppDetailActivity> high = Robolectric.buildActivity(AppDetailActivity.class,
+                new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", 102L)
+                        .putExtra("extra_is_highdown", true)).setup();
+        waitFor(() -> PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.flashlight") != null);
+        high.pause().stop().destroy();
+        assertTrue(settings.isDownloadInWifi());
     }
 
     private AppDetailActivity openDetail(long id, String name) throws Exception {

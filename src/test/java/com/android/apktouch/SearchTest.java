@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,6 +204,24 @@ public class SearchTest extends MarketTest {
         assertEquals(KIDS, results(search));
         assertEquals("kids", ((EditText) search.findViewById(R.id.edit_search)).getText().toString());
         assertFalse(fragment(search, SearchHotFragment.class).getView().isShown());
+    }
+
+    @Test
+    public void retryOfAFailedSearchAsksForTheWholeKeyword() throws Exception {
+        final SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ServerSocket socket = new ServerSocket(0);
+        System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort())); // the network is gone
+        socket.close();
+        try {
+            typeAndSearch(search, "with friends");
+            waitFor(() -> fragment(search, AppListFragment.class) != null
+                    && fragment(search, AppListFragment.class).getView().findViewById(R.id.fullscreen_error_root).isShown());
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        }
+        fragment(search, AppListFragment.class).getView().findViewById(R.id.btn_retry).performClick();
+        waitFor(() -> !results(search).isEmpty());
+        assertEquals(Arrays.asList("Chatter", "Dragon Realm"), results(search));
     }
 
     @Test

@@ -188,9 +188,8 @@ public class AppDetailFragment extends BaseFragment {
     private void setupAppDesc() {
         if (!TextUtils.isEmpty(mAppDetail.mDescription)) {
             mDetailDescRootView.setVisibility(View.VISIBLE);
-            // This test uses the raw HTML length, while getDetailCollapseText cuts by the length
-            // after tags are parsed.
-            if (mAppDetail.mDescription.length() > mDescMaxWords) {
+            // Like getDetailCollapseText, this test uses the length after tags are parsed.
+            if (Html.fromHtml(mAppDetail.mDescription).length() > mDescMaxWords) {
                 mDescTextView.setText(getDetailCollapseText());
                 mDescMoreButton.setVisibility(View.VISIBLE);
             } else {
@@ -206,7 +205,7 @@ public class AppDetailFragment extends BaseFragment {
             // Update notes appear only when the installed version code is lower than the offered
             // one.
             if (version < mAppDetail.mVersionCode) {
-                if (mAppDetail.mUpdateDescription.length() > mDescMaxWords) {
+                if (Html.fromHtml(mAppDetail.mUpdateDescription).length() > mDescMaxWords) {
                     mUpdateDescTextView.setText(getUpdateDetailCollapseText());
                     mUpdateDescMoreButton.setVisibility(View.VISIBLE);
                 } else {

@@ -71,6 +71,8 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
     private String mPublish_date;
     private int mViewType;
     private boolean isHighDown = false;
+    /** The user's Wi-Fi-only setting while extra_is_highdown has it off, given back at onDestroy. */
+    private Boolean mDownloadInWifi;
 
     private View mViewStub;
     private MyScrollView mAppBaseScroll;
@@ -152,6 +154,9 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
         super.onDestroy();
         if (mDownloadHelper != null) {
             mDownloadHelper.unregisterDownloadObserver();
+        }
+        if (mDownloadInWifi != null) {
+            getSettings().setDownloadInWifi(mDownloadInWifi);
         }
     }
 
@@ -456,8 +461,11 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
 
 
         // With extra_is_highdown, the Wi-Fi-only setting is turned off before the download is
-        // started automatically. Otherwise the setting is turned on.
+        // started automatically, and the user's own setting is given back when this page goes.
         if (isHighDown) {
+            if (mDownloadInWifi == null) {
+                mDownloadInWifi = getSettings().isDownloadInWifi();
+            }
             getSettings().setDownloadInWifi(false);
             // runOnUiThread runs the click at once when already on the UI thread, and posts it
             // otherwise.
@@ -467,8 +475,6 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
                     mDownloadButton.performClick();
                 }
             });
-        } else {
-            getSettings().setDownloadInWifi(true);
         }
     }
 

@@ -139,6 +139,15 @@ public class AppFragment extends BaseFragment implements CanScroll {
 	 * "All" with rankFragment, and category i sits at index i + 1.
 	 */
 	private void setData() {
+		// The category lists of an earlier load leave the child fragment manager, so a refresh
+		// does not pile up hidden lists.
+		transaction = fragmentManager.beginTransaction();
+		for (Fragment fragment : fragments) {
+			if (fragment != rankFragment && fragment.isAdded()) {
+				transaction.remove(fragment);
+			}
+		}
+		transaction.commit();
 		fragments.clear();
 		titles.clear();
 		titles.add("All");
@@ -209,7 +218,6 @@ public class AppFragment extends BaseFragment implements CanScroll {
 	@Override
 	public void onCacheSuccess(int requestId, RequestInfo requestInfo,
 			Object response) {
-		super.onCacheSuccess(requestId, requestInfo, response);
 		if (requestId == REQUEST_ID_CATEGORY) {
 			categoryList = ApiResponse.getCategoryEntyList((String) response);
 			if (categoryList != null) {

@@ -296,7 +296,10 @@ public class AppListFragment extends BaseAppListFragment {
 	public void onCacheSuccess(int requestId, RequestInfo requestInfo,
 			Object response) {
 		if (requestId == 256 || requestId == 1) {
-			StringUtil.equals(mCurrentRequestUrl, requestInfo.mUri);
+			// An answer to an earlier request (another period or address) is dropped.
+			if (!StringUtil.equals(mCurrentRequestUrl, requestInfo.mUri)) {
+				return;
+			}
 
 			AppListWrapper appListWrapper = ApiResponse
 					.getAppList((String) response);
@@ -400,10 +403,11 @@ public class AppListFragment extends BaseAppListFragment {
 	@Override
 	public void onCacheFailed(int requestId, RequestInfo requestInfo,
 			CacheException exception) {
-		// Error code -1 shows the data error state for any request id, and the loading flag is not
-		// reset.
+		// Error code -1 shows the data error state for any request id, and the loading flag is
+		// cleared so its retry can run.
 		if (exception.getErrorCode() == -1) {
 			changeDataErrorViewState(false);
+			mIsLoading = false;
 			return;
 		}
 		if (requestId == 256 || requestId == 1) {
@@ -459,6 +463,7 @@ public class AppListFragment extends BaseAppListFragment {
 
 	public void clearList() {
 		this.mAppList.clear();
+		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -467,11 +472,14 @@ public class AppListFragment extends BaseAppListFragment {
 	}
 
 	/**
-	 * Replaces the address without resetting paging state; it loads only when not at the end and
-	 * not already loading.
+	 * Replaces the address and restarts paging from its first page, with the list emptied.
 	 */
 	public void seturl(String url) {
 		mUrl = url;
+		mReachEnd = false;
+		mIsLoading = false;
+		mMoreUrl = null;
+		clearList();
 		setupData();
 	}
 

@@ -275,11 +275,12 @@ public class AppRecommFragment extends BaseListFragment {
 
 				AppListWrapper appListWrapper = ApiResponse.getAppList((String) data);
 				// An unparsable response shows the error page only when nothing is displayed.
-				// Items already shown are kept.
+				// Items already shown are kept. The loading flag is cleared so a retry can run.
 				if (appListWrapper == null) {
 					if (mAppList.size() == 0) {
 						changeErrorViewState(false);
 					}
+					mIsLoading = false;
 					return;
 				}
 
@@ -315,7 +316,9 @@ public class AppRecommFragment extends BaseListFragment {
 			switch (id) {
 			case 256:
 
-				// A failure shows the error page only when the list is empty.
+				// A failure shows the error page only when the list is empty. The loading flag is
+				// cleared so its retry can run.
+				mIsLoading = false;
 				if (mAppList.size() == 0) { // 没有数据
 					changeErrorViewState(false);
 				} else { // 有缓存数据，提示

@@ -164,6 +164,15 @@ public class DynamicFragment extends BaseFragment implements CanScroll {
 	 * one tab per category in list order.
 	 */
 	private void initFragment() {
+		// The category lists of an earlier load leave the child fragment manager, so a refresh
+		// does not pile up hidden lists.
+		transaction = fragmentManager.beginTransaction();
+		for (Fragment fragment : fragments) {
+			if (fragment != rankFragment && fragment.isAdded()) {
+				transaction.remove(fragment);
+			}
+		}
+		transaction.commit();
 		fragments.clear();
 		titles.clear();
 		titles.add("All");
@@ -226,7 +235,6 @@ public class DynamicFragment extends BaseFragment implements CanScroll {
 	@Override
 	public void onCacheSuccess(int requestId, RequestInfo requestInfo,
 			Object jsonString) {
-		super.onCacheSuccess(requestId, requestInfo, jsonString);
 		if (requestId == REQUEST_ID_CATEGORY) {
 
 			categoryList = ApiResponse

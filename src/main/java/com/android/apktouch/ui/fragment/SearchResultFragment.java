@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.liqucn.util.StringUtil;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -128,11 +129,13 @@ public class SearchResultFragment extends BaseFragment {
             // Only the response for the current keyword is applied. Stale responses still dismiss
             // the loading view above.
             if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
-                // The tab's URL is rebuilt with the keyword and table flag, and its old results
-                // are cleared and its paging restarted before the response is forwarded.
-                appListFragment.mUrl = requestInfo.mUri + "&" + "keywords=" + mKeyword + "&table_flag=" + SEARCH_APPS;
-                appListFragment.mAppList.clear();
+                // The tab's URL is rebuilt with the encoded keyword and table flag, and its old
+                // results are cleared and its paging restarted before the response is forwarded,
+                // as the answer to the tab's current request.
+                appListFragment.mUrl = requestInfo.mUri + "&" + "keywords=" + Uri.encode(mKeyword) + "&table_flag=" + SEARCH_APPS;
+                appListFragment.clearList();
                 appListFragment.mReachEnd = false;
+                appListFragment.mCurrentRequestUrl = requestInfo.mUri;
                 appListFragment.onCacheSuccess(url, requestInfo, response);
             }
         }
@@ -144,8 +147,8 @@ public class SearchResultFragment extends BaseFragment {
         changeLoadingViewState(true);
         if (url == REQUEST_APPS) {
             if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
-                appListFragment.mUrl = requestInfo.mUri + "&keywords=" + mKeyword + "&table_flag=" + SEARCH_APPS;
-                appListFragment.mAppList.clear();
+                appListFragment.mUrl = requestInfo.mUri + "&keywords=" + Uri.encode(mKeyword) + "&table_flag=" + SEARCH_APPS;
+                appListFragment.clearList();
                 appListFragment.onCacheFailed(url, requestInfo, exception);
             }
 
