@@ -4,6 +4,7 @@ import android.content.Context;
 import android.liqucn.util.PreferenceManager;
 import android.liqucn.util.StringUtil;
 import android.liqucn.util.codec.MD5;
+import android.net.Uri;
 
 import com.android.apktouch.cache.RequestInfo;
 import com.android.apktouch.cache.ResMethod;
@@ -48,7 +49,8 @@ public final class ApiRequest {
                 String keyword = "";
                 for(String str : nextArray){
                     if(str.contains("keywords")){
-                        keyword = str.split("=", -1)[1];
+                        // Signed over the keyword itself, as its first page is.
+                        keyword = Uri.decode(str.split("=", -1)[1]);
                         break;
                     }
                 }

@@ -218,6 +218,7 @@ public class AppFragment extends BaseFragment implements CanScroll {
 	@Override
 	public void onCacheSuccess(int requestId, RequestInfo requestInfo,
 			Object response) {
+		super.onCacheSuccess(requestId, requestInfo, response);
 		if (requestId == REQUEST_ID_CATEGORY) {
 			categoryList = ApiResponse.getCategoryEntyList((String) response);
 			if (categoryList != null) {

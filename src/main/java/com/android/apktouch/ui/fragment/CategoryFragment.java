@@ -215,6 +215,7 @@ public class CategoryFragment extends BaseFragment {
 
     @Override
     public void onCacheSuccess(int requestId, RequestInfo requestInfo, Object jsonString) {
+        super.onCacheSuccess(requestId, requestInfo, jsonString);
         if (requestId == REQUEST_ID_CATEGORY) {
             linearCategory.setVisibility(View.VISIBLE);
             // A null result means the response could not be turned into a category list and leads

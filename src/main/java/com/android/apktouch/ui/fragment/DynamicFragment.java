@@ -235,6 +235,7 @@ public class DynamicFragment extends BaseFragment implements CanScroll {
 	@Override
 	public void onCacheSuccess(int requestId, RequestInfo requestInfo,
 			Object jsonString) {
+		super.onCacheSuccess(requestId, requestInfo, jsonString);
 		if (requestId == REQUEST_ID_CATEGORY) {
 
 			categoryList = ApiResponse
