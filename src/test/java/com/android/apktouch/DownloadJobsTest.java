@@ -296,11 +296,10 @@ public class DownloadJobsTest extends MarketTest {
         assertEquals(null, PackageInfos.getPackageInfo(mApp.getContentResolver(), "com.example.chatter"));
     }
 
-    @Test
-    public void pausedDownloadResumesWithTheRestOfTheBytes() throws Exception {
+    /** Starts a download and pauses it as soon as its worker starts; the row's id. */
+    private long pausedDownload(String url, String name, String packageName, String version) throws Exception {
         final DownloadManager manager = DownloadManager.getInstance(mApp);
-        final byte[] apk = mServer.apk("com.example.chatter", 71);
-        // Pauses a row as soon as its worker starts (the observer runs on the worker's thread).
+        // The observer runs on the worker's thread.
         ContentObserver pauser = new ContentObserver(null) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
@@ -311,9 +310,17 @@ public class DownloadJobsTest extends MarketTest {
             }
         };
         mApp.getContentResolver().registerContentObserver(Downloads.CONTENT_URI, true, pauser);
-        final long id = manager.downloadFile(0, CHATTER_APK, "Chatter", "com.example.chatter", null, "7.1");
+        final long id = manager.downloadFile(0, url, name, packageName, null, version);
         waitFor(() -> manager.getRawStatus(id) == Downloads.STATUS_PAUSED_BY_APP);
         mApp.getContentResolver().unregisterContentObserver(pauser);
+        return id;
+    }
+
+    @Test
+    public void pausedDownloadResumesWithTheRestOfTheBytes() throws Exception {
+        final DownloadManager manager = DownloadManager.getInstance(mApp);
+        final byte[] apk = mServer.apk("com.example.chatter", 71);
+        final long id = pausedDownload(CHATTER_APK, "Chatter", "com.example.chatter", "7.1");
         Thread.sleep(300);
         assertEquals(Downloads.STATUS_PAUSED_BY_APP, manager.getRawStatus(id));
 
@@ -328,21 +335,8 @@ public class DownloadJobsTest extends MarketTest {
 
     @Test
     public void relatedCellOfAPausedDownloadShowsHowFarItGot() throws Exception {
-        final DownloadManager manager = DownloadManager.getInstance(mApp);
-        ContentObserver pauser = new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange, Uri uri) {
-                long row = ContentUris.parseId(uri);
-                if (manager.getRawStatus(row) == Downloads.STATUS_RUNNING) {
-                    manager.pauseDownload(row);
-                }
-            }
-        };
-        mApp.getContentResolver().registerContentObserver(Downloads.CONTENT_URI, true, pauser);
-        final long id = manager.downloadFile(0, "http://api.example/apk/com.example.flashlight_14.apk",
-                "Torch", "com.example.flashlight", null, "1.4");
-        waitFor(() -> manager.getRawStatus(id) == Downloads.STATUS_PAUSED_BY_APP);
-        mApp.getContentResolver().unregisterContentObserver(pauser);
+        long id = pausedDownload("http://api.example/apk/com.example.flashlight_14.apk",
+                "Torch", "com.example.flashlight", "1.4");
         // paused a quarter of the way
         ContentValues bytes = new ContentValues();
         bytes.put(Downloads.COLUMN_CURRENT_BYTES, 5120);
