@@ -85,9 +85,7 @@ public class DetailTest extends MarketTest {
     @Test
     public void relatedCellShowsTheSizeAndItsTapDownloadsThatApp() throws Exception {
         AppDetailActivity detail = openDetail(101, "Quick Notes");
-        final GridView grid = (GridView) detail.findViewById(R.id.grid_necessary);
-        waitFor(() -> grid.getCount() > 0);
-        View cell = grid.getAdapter().getView(0, null, grid);
+        View cell = firstRelatedCell(detail);
         assertEquals("Torch", text(cell, R.id.txt_necessary_name));
         TextProgressBar button = (TextProgressBar) cell.findViewById(R.id.txt_necessary_download);
         assertEquals("20KB", button.getText());

@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -345,9 +344,7 @@ public class DownloadJobsTest extends MarketTest {
 
         final AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class,
                 new Intent(mApp, AppDetailActivity.class).putExtra("extra_id", 101L)).setup().get();
-        final GridView grid = (GridView) detail.findViewById(R.id.grid_necessary);
-        waitFor(() -> grid.getCount() > 0);
-        View cell = grid.getAdapter().getView(0, null, grid);
+        View cell = firstRelatedCell(detail);
         assertEquals("Torch", text(cell, R.id.txt_necessary_name));
         TextProgressBar button = (TextProgressBar) cell.findViewById(R.id.txt_necessary_download);
         assertEquals("Cancel", button.getText());

@@ -10,6 +10,7 @@ import android.liqu.market.model.App;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,6 +134,13 @@ public abstract class MarketTest {
 
     protected static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The first cell of a detail page's related apps, once they have come. */
+    protected static View firstRelatedCell(Activity detail) throws Exception {
+        final GridView grid = (GridView) detail.findViewById(R.id.grid_necessary);
+        waitFor(() -> grid.getCount() > 0);
+        return grid.getAdapter().getView(0, null, grid);
     }
 
     /** Names of the apps a list shows (none while it has no list or adapter). */
