@@ -12,7 +12,7 @@ public class HanziToPinyin {
 
     private static HanziToPinyin sInstance;
 
-    private final Transliterator mTransliterator = Build.VERSION.SDK_INT >= 29
+    private final Transliterator mTransliterator = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? Transliterator.getInstance("Han-Latin; Latin-ASCII") : null;
 
     public static synchronized HanziToPinyin getInstance() {

@@ -54,7 +54,7 @@ public class MarketApplication extends Application {
         // registered receivers by class name.
         LiquReceiver packageReceiver = new LiquReceiver() {
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(packageReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(packageReceiver, filter);

@@ -31,7 +31,7 @@ public class RingtoneUtil {
      */
     public static boolean setRingtone(Context context, File audio, String title, int type) {
         try {
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
                 LQLog.logW("setRingtone: no permission to write settings");
                 return false;
             }
@@ -46,7 +46,7 @@ public class RingtoneUtil {
             values.put(MediaStore.Audio.Media.IS_ALARM, false);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, notification
                         ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
