@@ -228,26 +228,26 @@ public class DetailPagerTitleStrip extends FrameLayout {
 
     private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // The animation starts from the old index, so mCurrentItem is updated only afterwards.
-            indicatorScroll(mCurrentItem, arg0, 300);
-            mCurrentItem = arg0;
+            indicatorScroll(mCurrentItem, position, 300);
+            mCurrentItem = position;
             if (mListener != null) {
                 mListener.onTabChange(mCurrentItem);
             }
             if (mTabViews != null) {
                 for (int i = 0; i < mTabViews.length; i++) {
                     TextView textView = mTabViews[i];
-                    if (i == arg0) {
+                    if (i == position) {
                         textView.setTextColor(getResources().getColor(
                                 R.color.detail_tab_text_checked));
                     } else {
@@ -259,10 +259,10 @@ public class DetailPagerTitleStrip extends FrameLayout {
             // Pages 0 and 2 are refreshed on selection. The cast requires those entries to be
             // NewManageUpdateListFragment.
             if (fragmentList.size() > 1) {
-                if (arg0 == 0) {
-                    ((NewManageUpdateListFragment) fragmentList.get(arg0)).refresh();
-                } else if (arg0 == 2) {
-                    ((NewManageUpdateListFragment) fragmentList.get(arg0)).refresh();
+                if (position == 0) {
+                    ((NewManageUpdateListFragment) fragmentList.get(position)).refresh();
+                } else if (position == 2) {
+                    ((NewManageUpdateListFragment) fragmentList.get(position)).refresh();
                 }
             }
 
