@@ -82,14 +82,13 @@ public class DetailPagerTitleStrip extends FrameLayout {
             Bitmap arrowBitmap = BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_tab_indicator_arrow);
 
-            int oneLineWidth = width;
             int arrowWith = arrowBitmap.getWidth();
             int arrowHeight = arrowBitmap.getHeight();
 
             int lineBgHeight = mLineHeight + arrowHeight;
 
             // Width is scaled by screen density, e.g. 240 at density 2.0 gives a 480 px bitmap.
-            int totalWidth = (int) (oneLineWidth * DeviceUtil
+            int totalWidth = (int) (width * DeviceUtil
                     .getScreenDensity(getContext()));
             Bitmap bgBitmap = Bitmap.createBitmap(totalWidth, lineBgHeight,
                     Bitmap.Config.ARGB_8888);
