@@ -53,7 +53,7 @@ public class ApkUtil {
     }
 
     /** True when the package is installed as a system app. */
-    public static boolean SystemApp(Context context, String packageName) {
+    public static boolean isSystemApp(Context context, String packageName) {
         PackageInfo info = getPackageInfo(context, packageName);
         return info != null && isSystem(info.applicationInfo);
     }

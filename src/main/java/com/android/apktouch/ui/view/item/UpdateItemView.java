@@ -121,7 +121,7 @@ public class UpdateItemView extends BaseAppItemView {
 			mUpdateClassTextView.setText(NewUpdateFragment.appclass
 					.get(app.mName));
 		} else if (app.mPackageName != null) {
-			if (ApkUtil.SystemApp(getContext(), app.mPackageName)) {
+			if (ApkUtil.isSystemApp(getContext(), app.mPackageName)) {
 				mUpdateClassTextView.setText("System applications");
 				if (NewUpdateFragment.appclass != null)
 					NewUpdateFragment.appclass.put(app.mName, "System applications");
