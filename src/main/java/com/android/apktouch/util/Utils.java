@@ -42,7 +42,7 @@ public class Utils {
     }
 
     /** True when MarketConstants.PATH_ROOT holds a file of this name. */
-    public boolean FindAllapkFile(String fileName) {
+    public boolean hasApkFile(String fileName) {
         return new File(MarketConstants.PATH_ROOT, fileName).isFile();
     }
 

@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // The local file name is app_name followed by the version code, e.g. app_name
                     // + 42 + ".apk". An already downloaded, installable file is offered at once;
                     // otherwise the download starts.
-                    Boolean isFindapk = Utils.getInstance(MainActivity.this).FindAllapkFile(getString(R.string.app_name) + update.mVersionCode + ".apk");
+                    Boolean isFindapk = Utils.getInstance(MainActivity.this).hasApkFile(getString(R.string.app_name) + update.mVersionCode + ".apk");
                     if (isFindapk && Utils.getInstance(MainActivity.this).isApkCanInstall(MainActivity.this, getString(R.string.app_name) + update.mVersionCode + ".apk"))
                     {
                         final UpdatePopwindow upop = new UpdatePopwindow(MainActivity.this, update);

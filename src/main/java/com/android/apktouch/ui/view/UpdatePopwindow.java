@@ -158,7 +158,7 @@ public class UpdatePopwindow extends PopupWindow implements OnClickListener,SetC
 	private void updateBtn(){
 		// A file named app name plus version code plus ".apk" counts as already downloaded. It is
 		// installed if installable; otherwise it is deleted and an install error is broadcast.
-		if(com.android.apktouch.util.Utils.getInstance(activity).FindAllapkFile(activity.getString(R.string.app_name)+updateInfo.mVersionCode+".apk")){
+		if(com.android.apktouch.util.Utils.getInstance(activity).hasApkFile(activity.getString(R.string.app_name)+updateInfo.mVersionCode+".apk")){
 			if(com.android.apktouch.util.Utils.getInstance(activity).isApkCanInstall(activity, activity.getString(R.string.app_name)+updateInfo.mVersionCode+".apk")){
 				if(manager != null)
 					this.manager.setIntercept(true);
