@@ -17,7 +17,7 @@ public class DisplayImageOptionsHelper {
     private static DisplayImageOptions localSingleOptions;
     private static DisplayImageOptions remoteSingleOptions;
     private static DisplayImageOptions screenListOptions;
-    private static DisplayImageOptions screenLocationListOptions;
+    private static DisplayImageOptions screenLocalListOptions;
 
     /**
      * 通常的DisplayImageOptions对象
@@ -61,12 +61,12 @@ public class DisplayImageOptionsHelper {
     }
 
     public static DisplayImageOptions getScreenLocalListDisplayImageOptions() {
-        if (screenLocationListOptions == null) {
+        if (screenLocalListOptions == null) {
             synchronized (DisplayImageOptionsHelper.class) {
-                if (screenLocationListOptions == null) {
+                if (screenLocalListOptions == null) {
                     // No stub image is set, so no placeholder is requested while a local
                     // screenshot loads.
-                    screenLocationListOptions = new DisplayImageOptions.Builder()
+                    screenLocalListOptions = new DisplayImageOptions.Builder()
                         .showImageForEmptyUri(R.drawable.ic_screenshot_default)
                         .showImageOnFail(R.drawable.ic_screenshot_default)
                         .cacheInMemory()
@@ -74,7 +74,7 @@ public class DisplayImageOptionsHelper {
                 }
             }
         }
-        return screenLocationListOptions;
+        return screenLocalListOptions;
     }
 
     /**
