@@ -42,7 +42,7 @@ public final class ImageLoaderHelper {
      * Same URL rule as list images but with screenshot placeholders. Remote screenshots are
      * disc-cached and local ones are kept in memory only.
      */
-    public static void displayScreenImage(String url, ImageView imageView, ImageLoadingListener imageLoadingListener, boolean bol) {
+    public static void displayScreenImage(String url, ImageView imageView, ImageLoadingListener imageLoadingListener, boolean useDiscCache) {
         DisplayImageOptions options;
         if (StringUtil.isEmpty(url) || url.startsWith("http://") || url.startsWith("https://")) {
             // 下载的图像默认启用缓存
