@@ -39,7 +39,6 @@ import com.android.apktouch.ui.activity.DataPackageUnzipActivity;
 import com.android.apktouch.ui.dialog.LoadingDialogFragment;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -281,14 +280,14 @@ public final class GlobalUtil {
             // Only the first 100 running services are examined, so a match beyond that reports
             // false. Any exception also yields false.
             ActivityManager myManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+			List<ActivityManager.RunningServiceInfo> runningService = myManager
 					.getRunningServices(100);
 			if (runningService != null) {
 				int size = runningService.size();
 				for (int i = 0; i < size; i++) {
 					// Matched by full class name alone, whichever package owns the service.
 					if (runningService.get(i).service.getClassName()
-							.toString().equals(fullServiceName)) {
+							.equals(fullServiceName)) {
 						return true;
 					}
 				}
