@@ -30,13 +30,13 @@ public class Shell {
         ProcessBuilder pb = new ProcessBuilder(mSu);
         pb.redirectErrorStream(true);
         final Process process = pb.start();
-        OutputStream in = process.getOutputStream();
+        OutputStream stdin = process.getOutputStream();
         for (String line : command.mCommand) {
-            in.write((line + "\n").getBytes("UTF-8"));
+            stdin.write((line + "\n").getBytes("UTF-8"));
         }
-        in.write("exit\n".getBytes("UTF-8"));
-        in.flush();
-        in.close();
+        stdin.write("exit\n".getBytes("UTF-8"));
+        stdin.flush();
+        stdin.close();
         new Thread("RootShell-" + command.mId) {
             @Override
             public void run() {
