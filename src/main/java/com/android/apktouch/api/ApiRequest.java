@@ -145,7 +145,7 @@ public final class ApiRequest {
 			params.add(new BasicNameValuePair("t", (t * 2) + ""));
 			params.add(new BasicNameValuePair("cert_key", getCertKey(t + keywords)));
 
-			return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=app_search").setParams(params).setExpires(-3)
+			return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=app_search").setParams(params).setExpires(RequestInfo.EXPIRES_NO_CACHE)
 					.setUseCache(false);
 		} else {
 			return new RequestInfo(ResType.api, nextUrl);
@@ -153,7 +153,7 @@ public final class ApiRequest {
 	}
 
 	public static RequestInfo getClientUpdateRequest() {
-		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=check_update_self").setExpires(-3).setUseCache(false);
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=check_update_self").setExpires(RequestInfo.EXPIRES_NO_CACHE).setUseCache(false);
 	}
 
 	public static RequestInfo getPatchListRequest(String data) {
@@ -180,7 +180,7 @@ public final class ApiRequest {
 		params.add(new BasicNameValuePair("t", (t * 2) + ""));
 		params.add(new BasicNameValuePair("cert_key", getCertKey(t + data)));
 
-		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=app_update").setParams(params).setExpires(-3)
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=app_update").setParams(params).setExpires(RequestInfo.EXPIRES_NO_CACHE)
 				.setMethod(ResMethod.post);
 	}
 
@@ -192,15 +192,15 @@ public final class ApiRequest {
 			params.add(new BasicNameValuePair("movement_id", String.valueOf(movement_id)));
 		}
 
-		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=movement").setParams(params).setExpires(-3).setUseCache(false);
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=movement").setParams(params).setExpires(RequestInfo.EXPIRES_NO_CACHE).setUseCache(false);
 	}
 
 	public static RequestInfo getConfigRequest() {
-		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=get_extrac_config").setExpires(-3).setUseCache(false);
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=get_extrac_config").setExpires(RequestInfo.EXPIRES_NO_CACHE).setUseCache(false);
 	}
 
 	public static RequestInfo getImageRequest(String url) {
-		return new RequestInfo(ResType.image, url).setAuthLevel(0);
+		return new RequestInfo(ResType.image, url).setAuthLevel(RequestInfo.AUTHLEVEL_PUBLIC);
 	}
 
 	/**
