@@ -40,8 +40,8 @@ public final class ApiRequest {
 	public static RequestInfo getAppListRequest(String data, String nextUrl) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		long startid = System.currentTimeMillis();
-		params.add(new BasicNameValuePair("t", startid*2+""));
+		long t = System.currentTimeMillis();
+		params.add(new BasicNameValuePair("t", t*2+""));
         String cert_key = "";
 		if (StringUtil.isNotEmpty(nextUrl)) {
             if(nextUrl.contains("op=app_search")){
@@ -54,7 +54,7 @@ public final class ApiRequest {
                         break;
                     }
                 }
-                cert_key= getCertKey(startid+keyword);
+                cert_key= getCertKey(t+keyword);
                 params.add(new BasicNameValuePair("cert_key", cert_key));
             }else{
                 String[] nextArray = nextUrl.split("&");
@@ -68,7 +68,7 @@ public final class ApiRequest {
                         page = str.split("=", -1)[1];
                     }
                 }
-                cert_key= getCertKey(startid+nodeId+page);
+                cert_key= getCertKey(t+nodeId+page);
                 params.add(new BasicNameValuePair("cert_key", cert_key));
             }
             return new RequestInfo(ResType.api, nextUrl).setParams(params);
@@ -83,7 +83,7 @@ public final class ApiRequest {
 					nodeId = str.split("=", -1)[1];
 				}
 			}
-            cert_key = getCertKey(startid+nodeId);
+            cert_key = getCertKey(t+nodeId);
 			params.add(new BasicNameValuePair("cert_key", cert_key));
 			return new RequestInfo(ResType.api, data).setParams(params);
 		}
