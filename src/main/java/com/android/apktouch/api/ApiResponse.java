@@ -233,8 +233,7 @@ public final class ApiResponse {
 
 	public static AskDetail getAskDetail(String json) {
 		try {
-			AskDetail detail = JsonUtil.fromJson(json, AskDetail.class);
-			return detail;
+			return JsonUtil.fromJson(json, AskDetail.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -256,8 +255,7 @@ public final class ApiResponse {
 
 	public static AnswerList getAnswerList(String json) {
 		try {
-			AnswerList detail = JsonUtil.fromJson(json, AnswerList.class);
-			return detail;
+			return JsonUtil.fromJson(json, AnswerList.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -267,8 +265,7 @@ public final class ApiResponse {
 
 	public static ArticleCommentList getArticleCommentList(String json) {
 		try {
-			ArticleCommentList articleCommentList = JsonUtil.fromJson(json, ArticleCommentList.class);
-			return articleCommentList;
+			return JsonUtil.fromJson(json, ArticleCommentList.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -278,8 +275,7 @@ public final class ApiResponse {
 
 	public static ArticleComment getCommentDetial(String json) {
 		try {
-			ArticleComment comment = JsonUtil.fromJson(json, ArticleComment.class);
-			return comment;
+			return JsonUtil.fromJson(json, ArticleComment.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -289,8 +285,7 @@ public final class ApiResponse {
 
 	public static CommentListWrapper getCommentList(String json) {
 		try {
-			CommentListWrapper listWrapper = JsonUtil.fromJson(json, CommentListWrapper.class);
-			return listWrapper;
+			return JsonUtil.fromJson(json, CommentListWrapper.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -300,8 +295,7 @@ public final class ApiResponse {
 
 	public static States getStates(String json) {
 		try {
-			States states = JsonUtil.fromJson(json, States.class);
-			return states;
+			return JsonUtil.fromJson(json, States.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -311,8 +305,7 @@ public final class ApiResponse {
 
 	public static UserState getUserId(String json) {
 		try {
-			UserState userState = JsonUtil.fromJson(json, UserState.class);
-			return userState;
+			return JsonUtil.fromJson(json, UserState.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -322,8 +315,7 @@ public final class ApiResponse {
 
 	public static UserState getCode(String json) {
 		try {
-			UserState userState = JsonUtil.fromJson(json, UserState.class);
-			return userState;
+			return JsonUtil.fromJson(json, UserState.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -333,8 +325,7 @@ public final class ApiResponse {
 
 	public static UserInfo getUserInfo(String json) {
 		try {
-			UserInfo userInfo = JsonUtil.fromJson(json, UserInfo.class);
-			return userInfo;
+			return JsonUtil.fromJson(json, UserInfo.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -344,8 +335,7 @@ public final class ApiResponse {
 
 	public static State getState(String json) {
 		try {
-			State state = JsonUtil.fromJson(json, State.class);
-			return state;
+			return JsonUtil.fromJson(json, State.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
@@ -397,8 +387,7 @@ public final class ApiResponse {
 
 	public static Update getClientUpdate(String json) {
 		try {
-			Update info = JsonUtil.fromJson(json, Update.class);
-			return info;
+			return JsonUtil.fromJson(json, Update.class);
 		} catch (Throwable e) {
 			LQLog.logW("parse json error:" + json);
 			LQLog.logE(e.getMessage(), e);
