@@ -65,16 +65,16 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
 		
 		// 2. 分析授权级别，确定需要添加的参数
 		int authLevel = requestInfo.mAuthLevel;
-		if (authLevel < 0) {
-			authLevel = 0;
-		} else if (authLevel > 3) {
-			authLevel = 3;
-		} else if (requestInfo.mAuthLevel == 3) {
-			authLevel = Account.getInstance(context.getApplicationContext()).isLogin() ? 2 : 1;
+		if (authLevel < RequestInfo.AUTHLEVEL_PUBLIC) {
+			authLevel = RequestInfo.AUTHLEVEL_PUBLIC;
+		} else if (authLevel > RequestInfo.AUTHLEVEL_MAX) {
+			authLevel = RequestInfo.AUTHLEVEL_MAX;
+		} else if (requestInfo.mAuthLevel == RequestInfo.AUTHLEVEL_AUTO) {
+			authLevel = Account.getInstance(context.getApplicationContext()).isLogin() ? RequestInfo.AUTHLEVEL_USER : RequestInfo.AUTHLEVEL_CLIENT;
 		}
 		
 		// 3. 添加网络请求必备参数
-		if (authLevel > 0) {
+		if (authLevel > RequestInfo.AUTHLEVEL_PUBLIC) {
 			appendOprationInfo(context, requestInfo.mRequestParams);
 		}
 	}
