@@ -83,27 +83,27 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
 	 * 添加终端基本信息参数到请求参数列表中
 	 * 
 	 * @param context
-	 * @param uriBuilder
+	 * @param params
 	 */
-	private static void appendOprationInfo(Context context, List<NameValuePair> uriBuilder) {
+	private static void appendOprationInfo(Context context, List<NameValuePair> params) {
 		// Width and height are taken from the rect's right and bottom edges. These equal the size
 		// only when the rect starts at 0,0.
 		Rect rect = DeviceUtil.getScreenRect(context);
 		// 宽度
-		uriBuilder.add(new BasicNameValuePair(LABEL_WIDE, String.valueOf(rect.right)));
+		params.add(new BasicNameValuePair(LABEL_WIDE, String.valueOf(rect.right)));
 		// 高度
-		uriBuilder.add(new BasicNameValuePair(LABEL_HEIGHT, String.valueOf(rect.bottom)));
+		params.add(new BasicNameValuePair(LABEL_HEIGHT, String.valueOf(rect.bottom)));
 		// 分辨率
-		uriBuilder.add(new BasicNameValuePair(LABEL_DPI, String.valueOf(DeviceUtil.getScreenDensityDpi(context))));
+		params.add(new BasicNameValuePair(LABEL_DPI, String.valueOf(DeviceUtil.getScreenDensityDpi(context))));
 		// API
-		uriBuilder.add(new BasicNameValuePair(LABEL_SDK, DeviceUtil.getSDKVersion()));
+		params.add(new BasicNameValuePair(LABEL_SDK, DeviceUtil.getSDKVersion()));
 		// 语言
-		uriBuilder.add(new BasicNameValuePair(LABEL_LOCALE, String.valueOf(context.getResources().getConfiguration().locale)));
+		params.add(new BasicNameValuePair(LABEL_LOCALE, String.valueOf(context.getResources().getConfiguration().locale)));
 		// 当前客户端版本
-		uriBuilder.add(new BasicNameValuePair(LABEL_CLIENT_VERSION, String.valueOf(ApkUtil.getVersionCode(context))));
+		params.add(new BasicNameValuePair(LABEL_CLIENT_VERSION, String.valueOf(ApkUtil.getVersionCode(context))));
 		// 当前客户端渠道
-		uriBuilder.add(new BasicNameValuePair(LABEL_CHANNEL, getChannel(context)));
-		uriBuilder.add(new BasicNameValuePair(LABEL_CLIENT_PACKAGE, context.getPackageName()));
+		params.add(new BasicNameValuePair(LABEL_CHANNEL, getChannel(context)));
+		params.add(new BasicNameValuePair(LABEL_CLIENT_PACKAGE, context.getPackageName()));
 	}
 	/**
 	 * 返回APK的渠道编号。
