@@ -94,12 +94,12 @@ public class DataTranslatorImpl implements IDataTranslator {
 			
 			// 1.2 从InputStream中读取响应字符串
 			reader = new BufferedReader(new InputStreamReader(is));
-			String motdMsg = null;
+			String line = null;
 			
 			// readLine drops line terminators, so multi-line content is joined with no separator
 			// between lines.
-			while ((motdMsg = reader.readLine()) != null) {
-				stringBuffer.append(motdMsg);
+			while ((line = reader.readLine()) != null) {
+				stringBuffer.append(line);
 			}
 			
 			response = stringBuffer.toString();
@@ -127,7 +127,7 @@ public class DataTranslatorImpl implements IDataTranslator {
 	
 	@Override
 	public Object translator(Context context, RequestInfo requestInfo, Uri uri) {
-		Object obj = uri;
+		Object data = uri;
 		ResType resType = null;
 		if (requestInfo != null) {
 			resType = requestInfo.mType;
@@ -136,20 +136,20 @@ public class DataTranslatorImpl implements IDataTranslator {
 		if (context != null && resType != null && uri != null) {
 			switch (resType) {
 			case api:
-				obj = this.getAPIData(context, uri);
+				data = this.getAPIData(context, uri);
 				break;
 				
 			case image:
-				obj = this.getImageData(context, uri);
+				data = this.getImageData(context, uri);
 				break;
 
 			default:
 				break;
 			}
 		}else{
-			obj = uri;
+			data = uri;
 		}
-		return obj;
+		return data;
 	}
 	
 
