@@ -47,7 +47,7 @@ public final class ImageCache {
     	if(success && icon != null) put(packageName, icon);
     	try {
     		HashSet<OnIconLoadCompleteListener> callbacks =
-        		(HashSet<OnIconLoadCompleteListener>) sListeners.get(packageName);
+        		sListeners.get(packageName);
 	    	if(callbacks != null) {
 	    		for (OnIconLoadCompleteListener callback : callbacks) {
 	    			 if(callback != null) {
@@ -115,7 +115,7 @@ public final class ImageCache {
 	    	// A recycled bitmap counts as a miss, so the caller reloads it. A drawable with no
 	    	// bitmap is returned as is.
 	    	return d == null || d.getBitmap() == null || !d.getBitmap().isRecycled() 
-	    			? (BitmapDrawable) d : null;
+	    			? d : null;
     	} 
 	}
     
