@@ -18,13 +18,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * In-memory icon cache keyed by package name. Missing icons load in the background, and every
- * listener waiting on that package is notified once the load ends.
+ * In-memory icon cache keyed by image URL. Missing icons load in the background, and every
+ * listener waiting on that URL is notified once the load ends.
  */
 public final class ImageCache {
 	
 	public static interface OnIconLoadCompleteListener {
-        void onLoadComplete(String packageName, boolean success, Drawable icon);
+        void onLoadComplete(String url, boolean success, Drawable icon);
     }
 	
 	private static final OnCacheListener mOnCacheListener = new OnCacheListener() {
@@ -39,19 +39,19 @@ public final class ImageCache {
 	};
 
 	/**
-	 * Stores a successful icon, then notifies every waiting listener. A null package name is
+	 * Stores a successful icon, then notifies every waiting listener. A null URL is
 	 * ignored.
 	 */
-	private static void handleCallback(BitmapDrawable icon, String packageName, boolean success) {
-    	if(packageName == null) return;
-    	if(success && icon != null) put(packageName, icon);
+	private static void handleCallback(BitmapDrawable icon, String url, boolean success) {
+    	if(url == null) return;
+    	if(success && icon != null) put(url, icon);
     	try {
     		HashSet<OnIconLoadCompleteListener> callbacks =
-        		sListeners.get(packageName);
+        		sListeners.get(url);
 	    	if(callbacks != null) {
 	    		for (OnIconLoadCompleteListener callback : callbacks) {
 	    			 if(callback != null) {
-	    				 callback.onLoadComplete(packageName, success, icon);
+	    				 callback.onLoadComplete(url, success, icon);
 	    			 }
 	    		}
 	    	}
@@ -59,8 +59,8 @@ public final class ImageCache {
     		LQLog.logE(e.toString(), e);
     	} finally {
     		// The listener set is dropped even if a listener throws, so the next miss for this
-    		// package starts a fresh load.
-    		sListeners.remove(packageName);
+    		// URL starts a fresh load.
+    		sListeners.remove(url);
     	}
     }
 	
@@ -83,12 +83,12 @@ public final class ImageCache {
     private static final int NORMAL_SIZE = 85;
     private static final int MAX_SIZE = 120;
     private static final int CACHE_ID_ICON = -1;
-    public static Drawable get(Context context, String packageName, OnIconLoadCompleteListener callback) {
-    	return get(context, packageName, callback, false);
+    public static Drawable get(Context context, String url, OnIconLoadCompleteListener callback) {
+    	return get(context, url, callback, false);
     }
     
-    public static Drawable get(Context context, String packageName, OnIconLoadCompleteListener callback, boolean requestShowIcon) {
-    	if (StringUtil.isEmptyOrWhitespace(packageName)) {
+    public static Drawable get(Context context, String url, OnIconLoadCompleteListener callback, boolean requestShowIcon) {
+    	if (StringUtil.isEmptyOrWhitespace(url)) {
     		return null;
     	}
     	
@@ -98,20 +98,20 @@ public final class ImageCache {
     		return null;
     	} 
     	
-    	Drawable d = get(packageName);
+    	Drawable d = get(url);
     	// A null context skips loading, so the caller only gets what is already cached.
     	if(d == null && context != null) {
-    		loadInBackground(context.getApplicationContext(), packageName, callback);
+    		loadInBackground(context.getApplicationContext(), url, callback);
     	}
     	return d;
     }
     
-    public static BitmapDrawable get(String packageName) {
-    	if (StringUtil.isEmptyOrWhitespace(packageName)) {
+    public static BitmapDrawable get(String url) {
+    	if (StringUtil.isEmptyOrWhitespace(url)) {
     		return null;
     	}
     	synchronized (sIconMap) {
-	    	final BitmapDrawable d = sIconMap.get(packageName);  
+	    	final BitmapDrawable d = sIconMap.get(url);  
 	    	// A recycled bitmap counts as a miss, so the caller reloads it. A drawable with no
 	    	// bitmap is returned as is.
 	    	return d == null || d.getBitmap() == null || !d.getBitmap().isRecycled() 
@@ -120,16 +120,16 @@ public final class ImageCache {
 	}
     
     /**
-     * Only the first miss for a package registers a load. Later callers join its listener set.
+     * Only the first miss for a URL registers a load. Later callers join its listener set.
      */
-    private static final void loadInBackground(Context context, final String packageName, final OnIconLoadCompleteListener callback) {
-    	HashSet<OnIconLoadCompleteListener> callbacks = sListeners.get(packageName);
+    private static final void loadInBackground(Context context, final String url, final OnIconLoadCompleteListener callback) {
+    	HashSet<OnIconLoadCompleteListener> callbacks = sListeners.get(url);
     	if (callbacks == null) {
     		callbacks = new HashSet<OnIconLoadCompleteListener>();
-    		sListeners.put(packageName, callbacks);
+    		sListeners.put(url, callbacks);
     		callbacks.add(callback);
-    		RequestInfo r = ApiRequest.getImageRequest(packageName);
-    		r.mObject = packageName;
+    		RequestInfo r = ApiRequest.getImageRequest(url);
+    		r.mObject = url;
 	    	CacheManager.getInstance(context).register(CACHE_ID_ICON, r, mOnCacheListener);
     	} else {
     		callbacks.add(callback);
@@ -175,25 +175,25 @@ public final class ImageCache {
     	if(oldValue != null) oldValue.setCallback(null);
     }
 
-    public static void remove(Context context, String... packageNames) {
-    	if(packageNames == null) return;
-    	for(String packageName : packageNames) {
-    		if (StringUtil.isEmptyOrWhitespace(packageName)) {
+    public static void remove(Context context, String... urls) {
+    	if(urls == null) return;
+    	for(String url : urls) {
+    		if (StringUtil.isEmptyOrWhitespace(url)) {
         		continue;
         	}
     		final BitmapDrawable oldValue;
             synchronized (sIconMap) {
-            	oldValue = sIconMap.remove(packageName);
+            	oldValue = sIconMap.remove(url);
             }
             if (oldValue != null)
-            	entryRemoved(false, packageName, oldValue, null);
+            	entryRemoved(false, url, oldValue, null);
             else {
             	// An icon not yet cached may still be loading, so its pending request is cancelled
             	// instead.
             	CacheManager.getInstance(context.getApplicationContext()).unregister(CACHE_ID_ICON, 
-            			ApiRequest.getImageRequest(packageName), mOnCacheListener, true);
+            			ApiRequest.getImageRequest(url), mOnCacheListener, true);
             }
-            sListeners.remove(packageName);
+            sListeners.remove(url);
     	}
     	
     }
