@@ -29,7 +29,8 @@ public class DownloadCountBusiness extends BaseBusiness {
         DownloadManager.Query query = new DownloadManager.Query().setOnlyIncludeVisibleInDownloadsUi(true);
         mDownloadManager = DownloadManager.getInstance(context);
         mDownloadingCursor = mDownloadManager.query(query
-                .setFilterByStatus(55), new String[] { "_id" });
+                .setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING
+                        | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_FAILED), new String[] { "_id" });
         // The observer's Handler is created on the constructing thread, so onChange runs there.
         // deliverSelfNotifications lets changes made by this process update the count as well.
         mContentObserver = new ContentObserver(new Handler()) {
