@@ -27,6 +27,7 @@ import com.android.apktouch.provider.PackageInfos;
 import com.android.apktouch.provider.PackageState;
 import com.android.apktouch.ui.activity.AppDetailActivity;
 import com.android.apktouch.ui.util.Helper;
+import com.android.apktouch.ui.util.UIConstants;
 import com.android.apktouch.ui.view.TextProgressBar;
 import com.android.apktouch.util.GlobalUtil;
 
@@ -139,7 +140,7 @@ public class GridDownloadButtonBusiness {
                     || state == PackageState.UPDATE_DOWNLOADING_PAUSED) {
                 changeButtonStyleToCancel(button);
                 button.setText(R.string.btn_cancel);
-                button.setTag(8197);
+                button.setTag(UIConstants.CMD_DOWNLOAD_CANCEL);
             }
 
             // After the cancel style, which resets the progress to 0. updateProgress also registers
@@ -162,7 +163,7 @@ public class GridDownloadButtonBusiness {
         if (state == PackageState.UPDATE_WAIT || state == PackageState.INSTALL_WAIT) {
             changeButtonStyleToNormal(button);
             button.setText(R.string.btn_install);
-            button.setTag(4099);
+            button.setTag(UIConstants.CMD_INSTALL);
         } else if (state == PackageState.INSTALLING || state == PackageState.UPDATING) {
             changeButtonStyleToCancel(button);
             button.setText(R.string.btn_installing);
@@ -181,20 +182,20 @@ public class GridDownloadButtonBusiness {
                 } else {
                     changeButtonStyleToUpdatePatch(button);
                 }
-                button.setTag(4101);
+                button.setTag(UIConstants.CMD_UPDATE);
             } else if (StringUtil.equals(getPackageName(), MarketConstants.PACKAGE_NAME)) {
                 button.setText(R.string.btn_installed);
                 changeButtonStyleToCancel(button);
             } else {
                 button.setText(R.string.btn_launch);
                 changeButtonStyleToLaunch(button);
-                button.setTag(4098);
+                button.setTag(UIConstants.CMD_LAUNCH);
             }
         } else {
             // Not installed: the button shows the size text. The cast requires the item to be an
             // App.
             changeButtonStyleToNormal(button);
-            button.setTag(8194);
+            button.setTag(UIConstants.CMD_DOWNLOAD_START);
             button.setText(((App) mItem).mSizeText);
         }
 
