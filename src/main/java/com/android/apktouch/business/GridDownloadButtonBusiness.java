@@ -407,16 +407,16 @@ public class GridDownloadButtonBusiness {
     }
 
     /**
-     * For download_type 0, a negative id shows the invalid-apk toast instead of refreshing. Any
+     * For download type 0, a negative id shows the invalid-apk toast instead of refreshing. Any
      * other type refreshes the list whatever the id.
      */
-    protected void downloadFile(Context context, final int parentViewType, String url, final long os_size) {
-        Helper.downloadFile(context, parentViewType, url, getPackageName(), getName(), os_size, getIconUrl(),
+    protected void downloadFile(Context context, final int downloadType, String url, final long size) {
+        Helper.downloadFile(context, downloadType, url, getPackageName(), getName(), size, getIconUrl(),
                 getVersionName(), new Helper.OnDownloadFileListener() {
 
                     @Override
-                    public void onDownload(long id, int download_type) {
-                        if (download_type == 0) {
+                    public void onDownload(long id, int type) {
+                        if (type == 0) {
                             if (id >= 0) {
                                 mAdapter.notifyDataSetChanged();
                             } else {
