@@ -371,7 +371,7 @@ public class LiquReceiver extends BroadcastReceiver {
             if (packageInfo != null) {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("sdk_version", DeviceUtil.getSDKVersion());
-                AnalysisUtil.analysis(packageInfo.getPackageName(), packageInfo.getDownloadUri(), 1000, map);
+                AnalysisUtil.analysis(packageInfo.getPackageName(), packageInfo.getDownloadUri(), AnalysisUtil.STATUS_APK_INVALID, map);
             }
             LQLog.logE(this.getClass().getName() + "Run Here file=" + packageFile);
             handleInstallResult(context, INSTALL_ERROR_FILE_INVALID, packageInfo, packageFile);
@@ -633,14 +633,14 @@ public class LiquReceiver extends BroadcastReceiver {
                         Map<String, String> map = new HashMap<String, String>();
                         map.put("target_file", targetFile.getAbsolutePath());
                         AnalysisUtil.analysis(mPackageInfos.getPackageName(),
-                                mPackageInfos.getDownloadUri(), 1021, map);
+                                mPackageInfos.getDownloadUri(), AnalysisUtil.STATUS_PATCH_MERGE_ERROR, map);
                     }
                 } else {
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("down_patch_file_md5", md5);
                     map.put("patch_file_md5", mPatch.mMd5);
                     AnalysisUtil.analysis(mPackageInfos.getPackageName(),
-                            mPackageInfos.getDownloadUri(), 1020, map);
+                            mPackageInfos.getDownloadUri(), AnalysisUtil.STATUS_PATCH_MD5_NOT_MATCH, map);
                 }
             } catch (Throwable e) {
                 LQLog.logE(e.toString(), e);
