@@ -121,15 +121,15 @@ public class LiquReceiver extends BroadcastReceiver {
 
                                     @Override
                                     protected Boolean doInBackground(Void... params) {
-                                        boolean bool = false;
+                                        boolean accessGiven = false;
                                         if (RootTools.isRootAvailable()) {
                                             try {
-                                                bool = RootTools.isAccessGiven();
+                                                accessGiven = RootTools.isAccessGiven();
                                             } catch (Exception e) {
-                                                bool = false;
+                                                accessGiven = false;
                                             }
                                         }
-                                        return bool;
+                                        return accessGiven;
                                     }
 
                                     @Override
@@ -508,15 +508,15 @@ public class LiquReceiver extends BroadcastReceiver {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            boolean bool = true;
+            boolean uninstalled = true;
             try {
                 CommandCapture command = new CommandCapture(0, "pm uninstall "
                         + quoteShellArg(mPackageName));
                 Shell.startRootShell().add(command).waitForFinish();
             } catch (Exception e) {
-                bool = false;
+                uninstalled = false;
             }
-            return bool;
+            return uninstalled;
         }
 
         @Override
@@ -602,7 +602,7 @@ public class LiquReceiver extends BroadcastReceiver {
             mPatch = patch;
         }
 
-        protected File doInBackground(Void... arg0) {
+        protected File doInBackground(Void... params) {
             try {
                 // 计算补丁包MD5
                 String md5 = MD5.getFileMD5(mPatchFile);
