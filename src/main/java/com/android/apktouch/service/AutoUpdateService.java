@@ -124,13 +124,13 @@ public class AutoUpdateService extends Service {
 			@Override
 			protected void onPostExecute(String result) {
 				if (StringUtil.isNotEmpty(result)) {
-					final List mList = Helper.updateList;
-					if (list != null && mList != null) {
+					final List updates = Helper.updateList;
+					if (list != null && updates != null) {
 						for (int i = 0; i < list.size(); i++) {
-							for (int k = 0; k < mList.size(); k++) {
+							for (int k = 0; k < updates.size(); k++) {
 								if (list.get(i).mPackageName
-										.equals(((App) mList.get(k)).mPackageName)) {
-									mUpdateList.add((App) mList.get(k));
+										.equals(((App) updates.get(k)).mPackageName)) {
+									mUpdateList.add((App) updates.get(k));
 								}
 							}
 						}
