@@ -35,7 +35,7 @@ public class AutoUpdateService extends Service {
 	private int mRowCount;
 	private static Runnable runnable;
 	private Handler handler;
-	List<IgnoreUpdate> list;
+	List<IgnoreUpdate> mAutoUpdateRows;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -61,16 +61,16 @@ public class AutoUpdateService extends Service {
 		runnable = new Runnable() {
 			@Override
 			public void run() {
-				list = new DatabaseHelper(AutoUpdateService.this)
+				mAutoUpdateRows = new DatabaseHelper(AutoUpdateService.this)
 						.getAllAutoUpdate();
 				// Rebuilds the cache when it is empty or the number of database rows differs from the
 				// number it was built from (rows of apps with no update add nothing to it). Only
 				// counts are compared, so equal sizes count as current.
 				if (mUpdateList != null && mUpdateList.size() == 0 ||
 						mUpdateList != null
-						&& (mRowCount > list.size() || mRowCount < list.size())) {
+						&& (mRowCount > mAutoUpdateRows.size() || mRowCount < mAutoUpdateRows.size())) {
 					mUpdateList.clear();
-					mRowCount = list.size();
+					mRowCount = mAutoUpdateRows.size();
 					getUpdateList();
 				} else if (mUpdateList == null) {
 					mUpdateList = new ArrayList<IItem>();
@@ -125,10 +125,10 @@ public class AutoUpdateService extends Service {
 			protected void onPostExecute(String result) {
 				if (StringUtil.isNotEmpty(result)) {
 					final List updates = Helper.updateList;
-					if (list != null && updates != null) {
-						for (int i = 0; i < list.size(); i++) {
+					if (mAutoUpdateRows != null && updates != null) {
+						for (int i = 0; i < mAutoUpdateRows.size(); i++) {
 							for (int k = 0; k < updates.size(); k++) {
-								if (list.get(i).mPackageName
+								if (mAutoUpdateRows.get(i).mPackageName
 										.equals(((App) updates.get(k)).mPackageName)) {
 									mUpdateList.add((App) updates.get(k));
 								}
