@@ -40,8 +40,8 @@ public final class ApiRequest {
 	public static RequestInfo getAppListRequest(String data, String nextUrl) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 
-		long startid = System.currentTimeMillis();
-		params.add(new BasicNameValuePair("t", startid*2+""));
+		long t = System.currentTimeMillis();
+		params.add(new BasicNameValuePair("t", t*2+""));
         String cert_key = "";
 		if (StringUtil.isNotEmpty(nextUrl)) {
             if(nextUrl.contains("op=app_search")){
@@ -54,7 +54,7 @@ public final class ApiRequest {
                         break;
                     }
                 }
-                cert_key= getCertKey(startid+keyword);
+                cert_key= getCertKey(t+keyword);
                 params.add(new BasicNameValuePair("cert_key", cert_key));
             }else{
                 String[] nextArray = nextUrl.split("&");
@@ -68,7 +68,7 @@ public final class ApiRequest {
                         page = str.split("=", -1)[1];
                     }
                 }
-                cert_key= getCertKey(startid+nodeId+page);
+                cert_key= getCertKey(t+nodeId+page);
                 params.add(new BasicNameValuePair("cert_key", cert_key));
             }
             return new RequestInfo(ResType.api, nextUrl).setParams(params);
@@ -83,7 +83,7 @@ public final class ApiRequest {
 					nodeId = str.split("=", -1)[1];
 				}
 			}
-            cert_key = getCertKey(startid+nodeId);
+            cert_key = getCertKey(t+nodeId);
 			params.add(new BasicNameValuePair("cert_key", cert_key));
 			return new RequestInfo(ResType.api, data).setParams(params);
 		}
@@ -145,7 +145,7 @@ public final class ApiRequest {
 			params.add(new BasicNameValuePair("t", (t * 2) + ""));
 			params.add(new BasicNameValuePair("cert_key", getCertKey(t + keywords)));
 
-			return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=app_search").setParams(params).setExpires(-3)
+			return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=app_search").setParams(params).setExpires(RequestInfo.EXPIRES_NO_CACHE)
 					.setUseCache(false);
 		} else {
 			return new RequestInfo(ResType.api, nextUrl);
@@ -153,7 +153,7 @@ public final class ApiRequest {
 	}
 
 	public static RequestInfo getClientUpdateRequest() {
-		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=check_update_self").setExpires(-3).setUseCache(false);
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=check_update_self").setExpires(RequestInfo.EXPIRES_NO_CACHE).setUseCache(false);
 	}
 
 	public static RequestInfo getPatchListRequest(String data) {
@@ -180,7 +180,7 @@ public final class ApiRequest {
 		params.add(new BasicNameValuePair("t", (t * 2) + ""));
 		params.add(new BasicNameValuePair("cert_key", getCertKey(t + data)));
 
-		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=app_update").setParams(params).setExpires(-3)
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=app_update").setParams(params).setExpires(RequestInfo.EXPIRES_NO_CACHE)
 				.setMethod(ResMethod.post);
 	}
 
@@ -192,15 +192,15 @@ public final class ApiRequest {
 			params.add(new BasicNameValuePair("movement_id", String.valueOf(movement_id)));
 		}
 
-		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=movement").setParams(params).setExpires(-3).setUseCache(false);
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=movement").setParams(params).setExpires(RequestInfo.EXPIRES_NO_CACHE).setUseCache(false);
 	}
 
 	public static RequestInfo getConfigRequest() {
-		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=get_extrac_config").setExpires(-3).setUseCache(false);
+		return new RequestInfo(ResType.api, "http://api.example/request_v3.php?op=get_extrac_config").setExpires(RequestInfo.EXPIRES_NO_CACHE).setUseCache(false);
 	}
 
 	public static RequestInfo getImageRequest(String url) {
-		return new RequestInfo(ResType.image, url).setAuthLevel(0);
+		return new RequestInfo(ResType.image, url).setAuthLevel(RequestInfo.AUTHLEVEL_PUBLIC);
 	}
 
 	/**
