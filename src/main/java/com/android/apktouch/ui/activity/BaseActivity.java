@@ -16,8 +16,8 @@ import com.android.apktouch.ui.util.ActivityHelper;
 public abstract class BaseActivity extends AppCompatActivity {
 
     /** Intent extra of MainActivity; this value makes it restart through the welcome screen. */
-    private static final String EXTRA_HOME_ACTION = "key_home_action";
-    private static final int HOME_ACTION_PROTECT = 9;
+    protected static final String EXTRA_HOME_ACTION = "key_home_action";
+    protected static final int HOME_ACTION_PROTECT = 9;
 
     /** Key of the intent's data Uri inside fragment arguments. */
     private static final String ARGUMENT_URI = "_uri";

@@ -408,8 +408,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setIntent(intent);
         // The default 6 is any value other than 9. Only 9 tears down the fragments and restarts
         // through the welcome screen.
-        final int key = intent.getIntExtra("key_home_action", 6);
-        if (key == 9)
+        final int key = intent.getIntExtra(EXTRA_HOME_ACTION, 6);
+        if (key == HOME_ACTION_PROTECT)
         {
             protectApp();
         }
