@@ -378,9 +378,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String upDateParams = Helper
+                return Helper
                         .getUpdateParams(MainActivity.this);
-                return upDateParams;
             }
 
             @Override
@@ -473,9 +472,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // Any package in the ignore map goes to the ignore list whatever its
                         // version, and the count below leaves it out, as the update list does.
                         if (ignoreMap.containsKey(app.mPackageName)) {
-                            mIgnoreList.add((IItem) app);
+                            mIgnoreList.add(app);
                         } else {
-                            mUpdateList.add((IItem) app);
+                            mUpdateList.add(app);
                         }
 
                         IgnoreUpdate item = ignoreMap.get(app.mPackageName);
