@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        getWDpi();
+        readRealScreenSize();
         deskstart = getIntent().getBooleanExtra("deskstart", false);
         mHandler = new Handler();
         setupViews();
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         registerIntentReceiver();
         // sendBroadcast goes through the system, not LocalBroadcastManager, so mReceiver does not
         // get this action.
-        testBrodcast();
+        sendAutoUpdateBroadcast();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         finish();
     }
 
-    private void testBrodcast()
+    private void sendAutoUpdateBroadcast()
     {
         Intent intent = new Intent();
         intent.setAction("liqu.intent.action.AUTO_UPDATE");
@@ -173,14 +173,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Shared statics, written by every MainActivity instance in getWDpi.
+     * Shared statics, written by every MainActivity instance in readRealScreenSize.
      */
     public static int width, height;
 
     /**
      * 获取设备的物理尺寸信息，设置缓存数据
      **/
-    private final void getWDpi()
+    private final void readRealScreenSize()
     {
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                             Gravity.CENTER, 0, 0);
                                     mHandler.removeCallbacks(this);
                                 } else {
-                                    mHandler.postDelayed(this, detchTime);
+                                    mHandler.postDelayed(this, popupRetryDelay);
                                 }
                             }
                         };
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Milliseconds between retries of the popup placement.
      */
-    private int detchTime = 5;
+    private int popupRetryDelay = 5;
 
     private void registerIntentReceiver() {
         IntentFilter filter = new IntentFilter();
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             @Override
                             public void run()
                             {
-                                // Re-posts itself every detchTime (5 ms) until the current
+                                // Re-posts itself every popupRetryDelay (5 ms) until the current
                                 // activity's main view has a non-zero size. A popup anchored to a
                                 // view that is not laid out yet cannot be placed.
                                 View view = MyActivityManager.getInstance().getCurrentActivity().findViewById(R.id.main);
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 }
                                 else
                                 {
-                                    mHandler.postDelayed(this, detchTime);
+                                    mHandler.postDelayed(this, popupRetryDelay);
                                 }
                             }
                         };
