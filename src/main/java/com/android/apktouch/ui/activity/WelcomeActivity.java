@@ -70,13 +70,13 @@ public class WelcomeActivity extends BaseActivity {
             // requested. On denial, permission() asks again, so the prompt repeats until it is
             // granted; after "don't ask again" the system denies at once, so the splash closes.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     boolean b = getPackageManager().canRequestPackageInstalls();
                     if (!b) {
                         new AlertDialog.Builder(WelcomeActivity.this).setMessage("需要打开安装未知来源权限，请去设置中开启").setPositiveButton("设置", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     toInstallPermissionSettingIntent();
                                 }
                             }
@@ -111,7 +111,7 @@ public class WelcomeActivity extends BaseActivity {
                 && ContextCompat.checkSelfPermission(WelcomeActivity.this, PERMS[1]) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(WelcomeActivity.this, PERMS, PERMISSION_REQUESTCODE);
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean b = getPackageManager().canRequestPackageInstalls();
                 if (!b) {
                     new AlertDialog.Builder(WelcomeActivity.this).setMessage("需要打开安装未知来源权限，请去设置中开启").setPositiveButton("设置", new DialogInterface.OnClickListener() {
@@ -166,7 +166,7 @@ public class WelcomeActivity extends BaseActivity {
     private static final int MSG_SKIP = 0x1;
 
     private void initData() {
-        AppStatusManager.getInstance().setAppStatus(2);
+        AppStatusManager.getInstance().setAppStatus(AppStatusManager.STATUS_NORMAL);
 
         mEnterTime = System.currentTimeMillis();
 
@@ -180,7 +180,7 @@ public class WelcomeActivity extends BaseActivity {
 
         // MIUI on API 23+ also needs the background pop-up permission. The editor returns with
         // BACKGROUND_WINDOWS_PERMISS_CODE, and initData runs again.
-        if (Build.VERSION.SDK_INT >= 23 && DeviceUtil.isMIUI()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DeviceUtil.isMIUI()) {
             if (canBackgroundStart()) {
                 mHandler.sendEmptyMessage(MSG_SKIP);
             } else {
