@@ -71,8 +71,7 @@ public class WelcomeActivity extends BaseActivity {
             // granted; after "don't ask again" the system denies at once, so the splash closes.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    boolean b = getPackageManager().canRequestPackageInstalls();
-                    if (!b) {
+                    if (!getPackageManager().canRequestPackageInstalls()) {
                         new AlertDialog.Builder(WelcomeActivity.this).setMessage("需要打开安装未知来源权限，请去设置中开启").setPositiveButton("设置", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -112,8 +111,7 @@ public class WelcomeActivity extends BaseActivity {
             ActivityCompat.requestPermissions(WelcomeActivity.this, PERMS, PERMISSION_REQUESTCODE);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                boolean b = getPackageManager().canRequestPackageInstalls();
-                if (!b) {
+                if (!getPackageManager().canRequestPackageInstalls()) {
                     new AlertDialog.Builder(WelcomeActivity.this).setMessage("需要打开安装未知来源权限，请去设置中开启").setPositiveButton("设置", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -146,10 +144,10 @@ public class WelcomeActivity extends BaseActivity {
             switch (msg.what) {
                 case MSG_SKIP:
                     long nowTime = System.currentTimeMillis();
-                    long enterTime = mEnterTime + MIN_STAY_TIME;
+                    long leaveTime = mEnterTime + MIN_STAY_TIME;
                     // Leave only once MIN_STAY_TIME has fully passed since initData set
                     // mEnterTime.
-                    if (enterTime < nowTime) {
+                    if (leaveTime < nowTime) {
                         GlobalUtil.startActivity(WelcomeActivity.this, MainActivity.class);
                         finish();
                     } else {
