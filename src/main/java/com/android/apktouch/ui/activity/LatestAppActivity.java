@@ -48,10 +48,10 @@ public class LatestAppActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_latest_app);
-        // isNoOption() is true when a usage access settings screen exists, and isNoSwitch() is
+        // hasUsageAccessSettings() is true when a usage access settings screen exists, and hasUsageAccess() is
         // true when usage stats can be read. The prompt appears only when the screen exists but no
         // stats come back. Without such a screen the grid loads anyway.
-        if(isNoOption()&&!isNoSwitch()){
+        if(hasUsageAccessSettings()&&!hasUsageAccess()){
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_notice, null);
             TextView title = (TextView) view.findViewById(R.id.dialog_title);
             title.setText("Open tips");
@@ -116,7 +116,7 @@ public class LatestAppActivity extends Activity {
         super.onRestart();
         // Back from the usage access settings with access granted: the grid the prompt stood in
         // for is set up now, as onCreate sets it up when access is there from the start.
-        if (gv_appslist == null && isNoSwitch()) {
+        if (gv_appslist == null && hasUsageAccess()) {
             gv_appslist = (GridView) findViewById(R.id.gv_appslist);
             provider = new AppInfoProvider(LatestAppActivity.this);
             list = provider.getLatestApps(LatestAppActivity.this, latestAppSet, "app_usage_info");
@@ -197,7 +197,7 @@ public class LatestAppActivity extends Activity {
     }
 
     // True when some activity can handle the usage access settings intent.
-    private boolean isNoOption() {       //判断系统是否提供使用情况访问设置
+    private boolean hasUsageAccessSettings() {       //判断系统是否提供使用情况访问设置
         PackageManager packageManager = getApplicationContext()
                 .getPackageManager();
         Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -208,7 +208,7 @@ public class LatestAppActivity extends Activity {
 
     // Queries the whole range from 0 to now. Any non-empty result counts as usage access being
     // granted.
-    private boolean isNoSwitch() { //能查到使用情况统计代表开启了权限
+    private boolean hasUsageAccess() { //能查到使用情况统计代表开启了权限
         final long currentTime = System.currentTimeMillis();
         UsageStatsManager usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
         final List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0, currentTime);
