@@ -85,19 +85,18 @@ public class LatestAppActivity extends Activity {
             gv_appslist.setAdapter(adapter);
             gv_appslist.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                        long arg3) {
-                    PackageManager mPackageManager = getPackageManager();
-                    Intent mIntent = new Intent();
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                                        long id) {
+                    PackageManager packageManager = getPackageManager();
                     // Returns null for a package without a launchable activity; the failure that
                     // follows in startActivity is caught below and shown as a toast.
-                    mIntent = mPackageManager.getLaunchIntentForPackage(list.get(position).getPackageName());
+                    Intent launchIntent = packageManager.getLaunchIntentForPackage(list.get(position).getPackageName());
 
                     try {
                         // This opens the home screen and finishes this activity before the chosen
                         // app starts on top.
                         LatestAppActivity.this.onBackPressed();
-                        startActivity(mIntent);
+                        startActivity(launchIntent);
                         LatestAppActivity.this.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
                         MobclickAgent.onEvent(LatestAppActivity.this, "laststart");
                     } catch (Exception e) {
@@ -125,8 +124,8 @@ public class LatestAppActivity extends Activity {
             gv_appslist.setAdapter(adapter);
             gv_appslist.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                                        long id) {
                     try {
                         LatestAppActivity.this.onBackPressed();
                         startActivity(getPackageManager().getLaunchIntentForPackage(list.get(position).getPackageName()));
