@@ -166,7 +166,7 @@ public class AddAppListActivity extends Activity {
 				// for example 14 + 3 = 17. Nothing is inserted then, but the activity still
 				// returns to DeskActivity.
 				if (addedSize + addCount > 16) {
-					Toast.makeText(AddAppListActivity.this, "最多只可添加15个哦", 0)
+					Toast.makeText(AddAppListActivity.this, "最多只可添加15个哦", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					// 将所有选中的全部添加到数据库
@@ -204,7 +204,7 @@ public class AddAppListActivity extends Activity {
 					}
 					getToolPager = "";
 					getCommonPager = "";
-					Toast.makeText(AddAppListActivity.this, "添加成功！", 0).show();
+					Toast.makeText(AddAppListActivity.this, "添加成功！", Toast.LENGTH_SHORT).show();
 				}
 				// DeskActivity is started and this activity finished whether or not the add
 				// succeeded.
