@@ -54,8 +54,8 @@ public class AddAppListActivity extends Activity {
 	private Button btn_ok;
 	private AppInfoProvider provider;
 	private DataBaseHandler dbhelper;
-	private String getToolPager;
-	private String getCommonPager;
+	private String toolExtra;
+	private String commonExtra;
 	private int addedSize = 0;
 	private ArrayList<AppUsageDTO> appSet = new ArrayList<AppUsageDTO>();
 
@@ -72,12 +72,12 @@ public class AddAppListActivity extends Activity {
 		// uses commonapp_info and "commonSize". The size extra is a string and must parse as an
 		// int.
 		if (extras.getString("addtool") != null) {
-			getToolPager = getIntent().getStringExtra("addtool");
+			toolExtra = getIntent().getStringExtra("addtool");
 			addedSize = Integer.parseInt(getIntent().getStringExtra("toolSize"));
 			appSet = dbhelper.getLimitedAppUsageDtl("toolapp_info", "app_name");
 			list = provider.addCommonToolAppsList(this, appSet, "toolapp_info");
 		} else if (extras.getString("addcommon") != null) {
-			getCommonPager = getIntent().getStringExtra("addcommon");
+			commonExtra = getIntent().getStringExtra("addcommon");
 			addedSize = Integer.parseInt(getIntent().getStringExtra("commonSize"));
 			appSet = dbhelper.getLimitedAppUsageDtl("commonapp_info",
 					"app_name");
@@ -176,11 +176,11 @@ public class AddAppListActivity extends Activity {
 									&& i <= isCheckMap.size()
 									&& isCheckMap.get(i) != null
 									&& isCheckMap.get(i)) {
-								if ("addtool".equals(getToolPager)) {
+								if ("addtool".equals(toolExtra)) {
 									dbhelper.insertLimitedAppInfo("toolapp_info",
 											list.get(i).getPackageName());
 								}
-								if ("addcommon".equals(getCommonPager)) {
+								if ("addcommon".equals(commonExtra)) {
 									dbhelper.insertLimitedAppInfo(
 											"commonapp_info", list.get(i)
 													.getPackageName());
@@ -197,13 +197,13 @@ public class AddAppListActivity extends Activity {
 					extras.putString("addlist", "addlist");
 					intent.putExtras(extras);
 					// Result code 1 means tool and 0 means common, both with the "addlist" extra.
-					if ("addtool".equals(getToolPager)) {
+					if ("addtool".equals(toolExtra)) {
 						setResult(1, intent);
-					} else if ("addcommon".equals(getCommonPager)) {
+					} else if ("addcommon".equals(commonExtra)) {
 						setResult(0, intent);
 					}
-					getToolPager = "";
-					getCommonPager = "";
+					toolExtra = "";
+					commonExtra = "";
 					Toast.makeText(AddAppListActivity.this, "添加成功！", Toast.LENGTH_SHORT).show();
 				}
 				// DeskActivity is started and this activity finished whether or not the add
