@@ -109,10 +109,10 @@ public class AddAppListActivity extends Activity {
 
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, outMetrics.widthPixels > bitmap.getWidth() ? bitmap.getWidth() : outMetrics.widthPixels,
+		Bitmap screenBitmap = Bitmap.createBitmap(bitmap, 0, 0, outMetrics.widthPixels > bitmap.getWidth() ? bitmap.getWidth() : outMetrics.widthPixels,
 				outMetrics.heightPixels > bitmap.getHeight() ? bitmap.getHeight() : outMetrics.heightPixels);
 
-		BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap2);
+		BitmapDrawable bitmapDrawable = new BitmapDrawable(screenBitmap);
 		rl_add_app.setBackgroundDrawable(bitmapDrawable);
 		// Must run after list is set and before the adapter, so every position has a false entry.
 		initRadioButton();
@@ -208,9 +208,9 @@ public class AddAppListActivity extends Activity {
 				}
 				// DeskActivity is started and this activity finished whether or not the add
 				// succeeded.
-				Intent intent2 = new Intent(AddAppListActivity.this,
+				Intent deskIntent = new Intent(AddAppListActivity.this,
 						DeskActivity.class);
-				startActivity(intent2);
+				startActivity(deskIntent);
 				AddAppListActivity.this.finish();
 			}
 
