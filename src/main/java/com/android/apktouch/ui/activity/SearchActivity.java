@@ -130,13 +130,12 @@ public class SearchActivity extends BaseActivity implements OnCacheListener {
             mSearchHandler.sendMessageDelayed(
                     mSearchHandler.obtainMessage(MSG_SEARCH, keyword), SEARCH_DELAY);
         }
-        Intent inte = new Intent();
-        inte = getIntent();
+        Intent intent = getIntent();
         // This is the entry path used by SearchWindowPage. If this extra and EXTRA_SEARCH_KEYWORD
         // are both present, two searches are queued.
-        if (inte.getCharSequenceExtra("KEYWORD") != null && !"".equals(inte.getCharSequenceExtra("KEYWORD"))) {
+        if (intent.getCharSequenceExtra("KEYWORD") != null && !"".equals(intent.getCharSequenceExtra("KEYWORD"))) {
             mSearchHandler.sendMessageDelayed(
-                    mSearchHandler.obtainMessage(MSG_SEARCH, inte.getCharSequenceExtra("KEYWORD")), SEARCH_DELAY);
+                    mSearchHandler.obtainMessage(MSG_SEARCH, intent.getCharSequenceExtra("KEYWORD")), SEARCH_DELAY);
         }
     }
 
@@ -175,7 +174,7 @@ public class SearchActivity extends BaseActivity implements OnCacheListener {
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                                 SearchActivity.this.getCurrentFocus().getWindowToken(),
                                 InputMethodManager.HIDE_NOT_ALWAYS);
@@ -186,7 +185,7 @@ public class SearchActivity extends BaseActivity implements OnCacheListener {
         mSearchEditText = (EditText) findViewById(R.id.edit_search);
         mSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 performSearch();
             }
         });
