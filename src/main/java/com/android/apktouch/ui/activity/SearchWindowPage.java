@@ -59,14 +59,14 @@ public class SearchWindowPage extends Activity {
         img_search = (ImageView) findViewById(R.id.img_searchbar);
         img_search.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 gotoSearchPage(et_search);
             }
         });
         return_icon = (ImageView) findViewById(R.id.return_icon);
         return_icon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Opens DeskActivity and finishes this page, so the page does not stay on the back
                 // stack.
                 Intent intent = new Intent(SearchWindowPage.this, DeskActivity.class);
