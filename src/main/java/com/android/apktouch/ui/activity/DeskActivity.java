@@ -53,18 +53,18 @@ public class DeskActivity extends TabActivity {
         WallpaperManager wpm = WallpaperManager.getInstance(this);
         Drawable drawable = wpm.getDrawable();
         // The wallpaper drawable is cast to BitmapDrawable, so any other drawable type fails here.
-        Bitmap b = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap wallpaper = ((BitmapDrawable) drawable).getBitmap();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The crop size is the smaller of the screen and the wallpaper on each axis, so
         // createBitmap stays inside the source bitmap. For example, a 1080x1920 screen and a
         // 2160x1920 wallpaper give a 1080x1920 crop taken from the top-left corner.
-        int[] s = {
-                displayMetrics.widthPixels <= b.getWidth() ? displayMetrics.widthPixels : b.getWidth(),
-                displayMetrics.heightPixels <= b.getHeight() ? displayMetrics.heightPixels
-                        : b.getHeight(),
+        int[] cropSize = {
+                displayMetrics.widthPixels <= wallpaper.getWidth() ? displayMetrics.widthPixels : wallpaper.getWidth(),
+                displayMetrics.heightPixels <= wallpaper.getHeight() ? displayMetrics.heightPixels
+                        : wallpaper.getHeight(),
         };
-        Bitmap bitmap = Bitmap.createBitmap(b, 0, 0, s[0], s[1]);
+        Bitmap bitmap = Bitmap.createBitmap(wallpaper, 0, 0, cropSize[0], cropSize[1]);
         BitmapDrawable draw = new BitmapDrawable(bitmap);
         rl_appslist.setBackgroundDrawable(draw);
         ci_entrance_icon = (CircleImageView) findViewById(R.id.ci_entrance_icon);
@@ -119,8 +119,8 @@ public class DeskActivity extends TabActivity {
     /**
      * 点击"应用搜索"进行全局搜索
      */
-    private void setEditAction(EditText et_search_input2) {
-        et_search_input2.setOnClickListener(new View.OnClickListener() {
+    private void setEditAction(EditText searchInput) {
+        searchInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DeskActivity.this, SearchWindowPage.class);
@@ -209,8 +209,8 @@ public class DeskActivity extends TabActivity {
     /**
      * Passing false adds FLAG_FORCE_NOT_FULLSCREEN but leaves FLAG_FULLSCREEN as it was.
      */
-    public void setFullScreen(boolean paramBoolean) {
-        if (paramBoolean) {
+    public void setFullScreen(boolean fullScreen) {
+        if (fullScreen) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } else {
