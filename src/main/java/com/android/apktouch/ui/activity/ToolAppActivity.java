@@ -78,7 +78,6 @@ public class ToolAppActivity extends Activity {
 					 * 打开应用
 					 */
 					PackageManager packageManager = getPackageManager();
-					Intent mainIntent = new Intent();
 					Intent startIntent = packageManager
 							.getLaunchIntentForPackage(list.get(position)
 									.getPackageName());
