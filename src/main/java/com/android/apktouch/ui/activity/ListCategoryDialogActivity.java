@@ -50,7 +50,7 @@ public class ListCategoryDialogActivity extends BaseSinglePaneActivity {
 	
 	@Override
 	protected int getStatusBarColor() {
-		return getResources().getColor(com.android.apktouch.R.color.title_bar);
+		return getResources().getColor(R.color.title_bar);
 	}
 	@Override
 	public void onBackPressed() {
