@@ -91,9 +91,9 @@ public class AppDetailActivity extends BaseSingleActivity {
     }
 
     public static void launch(Context context, long id, String title, String verioncode, String versionname,
-                              String downloadurl, String i, String file) {
+                              String downloadurl, String date, String sizeText) {
         // Defaults the view type to VIEW_TYPE_APP and passes every other value through unchanged.
-        launch(context,id,title,verioncode,versionname,downloadurl,i,file,VIEW_TYPE_APP);
+        launch(context,id,title,verioncode,versionname,downloadurl,date,sizeText,VIEW_TYPE_APP);
     }
 
     /**
@@ -109,7 +109,7 @@ public class AppDetailActivity extends BaseSingleActivity {
         context.startActivity(intent);
     }
 
-    public static void launch(Context context, long id, String title, String verioncode, String versionname, String downloadurl, String i, String file,int viewType) {
+    public static void launch(Context context, long id, String title, String verioncode, String versionname, String downloadurl, String date, String sizeText,int viewType) {
         Intent intent = new Intent(context, AppDetailActivity.class);
         intent.putExtra("extra_id", id);
         intent.putExtra("extra_title", title);
@@ -118,8 +118,8 @@ public class AppDetailActivity extends BaseSingleActivity {
         intent.putExtra("extra_version_code", verioncode);
         intent.putExtra("versionname", versionname);
         intent.putExtra("extra_url", downloadurl);
-        intent.putExtra("extra_data", i);
-        intent.putExtra("extra_file", file);
+        intent.putExtra("extra_data", date);
+        intent.putExtra("extra_file", sizeText);
 
         intent.putExtra(EXTRA_VIEW_TYPE, viewType);
         intent.putExtra("extra_show_go_home",true);
