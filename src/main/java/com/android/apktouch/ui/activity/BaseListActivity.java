@@ -208,15 +208,15 @@ public abstract class BaseListActivity extends BaseActivity{
 	 * 数据空时显示全屏的View
 	 * 
 	 * @param isEmpty 为false时显示空数据的View
-	 * @param is isEmpty为true时，true表示显示Content，false表示显示加载中的View
+	 * @param isShowContent isEmpty为true时，true表示显示Content，false表示显示加载中的View
 	 */
-	public void changeEmptyViewState(boolean isEmpty, boolean is) {
+	public void changeEmptyViewState(boolean isEmpty, boolean isShowContent) {
 		if (isEmpty) {
             changeViewState(View.GONE, mErrorView);
             changeViewState(View.GONE, mEmptyView);
             changeViewState(View.GONE, mDataErrorView);
             
-			if(is){
+			if(isShowContent){
                 changeViewState(View.GONE, mLoadingView);
 	            changeViewState(View.VISIBLE, getContentViews());
 			}else{
