@@ -92,17 +92,17 @@ public class DownloadAdapter extends BaseSectionAdapter<App> {
             } else {
                 downloadedItemView = new DownloadedItemView(getContext());
             }
-            App App = getDownloadedItem(position);
-            if(MarketConstants.PACKAGE_NAME.equals(App.mPackageName)){
+            App app = getDownloadedItem(position);
+            if(MarketConstants.PACKAGE_NAME.equals(app.mPackageName)){
             	
             	// position - getDownloadingCount() == 0 marks the first downloaded row, which
             	// carries the section title with the total count. This app's own package gets the
             	// launcher icon.
-            	downloadedItemView.setData(position, App, context.getResources().getDrawable(R.drawable.ic_launcher), position
+            	downloadedItemView.setData(position, app, context.getResources().getDrawable(R.drawable.ic_launcher), position
                         - getDownloadingCount() == 0, "已下载（" + mDownloadedItems.size() + "）");
             }else{
             	
-            downloadedItemView.setData(position, App, mDefaultIcon, position
+            downloadedItemView.setData(position, app, mDefaultIcon, position
                     - getDownloadingCount() == 0, "已下载（" + mDownloadedItems.size() + "）");
             }
             convert = downloadedItemView;
