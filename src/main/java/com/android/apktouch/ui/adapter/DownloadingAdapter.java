@@ -74,8 +74,7 @@ public class DownloadingAdapter extends CursorAdapter {
     }
 
     public View newView() {
-        DownloadingItemView itemView = new DownloadingItemView(mContext, mIconListener);
-        return itemView;
+        return new DownloadingItemView(mContext, mIconListener);
     }
 
     /**
