@@ -29,10 +29,10 @@ public class ContactAdapter extends BaseAdapter<App> {
 
 	// The list reference is kept here as well, because getCount, getItem and getView all read this
 	// field and setContacts swaps it without going through the base class.
-	public ContactAdapter(Context con, List<App> coms) {
-		super(con, coms);
-		this.contacts = coms;
-		context = con;
+	public ContactAdapter(Context context, List<App> contacts) {
+		super(context, contacts);
+		this.contacts = contacts;
+		this.context = context;
 	}
 
 	// Only the reference is replaced; nothing is notified here, so the list view shows the new
