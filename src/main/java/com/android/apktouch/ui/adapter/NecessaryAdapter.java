@@ -7,6 +7,7 @@ import android.liqu.market.model.App;
 import android.liqu.market.model.IItem;
 import android.liqu.market.util.ApkUtil;
 import android.liqucn.adapter.BaseAdapter;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public class NecessaryAdapter extends BaseAdapter<IItem> {
 			
 			if (isWhite) {
 				convertView.setBackgroundResource(R.color.subscribe_item_selected_bg);
-			} else if(FloatViewHelper.getAndroidOSVersion()<11){
+			} else if(FloatViewHelper.getAndroidOSVersion()<Build.VERSION_CODES.HONEYCOMB){
 				// When the reported OS version is below 11, cells use a fixed 150x210 pixels.
 				convertView.setLayoutParams(new ViewGroup.LayoutParams(150, 210));
 			}else{
