@@ -168,7 +168,6 @@ public class SharePop extends PopupWindow implements View.OnClickListener{
      * stretched. No filtering is applied.
      */
     public static Bitmap zoomBitmap(Bitmap bitmap,int w){
-        Bitmap newBitmap = null;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
@@ -176,8 +175,7 @@ public class SharePop extends PopupWindow implements View.OnClickListener{
         float scaleWidht = size / width;
         float scaleHeight = size / height;
         matrix.setScale(scaleWidht, scaleHeight);//缩放为边长 2*w 的正方形
-        newBitmap = Bitmap.createBitmap(bitmap,0,0,width,height, matrix, false);
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap,0,0,width,height, matrix, false);
     }
 
     @Override
