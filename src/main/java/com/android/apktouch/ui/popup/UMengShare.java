@@ -133,7 +133,7 @@ public class UMengShare {
      * Login has two steps: authorise, then fetch the profile, and the second step runs only when a
      * non-empty uid comes back. umLogin is called only when the profile fetch completes.
      */
-    public void mLogin(SHARE_MEDIA shareTo,UmLogin umLogin){
+    public void login(SHARE_MEDIA shareTo,UmLogin umLogin){
 
         UMShareAPI.get(mActivity).doOauthVerify(mActivity, shareTo, new UMAuthListener() {
             @Override
@@ -141,7 +141,7 @@ public class UMengShare {
                 Toast.makeText(mActivity.getApplicationContext(), "登录进行中，请稍候", Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> data) {
+            public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> data) {
 
                 Toast.makeText(mActivity, "授权成功", Toast.LENGTH_SHORT).show();
                 String uid = data.get("uid");//用户标识
@@ -153,12 +153,12 @@ public class UMengShare {
             }
 
             @Override
-            public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+            public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                 Toast.makeText(mActivity, "失败：" + throwable.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void onCancel(SHARE_MEDIA share_media, int i) {
+            public void onCancel(SHARE_MEDIA share_media, int action) {
                 Toast.makeText(mActivity, "取消了", Toast.LENGTH_LONG).show();
             }
         });
