@@ -900,7 +900,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void isChange(boolean bl)
+    public void isChange(boolean changed)
     {
         // 切换夜览
         Intent intent = new Intent(this, MainActivity.class);

@@ -75,14 +75,14 @@ public class NewUpdateAdapter extends BaseAdapter<IItem> implements
 	}
 
 	@Override
-	public void startDownLoad(boolean misStart, int position, IItem item) {
+	public void startDownLoad(boolean isStart, int position, IItem item) {
 		// Only start events are forwarded. Nothing happens without a listener. The item must be an
 		// App.
-		if (misStart) {
+		if (isStart) {
 			if (mDealItemListener != null) {
 				App app = (App) item;
 				mDealItemListener.DealItem(app, 0, "");
-				Log.e("progress", "misStart = 333333  " + misStart + "   "
+				Log.e("progress", "isStart = 333333  " + isStart + "   "
 						+ app.mName);
 			}
 		}
