@@ -54,8 +54,8 @@ public class AddAppListActivity extends Activity {
 	private Button btn_ok;
 	private AppInfoProvider provider;
 	private DataBaseHandler dbhelper;
-	private String getToolPager;
-	private String getCommonPager;
+	private String toolExtra;
+	private String commonExtra;
 	private int addedSize = 0;
 	private ArrayList<AppUsageDTO> appSet = new ArrayList<AppUsageDTO>();
 
@@ -72,12 +72,12 @@ public class AddAppListActivity extends Activity {
 		// uses commonapp_info and "commonSize". The size extra is a string and must parse as an
 		// int.
 		if (extras.getString("addtool") != null) {
-			getToolPager = getIntent().getStringExtra("addtool");
+			toolExtra = getIntent().getStringExtra("addtool");
 			addedSize = Integer.parseInt(getIntent().getStringExtra("toolSize"));
 			appSet = dbhelper.getLimitedAppUsageDtl("toolapp_info", "app_name");
 			list = provider.addCommonToolAppsList(this, appSet, "toolapp_info");
 		} else if (extras.getString("addcommon") != null) {
-			getCommonPager = getIntent().getStringExtra("addcommon");
+			commonExtra = getIntent().getStringExtra("addcommon");
 			addedSize = Integer.parseInt(getIntent().getStringExtra("commonSize"));
 			appSet = dbhelper.getLimitedAppUsageDtl("commonapp_info",
 					"app_name");
@@ -109,10 +109,10 @@ public class AddAppListActivity extends Activity {
 
 		DisplayMetrics outMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(outMetrics);
-		Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, outMetrics.widthPixels > bitmap.getWidth() ? bitmap.getWidth() : outMetrics.widthPixels,
+		Bitmap screenBitmap = Bitmap.createBitmap(bitmap, 0, 0, outMetrics.widthPixels > bitmap.getWidth() ? bitmap.getWidth() : outMetrics.widthPixels,
 				outMetrics.heightPixels > bitmap.getHeight() ? bitmap.getHeight() : outMetrics.heightPixels);
 
-		BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap2);
+		BitmapDrawable bitmapDrawable = new BitmapDrawable(screenBitmap);
 		rl_add_app.setBackgroundDrawable(bitmapDrawable);
 		// Must run after list is set and before the adapter, so every position has a false entry.
 		initRadioButton();
@@ -166,7 +166,7 @@ public class AddAppListActivity extends Activity {
 				// for example 14 + 3 = 17. Nothing is inserted then, but the activity still
 				// returns to DeskActivity.
 				if (addedSize + addCount > 16) {
-					Toast.makeText(AddAppListActivity.this, "最多只可添加15个哦", 0)
+					Toast.makeText(AddAppListActivity.this, "最多只可添加15个哦", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					// 将所有选中的全部添加到数据库
@@ -176,11 +176,11 @@ public class AddAppListActivity extends Activity {
 									&& i <= isCheckMap.size()
 									&& isCheckMap.get(i) != null
 									&& isCheckMap.get(i)) {
-								if ("addtool".equals(getToolPager)) {
+								if ("addtool".equals(toolExtra)) {
 									dbhelper.insertLimitedAppInfo("toolapp_info",
 											list.get(i).getPackageName());
 								}
-								if ("addcommon".equals(getCommonPager)) {
+								if ("addcommon".equals(commonExtra)) {
 									dbhelper.insertLimitedAppInfo(
 											"commonapp_info", list.get(i)
 													.getPackageName());
@@ -197,20 +197,20 @@ public class AddAppListActivity extends Activity {
 					extras.putString("addlist", "addlist");
 					intent.putExtras(extras);
 					// Result code 1 means tool and 0 means common, both with the "addlist" extra.
-					if ("addtool".equals(getToolPager)) {
+					if ("addtool".equals(toolExtra)) {
 						setResult(1, intent);
-					} else if ("addcommon".equals(getCommonPager)) {
+					} else if ("addcommon".equals(commonExtra)) {
 						setResult(0, intent);
 					}
-					getToolPager = "";
-					getCommonPager = "";
-					Toast.makeText(AddAppListActivity.this, "添加成功！", 0).show();
+					toolExtra = "";
+					commonExtra = "";
+					Toast.makeText(AddAppListActivity.this, "添加成功！", Toast.LENGTH_SHORT).show();
 				}
 				// DeskActivity is started and this activity finished whether or not the add
 				// succeeded.
-				Intent intent2 = new Intent(AddAppListActivity.this,
+				Intent deskIntent = new Intent(AddAppListActivity.this,
 						DeskActivity.class);
-				startActivity(intent2);
+				startActivity(deskIntent);
 				AddAppListActivity.this.finish();
 			}
 

@@ -48,10 +48,10 @@ public class LatestAppActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_latest_app);
-        // isNoOption() is true when a usage access settings screen exists, and isNoSwitch() is
+        // hasUsageAccessSettings() is true when a usage access settings screen exists, and hasUsageAccess() is
         // true when usage stats can be read. The prompt appears only when the screen exists but no
         // stats come back. Without such a screen the grid loads anyway.
-        if(isNoOption()&&!isNoSwitch()){
+        if(hasUsageAccessSettings()&&!hasUsageAccess()){
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_notice, null);
             TextView title = (TextView) view.findViewById(R.id.dialog_title);
             title.setText("Open tips");
@@ -85,19 +85,18 @@ public class LatestAppActivity extends Activity {
             gv_appslist.setAdapter(adapter);
             gv_appslist.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                        long arg3) {
-                    PackageManager mPackageManager = getPackageManager();
-                    Intent mIntent = new Intent();
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                                        long id) {
+                    PackageManager packageManager = getPackageManager();
                     // Returns null for a package without a launchable activity; the failure that
                     // follows in startActivity is caught below and shown as a toast.
-                    mIntent = mPackageManager.getLaunchIntentForPackage(list.get(position).getPackageName());
+                    Intent launchIntent = packageManager.getLaunchIntentForPackage(list.get(position).getPackageName());
 
                     try {
                         // This opens the home screen and finishes this activity before the chosen
                         // app starts on top.
                         LatestAppActivity.this.onBackPressed();
-                        startActivity(mIntent);
+                        startActivity(launchIntent);
                         LatestAppActivity.this.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
                         MobclickAgent.onEvent(LatestAppActivity.this, "laststart");
                     } catch (Exception e) {
@@ -116,7 +115,7 @@ public class LatestAppActivity extends Activity {
         super.onRestart();
         // Back from the usage access settings with access granted: the grid the prompt stood in
         // for is set up now, as onCreate sets it up when access is there from the start.
-        if (gv_appslist == null && isNoSwitch()) {
+        if (gv_appslist == null && hasUsageAccess()) {
             gv_appslist = (GridView) findViewById(R.id.gv_appslist);
             provider = new AppInfoProvider(LatestAppActivity.this);
             list = provider.getLatestApps(LatestAppActivity.this, latestAppSet, "app_usage_info");
@@ -125,8 +124,8 @@ public class LatestAppActivity extends Activity {
             gv_appslist.setAdapter(adapter);
             gv_appslist.setOnItemClickListener(new OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                                        long id) {
                     try {
                         LatestAppActivity.this.onBackPressed();
                         startActivity(getPackageManager().getLaunchIntentForPackage(list.get(position).getPackageName()));
@@ -197,7 +196,7 @@ public class LatestAppActivity extends Activity {
     }
 
     // True when some activity can handle the usage access settings intent.
-    private boolean isNoOption() {       //判断系统是否提供使用情况访问设置
+    private boolean hasUsageAccessSettings() {       //判断系统是否提供使用情况访问设置
         PackageManager packageManager = getApplicationContext()
                 .getPackageManager();
         Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -208,7 +207,7 @@ public class LatestAppActivity extends Activity {
 
     // Queries the whole range from 0 to now. Any non-empty result counts as usage access being
     // granted.
-    private boolean isNoSwitch() { //能查到使用情况统计代表开启了权限
+    private boolean hasUsageAccess() { //能查到使用情况统计代表开启了权限
         final long currentTime = System.currentTimeMillis();
         UsageStatsManager usageStatsManager = (UsageStatsManager) getApplicationContext().getSystemService(Context.USAGE_STATS_SERVICE);
         final List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, 0, currentTime);

@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        getWDpi();
+        readRealScreenSize();
         deskstart = getIntent().getBooleanExtra("deskstart", false);
         mHandler = new Handler();
         setupViews();
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         registerIntentReceiver();
         // sendBroadcast goes through the system, not LocalBroadcastManager, so mReceiver does not
         // get this action.
-        testBrodcast();
+        sendAutoUpdateBroadcast();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         finish();
     }
 
-    private void testBrodcast()
+    private void sendAutoUpdateBroadcast()
     {
         Intent intent = new Intent();
         intent.setAction("liqu.intent.action.AUTO_UPDATE");
@@ -173,14 +173,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Shared statics, written by every MainActivity instance in getWDpi.
+     * Shared statics, written by every MainActivity instance in readRealScreenSize.
      */
     public static int width, height;
 
     /**
      * 获取设备的物理尺寸信息，设置缓存数据
      **/
-    private final void getWDpi()
+    private final void readRealScreenSize()
     {
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -378,9 +378,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
-                String upDateParams = Helper
+                return Helper
                         .getUpdateParams(MainActivity.this);
-                return upDateParams;
             }
 
             @Override
@@ -408,8 +407,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setIntent(intent);
         // The default 6 is any value other than 9. Only 9 tears down the fragments and restarts
         // through the welcome screen.
-        final int key = intent.getIntExtra("key_home_action", 6);
-        if (key == 9)
+        final int key = intent.getIntExtra(EXTRA_HOME_ACTION, 6);
+        if (key == HOME_ACTION_PROTECT)
         {
             protectApp();
         }
@@ -473,9 +472,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // Any package in the ignore map goes to the ignore list whatever its
                         // version, and the count below leaves it out, as the update list does.
                         if (ignoreMap.containsKey(app.mPackageName)) {
-                            mIgnoreList.add((IItem) app);
+                            mIgnoreList.add(app);
                         } else {
-                            mUpdateList.add((IItem) app);
+                            mUpdateList.add(app);
                         }
 
                         IgnoreUpdate item = ignoreMap.get(app.mPackageName);
@@ -619,7 +618,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                             Gravity.CENTER, 0, 0);
                                     mHandler.removeCallbacks(this);
                                 } else {
-                                    mHandler.postDelayed(this, detchTime);
+                                    mHandler.postDelayed(this, popupRetryDelay);
                                 }
                             }
                         };
@@ -710,7 +709,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Milliseconds between retries of the popup placement.
      */
-    private int detchTime = 5;
+    private int popupRetryDelay = 5;
 
     private void registerIntentReceiver() {
         IntentFilter filter = new IntentFilter();
@@ -854,7 +853,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             @Override
                             public void run()
                             {
-                                // Re-posts itself every detchTime (5 ms) until the current
+                                // Re-posts itself every popupRetryDelay (5 ms) until the current
                                 // activity's main view has a non-zero size. A popup anchored to a
                                 // view that is not laid out yet cannot be placed.
                                 View view = MyActivityManager.getInstance().getCurrentActivity().findViewById(R.id.main);
@@ -866,7 +865,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 }
                                 else
                                 {
-                                    mHandler.postDelayed(this, detchTime);
+                                    mHandler.postDelayed(this, popupRetryDelay);
                                 }
                             }
                         };
@@ -901,7 +900,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void isChange(boolean bl)
+    public void isChange(boolean changed)
     {
         // 切换夜览
         Intent intent = new Intent(this, MainActivity.class);
