@@ -420,7 +420,7 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
     @Override
     public void onCacheFailed(int requestId, RequestInfo requestInfo, CacheException exception) {
         if (requestId == REQUEST_ID_APP_DETAIL) {
-            if (exception.getErrorCode() == 1010) {
+            if (exception.getErrorCode() == CacheException.ERROR_CODE_APP_NOT_EXISTS) {
                 // 商城根本没有这个商品
                 GlobalUtil.shortToast(getActivity(), R.string.toast_app_not_exists);
 

@@ -405,7 +405,7 @@ public class AppListFragment extends BaseAppListFragment {
 			CacheException exception) {
 		// Error code -1 shows the data error state for any request id, and the loading flag is
 		// cleared so its retry can run.
-		if (exception.getErrorCode() == -1) {
+		if (exception.getErrorCode() == CacheException.ERROR_CODE_ILLEGAL_RESPONSE) {
 			changeDataErrorViewState(false);
 			mIsLoading = false;
 			return;

@@ -523,7 +523,7 @@ public class NewUpdateFastFragment extends BaseFragment {
                 changeErrorViewState(false);
                 // Error code 1010 passes null data to the update page; any other code shows that
                 // page's error view.
-                if (exception.getErrorCode() == 1010) {
+                if (exception.getErrorCode() == CacheException.ERROR_CODE_APP_NOT_EXISTS) {
                     mUpdateListFragment.setData(null);
                 } else {
                     mUpdateListFragment.changeErrorViewState(false);

@@ -284,7 +284,7 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 
 			if (requestId == 256) {
 				changeErrorViewState(false);
-				if (error.getErrorCode() == 1010) {
+				if (error.getErrorCode() == CacheException.ERROR_CODE_APP_NOT_EXISTS) {
 					mUpdateListFragment.setData(null);
 				} else {
 					mUpdateListFragment.changeErrorViewState(false);

@@ -156,7 +156,7 @@ public class SearchResultFragment extends BaseFragment {
         // Stale failures are ignored here. Error code 1010 shows the empty view, and any other
         // code falls back to the base handling.
         if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
-            if (exception.getErrorCode() == 1010) {
+            if (exception.getErrorCode() == CacheException.ERROR_CODE_APP_NOT_EXISTS) {
                 getEmptyView();
                 changeEmptyViewState(false);
             } else {
