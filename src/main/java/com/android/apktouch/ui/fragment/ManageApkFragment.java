@@ -109,9 +109,9 @@ public class ManageApkFragment extends BaseListFragment {
         mTmpList = new ArrayList<IItem>();
         patchFileList = new ArrayList<File>();
         mAdapter = new ManageApkAdapter(getActivity(), mAppList);
-        mNameComparator = ComparatorFactory.createComparator(1);
-        mDateComparator = ComparatorFactory.createComparator(3, -1);
-        mSizeComparator = ComparatorFactory.createComparator(2, -1);
+        mNameComparator = ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_NAME);
+        mDateComparator = ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_DATE, ComparatorFactory.SORT_ORDER_DESC);
+        mSizeComparator = ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_SIZE, ComparatorFactory.SORT_ORDER_DESC);
 
         mHanziToPinyin = HanziToPinyin.getInstance();
 

@@ -83,7 +83,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 		// notifyDataSetChanged on this thread.
 		mAdapter = new ManageAppUninstallAdapter(getActivity(), mAppList);
 
-		mDateComparator = ComparatorFactory.createComparator(3, -1);
+		mDateComparator = ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_DATE, ComparatorFactory.SORT_ORDER_DESC);
 		mComparator = mDateComparator;
 
 		// Paired with the unregister in onDestroy, so broadcasts are received for the whole
@@ -264,8 +264,8 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 
 	public void onMoreOperateClick(int sortType) {
 		// The rows of R.array.manage_uninstall_more_operate: 0 name, 1 install date, 2 size.
-		mComparator = sortType == 0 ? ComparatorFactory.createComparator(1)
-				: sortType == 2 ? ComparatorFactory.createComparator(2, -1) : mDateComparator;
+		mComparator = sortType == 0 ? ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_NAME)
+				: sortType == 2 ? ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_SIZE, ComparatorFactory.SORT_ORDER_DESC) : mDateComparator;
 		// A copy is passed because sortByDate clears mAppList before adding the sorted data back.
 		// Passing mAppList itself would leave it empty.
 		sort(new ArrayList<IItem>(mAppList));
