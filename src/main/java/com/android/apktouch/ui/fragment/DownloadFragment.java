@@ -67,7 +67,7 @@ public class DownloadFragment extends BaseDownloadFragment {
     private int mDownloadingCount;
     private LoadDownloadedTask mLoadTask;
 
-    public void setmRecommendListeneree(RecommendDownLoadNum listener) {
+    public void setRecommendListener(RecommendDownLoadNum listener) {
         mRecommendListener = listener;
     }
 

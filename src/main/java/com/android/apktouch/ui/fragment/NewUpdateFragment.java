@@ -378,7 +378,7 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 
 		mIgnoreListFragment = new NewManageUpdateListFragment(mIgnoreList,false);
 		mDownloadFragment = new DownloadFragment();
-		mDownloadFragment.setmRecommendListeneree(this);
+		mDownloadFragment.setRecommendListener(this);
 		mUpdateListFragment.isShowUpdateAllButton(true);
 		mIgnoreListFragment.isShowUpdateAllButton(false);
 
