@@ -143,9 +143,9 @@ public abstract class BaseFragment extends Fragment implements OnCacheListener {
     /**
      * 加载数据过程中发生错误，展示错误帮助页
      */
-    public void changeErrorViewState(boolean showError) {
+    public void changeErrorViewState(boolean showContent) {
         // Passing false shows the error page; true hides it and shows the content.
-        if (showError) {
+        if (showContent) {
             changeViewState(View.GONE, mErrorView);
             changeViewState(View.GONE, mLoadingView);
             changeViewState(View.GONE, mEmptyView);
@@ -160,9 +160,9 @@ public abstract class BaseFragment extends Fragment implements OnCacheListener {
         }
     }
 
-	public void changeDataErrorViewState(boolean showError) {
+	public void changeDataErrorViewState(boolean showContent) {
 		// Passing false shows the data error page; true shows the content.
-		if (showError) {
+		if (showContent) {
 			changeViewState(View.GONE, mErrorView);
 			changeViewState(View.GONE, mLoadingView);
 			changeViewState(View.GONE, mEmptyView);
@@ -177,22 +177,22 @@ public abstract class BaseFragment extends Fragment implements OnCacheListener {
 		}
 	}
 
-	public void changeEmptyViewState(boolean showEmpty) {
-		changeEmptyViewState(showEmpty, false);
+	public void changeEmptyViewState(boolean hideEmpty) {
+		changeEmptyViewState(hideEmpty, false);
 	}
 
 	/**
 	 * 无数据时转化空页面状态
 	 * 
-	 * @param showEmpty
-	 *            是否显示空页面
+	 * @param hideEmpty
+	 *            是否隐藏空页面
 	 * @param keepVisibility
 	 *            是否保当前Loading/ContentView的可见状态
 	 */
-	public void changeEmptyViewState(boolean showEmpty, boolean keepVisibility) {
-		// showEmpty true does not show the empty view. keepVisibility picks content or loading.
+	public void changeEmptyViewState(boolean hideEmpty, boolean keepVisibility) {
+		// hideEmpty true does not show the empty view. keepVisibility picks content or loading.
 		// Only false shows the empty view.
-		if (showEmpty) {
+		if (hideEmpty) {
 			changeViewState(View.GONE, mErrorView);
 			changeViewState(View.GONE, mEmptyView);
 			changeViewState(View.GONE, mDataErrorView);
