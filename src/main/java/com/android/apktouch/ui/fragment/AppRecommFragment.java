@@ -194,12 +194,12 @@ public class AppRecommFragment extends BaseListFragment {
 		changeLoadingViewState(false);
 	}
 
-	private void loadFromArguments(Bundle savedInstanceState) {
-		Intent localIntent = BaseActivity
+	private void loadFromArguments(Bundle arguments) {
+		Intent intent = BaseActivity
 				.fragmentArgumentsToIntent(getArguments());
 		// "extra_url" is required unless a custom request is already set. Without it the host
 		// activity is finished.
-		mUrl = localIntent.getStringExtra("extra_url");
+		mUrl = intent.getStringExtra("extra_url");
 
 		if (StringUtil.isEmpty(mUrl) && mCustomeRequestInfo == null) {
 			getActivity().finish();
@@ -207,20 +207,20 @@ public class AppRecommFragment extends BaseListFragment {
 		}
 
 		// show summary
-		localIntent.getBooleanExtra(EXTRA_SHOW_SUMMARY, true);
+		intent.getBooleanExtra(EXTRA_SHOW_SUMMARY, true);
 		// show header padding
-		localIntent.getBooleanExtra(EXTRA_SHOW_HEADER_PADDING, true);
+		intent.getBooleanExtra(EXTRA_SHOW_HEADER_PADDING, true);
 		// view type
-		mViewType = localIntent.getIntExtra(EXTRA_VIEW_TYPE,
+		mViewType = intent.getIntExtra(EXTRA_VIEW_TYPE,
 				VIEW_TYPE_NORMAL);
 
 		// view padding
-		localIntent.getParcelableExtra(EXTRA_VIEW_PADDING);
+		intent.getParcelableExtra(EXTRA_VIEW_PADDING);
 
 		// view type checkbox
 		if (mViewType == VIEW_TYPE_CHECKBOX) {
 			new HashMap<>();
-			localIntent.getBooleanExtra(EXTRA_VIEW_TYPE_CHECKBOX_DEFAULT, false);
+			intent.getBooleanExtra(EXTRA_VIEW_TYPE_CHECKBOX_DEFAULT, false);
 		}
 		// Rank lists add the time suffix, e.g. "day".
 		if (mViewType == VIEW_TYPE_RANK) {
@@ -311,7 +311,7 @@ public class AppRecommFragment extends BaseListFragment {
 		}
 
 		@Override
-		public void onCacheFailed(int id, RequestInfo runnable,
+		public void onCacheFailed(int id, RequestInfo requestInfo,
 				CacheException exception) {
 			switch (id) {
 			case 256:
@@ -327,7 +327,7 @@ public class AppRecommFragment extends BaseListFragment {
 				break;
 
 			default:
-				onCacheFailed(id, runnable, exception);
+				onCacheFailed(id, requestInfo, exception);
 				break;
 			}
 		}

@@ -80,9 +80,9 @@ public abstract class BaseListFragment extends BaseFragment {
     }
 
     private void registerIntentReceivers() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("liqu.intent.action.DOWNLOAD_FINISH");
-        getLocalBroadcastManager().registerReceiver(mReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("liqu.intent.action.DOWNLOAD_FINISH");
+        getLocalBroadcastManager().registerReceiver(mReceiver, filter);
     }
 
     private void unregisterIntentReceivers() {
