@@ -121,7 +121,7 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
 		mNightModeSwitch.setChecked(getSettings().isNightMode());
 		mNightModeSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The switch is set to the opposite of the stored mode, because setNightMode flips
 				// the stored value next. The row and the switch share this logic, so both stay in
 				// step.
@@ -135,7 +135,7 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
 		});
 		rootView.findViewById(R.id.night_mode).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (getSettings().isNightMode()) {
 					mNightModeSwitch.setChecked(false);
 				} else {
@@ -206,15 +206,15 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
 	 * as longer numbers. For example 3 becomes " 3 " and 12 stays "12". Zero or a negative count
 	 * hides the badge.
 	 */
-	public void setDownloadNum(int mDownloadNum) {
-		this.mDownloadNum = mDownloadNum;
+	public void setDownloadNum(int num) {
+		this.mDownloadNum = num;
 		// Null until setupViews runs, and the count listener can fire before that.
 		if (mDloadNumTextView != null) {
 			if (this.mDownloadNum > 0 && this.mDownloadNum < 10) {
-				mDloadNumTextView.setText(" " + mDownloadNum + " ");
+				mDloadNumTextView.setText(" " + num + " ");
 				ViewUtil.setViewVisibility(mDloadNumTextView, View.VISIBLE);
 			} else if (this.mDownloadNum >= 10) {
-				mDloadNumTextView.setText(mDownloadNum + "");
+				mDloadNumTextView.setText(num + "");
 				ViewUtil.setViewVisibility(mDloadNumTextView, View.VISIBLE);
 			} else {
 				ViewUtil.setViewVisibility(mDloadNumTextView, View.GONE);
@@ -241,14 +241,14 @@ public class MyManagerFragment extends BaseFragment implements View.OnClickListe
 		double percent_used = (all - available) / (double) all;
 		double percent_available = available / (double) all;
 
-		android.widget.LinearLayout.LayoutParams params_1 = new android.widget.LinearLayout.LayoutParams(
+		android.widget.LinearLayout.LayoutParams usedParams = new android.widget.LinearLayout.LayoutParams(
 				10, ViewGroup.LayoutParams.WRAP_CONTENT, (float) percent_used);
-		textView_used.setLayoutParams(params_1);
+		textView_used.setLayoutParams(usedParams);
 		textView_used.setGravity(Gravity.CENTER);
 
-		android.widget.LinearLayout.LayoutParams params_2 = new android.widget.LinearLayout.LayoutParams(
+		android.widget.LinearLayout.LayoutParams availableParams = new android.widget.LinearLayout.LayoutParams(
 				10, ViewGroup.LayoutParams.WRAP_CONTENT, (float) percent_available);
-		textView_available.setLayoutParams(params_2);
+		textView_available.setLayoutParams(availableParams);
 		textView_available.setGravity(Gravity.CENTER);
 
 		// Both sizes are formatted with the platform's file-size units for the current locale.
