@@ -574,15 +574,15 @@ public class ManageApkFragment extends BaseListFragment {
     /**
      * arg1 is the stage ceiling for the progress bar, and obj is the path shown.
      */
-    private void setProgress(String text, int i) {
+    private void setProgress(String text, int ceiling) {
         Message message = mManagerHandler.obtainMessage();
-        message.arg1 = i;
+        message.arg1 = ceiling;
         message.obj = text;
         message.what = APK_LOADING;
 
         // The final 100 message is delayed one second so it is handled after the per-file messages
         // already queued, which would otherwise make the scan views visible again.
-        if (i >= 100) {
+        if (ceiling >= 100) {
             mManagerHandler.sendMessageDelayed(message, 1000);
         } else {
             mManagerHandler.sendMessage(message);
@@ -691,10 +691,10 @@ public class ManageApkFragment extends BaseListFragment {
                                 }
                             }
                         } else {
-                            for (File entry : FileUtil.getFiles(file, ".apk", true)) {
-                                App entry1 = getApkFileInfo(entry);
-                                if (entry1 != null) {
-                                    list.add(entry1);
+                            for (File apkFile : FileUtil.getFiles(file, ".apk", true)) {
+                                App entry = getApkFileInfo(apkFile);
+                                if (entry != null) {
+                                    list.add(entry);
                                 }
                             }
                         }

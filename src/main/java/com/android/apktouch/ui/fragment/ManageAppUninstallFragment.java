@@ -160,8 +160,8 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 				// to be an App.
 				Iterator<IItem> iter = mAppList.iterator();
 				while (iter.hasNext()) {
-					App mApp = (App) iter.next();
-					if (mApp.mPackageName.equals(packageName)) {
+					App app = (App) iter.next();
+					if (app.mPackageName.equals(packageName)) {
 						iter.remove();
 						break;
 					}
