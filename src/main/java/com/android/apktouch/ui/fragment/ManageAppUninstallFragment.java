@@ -124,7 +124,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 	private final BroadcastReceiver mApplicationsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Broadcasts before the first load are dropped, because sortByDate will replace the
+			// Broadcasts before the first load are dropped, because showSorted will replace the
 			// whole list anyway.
 			if (mLoaded) {
 				String packageName = intent
@@ -266,16 +266,16 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 		// The rows of R.array.manage_uninstall_more_operate: 0 name, 1 install date, 2 size.
 		mComparator = sortType == 0 ? ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_NAME)
 				: sortType == 2 ? ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_SIZE, ComparatorFactory.SORT_ORDER_DESC) : mDateComparator;
-		// A copy is passed because sortByDate clears mAppList before adding the sorted data back.
+		// A copy is passed because showSorted clears mAppList before adding the sorted data back.
 		// Passing mAppList itself would leave it empty.
 		sort(new ArrayList<IItem>(mAppList));
 	}
 
 	private void sort(List data) {
-		sortByDate(data);
+		showSorted(data);
 	}
 
-	private void sortByDate(List<App> data) {
+	private void showSorted(List<App> data) {
 		if (data.size() > 0) {
 			Collections.sort(data, mComparator);
 		}
@@ -283,7 +283,7 @@ public class ManageAppUninstallFragment extends BaseListFragment {
 			mAppList.clear();
 			mAppList.addAll(data);
 		}
-		// sortByDate runs on the main thread, so the adapter is notified with the change.
+		// showSorted runs on the main thread, so the adapter is notified with the change.
 		mAdapter.notifyDataSetChanged();
 	}
 
