@@ -141,7 +141,7 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            	Object itemObj = (Object) parent.getAdapter().getItem(position);
+            	Object itemObj = parent.getAdapter().getItem(position);
             	if( itemObj instanceof App){
             		App app = (App)parent.getAdapter().getItem(position);
                     Helper.startAppDetailActivity(view.getContext(), app.mId, app.mName, String.valueOf(app.mVersionCode), app.mVersionName,
@@ -380,8 +380,8 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 			// the list, auto update is turned off and the service is stopped. Otherwise every
 			// listed app is added and the service is started.
 			if(h.getAllAutoUpdate().size()==mData.size()){
-				 Intent intent0 = new Intent(getActivity(), AutoUpdateService.class);
-				 getActivity().stopService(intent0);
+				 Intent intent = new Intent(getActivity(), AutoUpdateService.class);
+				 getActivity().stopService(intent);
 				 getSettings().setAutoUpdate(false);
 			}else {
 					if (mData != null && mData.size() > 0) {
@@ -447,18 +447,18 @@ public class NewManageUpdateListFragment extends BaseListFragment implements Vie
 	@Override
 	public void DealItem(Serializable item, int type, String argumentType) {
 		// item must be an App, or the cast throws.
-		App newpp = (App) item;
-		Log.e("progress", "misStart = 444444     "+ newpp.mName);
+		App topApp = (App) item;
+		Log.e("progress", "misStart = 444444     "+ topApp.mName);
 		// The passed item is stamped as pinned with the current time before the list is rebuilt.
-		newpp.setTop(ON_TOP);
-		newpp.setTime(System.currentTimeMillis());
+		topApp.setTop(ON_TOP);
+		topApp.setTime(System.currentTimeMillis());
 		List<IItem> lists = new ArrayList<IItem>();
 		for (IItem iItem : mData) {
 			App app = (App)iItem;
         	// The match needs both package name and id. The passed instance replaces the matching
         	// entry, and every other entry is unpinned, so at most one item stays pinned.
-        	if(newpp.mPackageName.equals(app.mPackageName)&&newpp.mId==app.mId){
-        		lists.add(newpp);
+        	if(topApp.mPackageName.equals(app.mPackageName)&&topApp.mId==app.mId){
+        		lists.add(topApp);
         	}else{
         		lists.add(app);
         		app.setTop(CANCEL_TOP);
