@@ -105,7 +105,7 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 	private LinearLayout mContentRootView;
 
 	private DownloadFragment mDownloadFragment;
-	private int changed = 0;
+	private int downloading = 0;
 	private int downloaded = 0;
 
 	private DatabaseHelper mDatabaseHelper;
@@ -415,10 +415,10 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 		// mList holds every pending update followed by one UpdateIgnore marker carrying the ignore
 		// count. With 3 updates and 2 ignored it has 4 items, the last with mNum 2.
 		mList.clear();
-		UpdateIgnore o = new UpdateIgnore();
-		o.mNum = (mIgnoreList == null ? 0 : mIgnoreList.size());
+		UpdateIgnore ignoreMarker = new UpdateIgnore();
+		ignoreMarker.mNum = (mIgnoreList == null ? 0 : mIgnoreList.size());
 		mList.addAll(mUpdateList);
-		mList.add(o);
+		mList.add(ignoreMarker);
 		// The activity title counts only pending updates. Ignored ones are not included, and 0 is
 		// shown when both lists are empty.
 		if (mUpdateList.isEmpty() && mIgnoreList.isEmpty()) {
@@ -545,11 +545,11 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			IgnoreUpdate u = new IgnoreUpdate();
-			u.mPackageName = mPackageName;
-			u.mVersionCode = mVersionCode;
+			IgnoreUpdate ignoreUpdate = new IgnoreUpdate();
+			ignoreUpdate.mPackageName = mPackageName;
+			ignoreUpdate.mVersionCode = mVersionCode;
 			DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
-			return databaseHelper.addToIgnoreUpdate(u);
+			return databaseHelper.addToIgnoreUpdate(ignoreUpdate);
 		}
 
 	}
@@ -613,11 +613,11 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 
 	@Override
 	public void onChange(int size) {
-		// Tab 2 shows the sum of both counts. changed 2 and downloaded 3 give "(5)".
-		changed = size;
+		// Tab 2 shows the sum of both counts. downloading 2 and downloaded 3 give "(5)".
+		downloading = size;
 		String t = getActivity().getResources().getString(R.string.download_title_);
-		if (changed + downloaded > 0) {
-			t += "(" + (changed + downloaded) + ")";
+		if (downloading + downloaded > 0) {
+			t += "(" + (downloading + downloaded) + ")";
 		}
 		tab2.setText(t);
 	}
@@ -628,8 +628,8 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 		// Integer.parseInt throws NumberFormatException if size is not a decimal integer.
 		downloaded = Integer.parseInt(size);
 		String t = getActivity().getResources().getString(R.string.download_title_);
-		if (changed + downloaded > 0) {
-			t += "(" + (changed + downloaded) + ")";
+		if (downloading + downloaded > 0) {
+			t += "(" + (downloading + downloaded) + ")";
 		}
 		tab2.setText(t);
 	}
