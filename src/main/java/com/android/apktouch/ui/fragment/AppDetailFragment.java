@@ -109,8 +109,8 @@ public class AppDetailFragment extends BaseFragment {
                 }
                 // The tag holds the expanded state. Null means never clicked and counts as
                 // collapsed, so the first click expands.
-                Boolean bool = (Boolean) v.getTag();
-                if (bool != null && bool) {
+                Boolean expanded = (Boolean) v.getTag();
+                if (expanded != null && expanded) {
                     mDescTextView.setText(getDetailCollapseText());
                     mDescMoreButton.setText(getString(R.string.btn_detail_more));
                     mDescMoreButton.setTag(false);
@@ -136,8 +136,8 @@ public class AppDetailFragment extends BaseFragment {
                 if (mUpdateDescMoreButton.getVisibility() == View.GONE) {
                     return;
                 }
-                Boolean bool = (Boolean) v.getTag();
-                if (bool != null && bool) {
+                Boolean expanded = (Boolean) v.getTag();
+                if (expanded != null && expanded) {
                     mUpdateDescTextView.setText(getUpdateDetailCollapseText());
                     mUpdateDescMoreButton.setText(getString(R.string.btn_detail_more));
                     mUpdateDescMoreButton.setTag(false);

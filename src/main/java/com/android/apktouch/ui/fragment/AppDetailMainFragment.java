@@ -74,7 +74,7 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
     /** The user's Wi-Fi-only setting while extra_is_highdown has it off, given back at onDestroy. */
     private Boolean mDownloadInWifi;
 
-    private View mViewStub;
+    private View mTitleBar;
     private MyScrollView mAppBaseScroll;
     private ImageView mImgView;
     private TextView mTitle;
@@ -95,7 +95,7 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
 
     private LinearLayout mAppDetailbasic;
 
-    private int mTag = 0;
+    private int mBlurState = 0;
 
     private AppDetail mAppDetail;
 
@@ -172,7 +172,7 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
     @Override
     protected void setupViews(LayoutInflater inflater, View rootView) {
         super.setupViews(inflater, rootView);
-        mTag = 0;
+        mBlurState = 0;
         View v = rootView;
         fragmentManager = getChildFragmentManager();
 
@@ -199,7 +199,7 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
         mImgView = (ImageView) v.findViewById(R.id.imgView);
 
         mAppDetailbasic = (LinearLayout) v.findViewById(R.id.app_detail_basic);
-        mViewStub = (View) mRootView.findViewById(R.id.titlebar_viewstub);
+        mTitleBar = mRootView.findViewById(R.id.titlebar_viewstub);
 
 
         // setupViews runs from onCreateView, after onCreate has read mAppId, so the URL carries
@@ -506,17 +506,17 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
         // View type 2 stops here, with no blur, no icon and no title bar reset.
         if (mViewType == 2)
             return;
-        // The blurred background is set only once per view hierarchy. setupViews resets mTag to 0
+        // The blurred background is set only once per view hierarchy. setupViews resets mBlurState to 0
         // and the end of this method sets it to 1.
-        if (mTag == 0) {
+        if (mBlurState == 0) {
             ImageUtil.setViewBlur(getActivity(), mAppDetail.mIconUrl, R.drawable.progressbar_list_process, mImgView);
         }
         // mutate() gives this view its own drawable state, so the alpha change does not reach
         // other drawables loaded from the same resource.
-        mViewStub.getBackground().mutate().setAlpha(0);
-        ImageView iconurl = (ImageView) mRootView.findViewById(R.id.icon_image);
-        ImageLoaderHelper.displayListImage(mAppDetail.mIconUrl, iconurl, null);
-        mTag = 1;
+        mTitleBar.getBackground().mutate().setAlpha(0);
+        ImageView iconView = (ImageView) mRootView.findViewById(R.id.icon_image);
+        ImageLoaderHelper.displayListImage(mAppDetail.mIconUrl, iconView, null);
+        mBlurState = 1;
     }
 
 
@@ -528,7 +528,7 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
 
     @Override
     public void onScroll(int l) {
-        if (mAppDetailbasic == null || mViewStub == null) {
+        if (mAppDetailbasic == null || mTitleBar == null) {
             return;
         }
         // fade in the title bar as the basic info block scrolls above the screen top
@@ -539,14 +539,14 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
         // the title stays hidden.
         if (y >= 0) {
             mTitle.setVisibility(View.INVISIBLE);
-            mViewStub.getBackground().mutate().setAlpha(0);
+            mTitleBar.getBackground().mutate().setAlpha(0);
         } else {
             // y is negative here. y*100/dp2px(50f) is integer division and gives the percent of
             // 50dp scrolled past the top, which is then scaled to 0–255. If dp2px(50f) is 150 px,
             // y = -75 gives 50% and alpha 127, and y = -150 gives 100% and 255, capped to 250
             // below.
             int alpha = (int) (Math.abs(y * 100 / MyConvert.dp2px(50f)) * 2.55);
-            mViewStub.getBackground().mutate().setAlpha(alpha > 250 ? 250 : alpha);
+            mTitleBar.getBackground().mutate().setAlpha(alpha > 250 ? 250 : alpha);
             // The title shows from 64% upward, because 63 * 2.55 truncates to 160 and 64 * 2.55
             // truncates to 163.
             if (alpha > 160) {
