@@ -181,8 +181,8 @@ public class DynamicFragment extends BaseFragment implements CanScroll {
 			titles.add(entry.mName);
 		}
 		for (int i = 0; i < categorys.size(); i++) {
-			AppListFragment articleListFragment = new AppListFragment();
-			articleListFragment.setScrollListener(DynamicFragment.this);
+			AppListFragment listFragment = new AppListFragment();
+			listFragment.setScrollListener(DynamicFragment.this);
 			Intent intent = new Intent();
 			intent.putExtra("extra_title", categorys.get(i).mName);
 			intent.putExtra("extra_url",
@@ -190,9 +190,9 @@ public class DynamicFragment extends BaseFragment implements CanScroll {
 					+ NumberUtil.toInt(categorys.get(i).mId));
 			intent.putExtra("extra_show_summary", false);
 			intent.putExtra("extra_show_go_home", true);
-			articleListFragment.setArguments(BaseActivity
+			listFragment.setArguments(BaseActivity
 					.intentToFragmentArguments(intent));
-			fragments.add(articleListFragment);
+			fragments.add(listFragment);
 		}
 		tabStrip = (SlidingTabStrip) mRootView
 				.findViewById(R.id.viewpager_dynamic_tab);

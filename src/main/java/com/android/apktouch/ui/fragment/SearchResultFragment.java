@@ -123,9 +123,9 @@ public class SearchResultFragment extends BaseFragment {
     }
 
     @Override
-    public void onCacheSuccess(int url, RequestInfo requestInfo, Object response) {
+    public void onCacheSuccess(int requestId, RequestInfo requestInfo, Object response) {
         changeLoadingViewState(true);
-        if (url == REQUEST_APPS) {
+        if (requestId == REQUEST_APPS) {
             // Only the response for the current keyword is applied. Stale responses still dismiss
             // the loading view above.
             if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
@@ -136,20 +136,20 @@ public class SearchResultFragment extends BaseFragment {
                 appListFragment.clearList();
                 appListFragment.mReachEnd = false;
                 appListFragment.mCurrentRequestUrl = requestInfo.mUri;
-                appListFragment.onCacheSuccess(url, requestInfo, response);
+                appListFragment.onCacheSuccess(requestId, requestInfo, response);
             }
         }
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onCacheFailed(int url, RequestInfo requestInfo, CacheException exception) {
+    public void onCacheFailed(int requestId, RequestInfo requestInfo, CacheException exception) {
         changeLoadingViewState(true);
-        if (url == REQUEST_APPS) {
+        if (requestId == REQUEST_APPS) {
             if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
                 appListFragment.mUrl = requestInfo.mUri + "&keywords=" + Uri.encode(mKeyword) + "&table_flag=" + SEARCH_APPS;
                 appListFragment.clearList();
-                appListFragment.onCacheFailed(url, requestInfo, exception);
+                appListFragment.onCacheFailed(requestId, requestInfo, exception);
             }
 
         }
@@ -160,7 +160,7 @@ public class SearchResultFragment extends BaseFragment {
                 getEmptyView();
                 changeEmptyViewState(false);
             } else {
-                super.onCacheFailed(url, requestInfo, exception);
+                super.onCacheFailed(requestId, requestInfo, exception);
             }
 
         }
