@@ -113,9 +113,6 @@ public class AppListFragment extends BaseAppListFragment {
 		Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
 
 		mUrl = intent.getStringExtra("extra_url");
-		if (StringUtil.isEmpty(mUrl)) {
-			RequestInfo requestInfo = mCustomeRequestInfo;
-		}
 		mShowSummary = intent.getBooleanExtra(EXTRA_SHOW_SUMMARY, true);
 		mShowHeaderPadding = intent.getBooleanExtra(EXTRA_SHOW_HEADER_PADDING,
 				true);

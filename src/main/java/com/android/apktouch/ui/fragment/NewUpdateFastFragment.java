@@ -477,11 +477,6 @@ public class NewUpdateFastFragment extends BaseFragment {
                         // 加入更新列表
                         mUpdateList.add(app);
                     }
-                    IgnoreUpdate ignoreUpdate = ignoreUpdateMap.get(app.mPackageName);
-                    if (ignoreUpdate != null) {
-                        int versionCode = ignoreUpdate.mVersionCode;
-                        int newVersionCode = app.mVersionCode;
-                    }
                 }
                 // Published to Helper so that setData, which reads Helper, picks up these lists.
                 Helper.updateList = mUpdateList;

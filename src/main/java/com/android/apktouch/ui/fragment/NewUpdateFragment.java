@@ -238,13 +238,6 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 					} else {
 						mUpdateList.add(app);
 					}
-
-					IgnoreUpdate update = ignoreUpdateMap.get(app.mPackageName);
-					int ignoreVersionCode = 0;
-					if (update != null) {
-						ignoreVersionCode = update.mVersionCode;
-					}
-					int lastVersionCode = app.mVersionCode;
 				}
 
 				// These static Helper fields are what setData reads back. They must be assigned

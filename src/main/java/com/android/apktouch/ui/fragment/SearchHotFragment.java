@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.apktouch.R;
@@ -185,7 +184,6 @@ public class SearchHotFragment extends BaseListFragment {
             group.setTag(searchKeyword);
             TextView text = (TextView) group.findViewById(R.id.text);
             text.setText(searchKeyword.mText);
-            ImageView image = (ImageView) group.findViewById(R.id.recommend_image);
             flowlayout.addView(group);
         }
     }
