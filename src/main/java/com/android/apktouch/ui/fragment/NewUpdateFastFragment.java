@@ -505,7 +505,7 @@ public class NewUpdateFastFragment extends BaseFragment {
                 mContentRootView.setVisibility(View.VISIBLE);
                 changeLoadingViewState(true);
                 // setData creates new page fragments from the Helper lists, so the refresh starts
-                // from the data stored at 427.
+                // from the data stored above.
                 setData();
                 mUpdateListFragment.setData(mUpdateList);
             }
