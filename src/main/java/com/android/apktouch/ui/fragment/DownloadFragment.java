@@ -45,7 +45,6 @@ public class DownloadFragment extends BaseDownloadFragment {
 
     /** Every status but successful (8): pending 1, running 2, paused 4, failed 16, queued 32. */
     private static final int STATUS_NOT_SUCCESSFUL = 55;
-    private static final int STATUS_SUCCESSFUL = 8;
 
     private static final String ACTION_DOWNLOAD_CANCEL = "liqu.intent.action.DOWNLOAD_CANCEL";
     private static final String ACTION_DELETE_FILE = "liqu.intent.action.DELETE_FILE";
@@ -260,7 +259,7 @@ public class DownloadFragment extends BaseDownloadFragment {
             List<App> list = new ArrayList<App>();
             Cursor cursor = mDownloadManager.query(new DownloadManager.Query()
                     .setOnlyIncludeVisibleInDownloadsUi(true)
-                    .setFilterByStatus(STATUS_SUCCESSFUL), null);
+                    .setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL), null);
             try {
                 int idIndex = cursor.getColumnIndexOrThrow("_id");
                 int titleIndex = cursor.getColumnIndexOrThrow("title");
