@@ -113,9 +113,6 @@ public class AppListFragment extends BaseAppListFragment {
 		Intent intent = BaseActivity.fragmentArgumentsToIntent(getArguments());
 
 		mUrl = intent.getStringExtra("extra_url");
-		if (StringUtil.isEmpty(mUrl)) {
-			RequestInfo requestInfo = mCustomeRequestInfo;
-		}
 		mShowSummary = intent.getBooleanExtra(EXTRA_SHOW_SUMMARY, true);
 		mShowHeaderPadding = intent.getBooleanExtra(EXTRA_SHOW_HEADER_PADDING,
 				true);
@@ -405,7 +402,7 @@ public class AppListFragment extends BaseAppListFragment {
 			CacheException exception) {
 		// Error code -1 shows the data error state for any request id, and the loading flag is
 		// cleared so its retry can run.
-		if (exception.getErrorCode() == -1) {
+		if (exception.getErrorCode() == CacheException.ERROR_CODE_ILLEGAL_RESPONSE) {
 			changeDataErrorViewState(false);
 			mIsLoading = false;
 			return;

@@ -109,9 +109,9 @@ public class ManageApkFragment extends BaseListFragment {
         mTmpList = new ArrayList<IItem>();
         patchFileList = new ArrayList<File>();
         mAdapter = new ManageApkAdapter(getActivity(), mAppList);
-        mNameComparator = ComparatorFactory.createComparator(1);
-        mDateComparator = ComparatorFactory.createComparator(3, -1);
-        mSizeComparator = ComparatorFactory.createComparator(2, -1);
+        mNameComparator = ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_NAME);
+        mDateComparator = ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_DATE, ComparatorFactory.SORT_ORDER_DESC);
+        mSizeComparator = ComparatorFactory.createComparator(ComparatorFactory.ORDER_MANAGE_BY_SIZE, ComparatorFactory.SORT_ORDER_DESC);
 
         mHanziToPinyin = HanziToPinyin.getInstance();
 
@@ -574,15 +574,15 @@ public class ManageApkFragment extends BaseListFragment {
     /**
      * arg1 is the stage ceiling for the progress bar, and obj is the path shown.
      */
-    private void setProgress(String text, int i) {
+    private void setProgress(String text, int ceiling) {
         Message message = mManagerHandler.obtainMessage();
-        message.arg1 = i;
+        message.arg1 = ceiling;
         message.obj = text;
         message.what = APK_LOADING;
 
         // The final 100 message is delayed one second so it is handled after the per-file messages
         // already queued, which would otherwise make the scan views visible again.
-        if (i >= 100) {
+        if (ceiling >= 100) {
             mManagerHandler.sendMessageDelayed(message, 1000);
         } else {
             mManagerHandler.sendMessage(message);
@@ -691,10 +691,10 @@ public class ManageApkFragment extends BaseListFragment {
                                 }
                             }
                         } else {
-                            for (File entry : FileUtil.getFiles(file, ".apk", true)) {
-                                App entry1 = getApkFileInfo(entry);
-                                if (entry1 != null) {
-                                    list.add(entry1);
+                            for (File apkFile : FileUtil.getFiles(file, ".apk", true)) {
+                                App entry = getApkFileInfo(apkFile);
+                                if (entry != null) {
+                                    list.add(entry);
                                 }
                             }
                         }

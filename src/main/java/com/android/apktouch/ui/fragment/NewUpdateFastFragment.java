@@ -477,11 +477,6 @@ public class NewUpdateFastFragment extends BaseFragment {
                         // 加入更新列表
                         mUpdateList.add(app);
                     }
-                    IgnoreUpdate ignoreUpdate = ignoreUpdateMap.get(app.mPackageName);
-                    if (ignoreUpdate != null) {
-                        int versionCode = ignoreUpdate.mVersionCode;
-                        int newVersionCode = app.mVersionCode;
-                    }
                 }
                 // Published to Helper so that setData, which reads Helper, picks up these lists.
                 Helper.updateList = mUpdateList;
@@ -510,7 +505,7 @@ public class NewUpdateFastFragment extends BaseFragment {
                 mContentRootView.setVisibility(View.VISIBLE);
                 changeLoadingViewState(true);
                 // setData creates new page fragments from the Helper lists, so the refresh starts
-                // from the data stored at 427.
+                // from the data stored above.
                 setData();
                 mUpdateListFragment.setData(mUpdateList);
             }
@@ -523,7 +518,7 @@ public class NewUpdateFastFragment extends BaseFragment {
                 changeErrorViewState(false);
                 // Error code 1010 passes null data to the update page; any other code shows that
                 // page's error view.
-                if (exception.getErrorCode() == 1010) {
+                if (exception.getErrorCode() == CacheException.ERROR_CODE_APP_NOT_EXISTS) {
                     mUpdateListFragment.setData(null);
                 } else {
                     mUpdateListFragment.changeErrorViewState(false);

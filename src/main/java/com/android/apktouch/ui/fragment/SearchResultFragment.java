@@ -123,9 +123,9 @@ public class SearchResultFragment extends BaseFragment {
     }
 
     @Override
-    public void onCacheSuccess(int url, RequestInfo requestInfo, Object response) {
+    public void onCacheSuccess(int requestId, RequestInfo requestInfo, Object response) {
         changeLoadingViewState(true);
-        if (url == REQUEST_APPS) {
+        if (requestId == REQUEST_APPS) {
             // Only the response for the current keyword is applied. Stale responses still dismiss
             // the loading view above.
             if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
@@ -136,31 +136,31 @@ public class SearchResultFragment extends BaseFragment {
                 appListFragment.clearList();
                 appListFragment.mReachEnd = false;
                 appListFragment.mCurrentRequestUrl = requestInfo.mUri;
-                appListFragment.onCacheSuccess(url, requestInfo, response);
+                appListFragment.onCacheSuccess(requestId, requestInfo, response);
             }
         }
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onCacheFailed(int url, RequestInfo requestInfo, CacheException exception) {
+    public void onCacheFailed(int requestId, RequestInfo requestInfo, CacheException exception) {
         changeLoadingViewState(true);
-        if (url == REQUEST_APPS) {
+        if (requestId == REQUEST_APPS) {
             if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
                 appListFragment.mUrl = requestInfo.mUri + "&keywords=" + Uri.encode(mKeyword) + "&table_flag=" + SEARCH_APPS;
                 appListFragment.clearList();
-                appListFragment.onCacheFailed(url, requestInfo, exception);
+                appListFragment.onCacheFailed(requestId, requestInfo, exception);
             }
 
         }
         // Stale failures are ignored here. Error code 1010 shows the empty view, and any other
         // code falls back to the base handling.
         if (StringUtil.equals((String) requestInfo.mObject, mKeyword)) {
-            if (exception.getErrorCode() == 1010) {
+            if (exception.getErrorCode() == CacheException.ERROR_CODE_APP_NOT_EXISTS) {
                 getEmptyView();
                 changeEmptyViewState(false);
             } else {
-                super.onCacheFailed(url, requestInfo, exception);
+                super.onCacheFailed(requestId, requestInfo, exception);
             }
 
         }
