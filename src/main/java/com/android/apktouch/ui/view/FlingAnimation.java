@@ -25,16 +25,16 @@ public class FlingAnimation implements Animation {
 
 		// True while either axis stays above the threshold. When both axes drop to 10 or below,
 		// onComplete is sent and false is returned.
-		boolean stop = Math.abs(velocityX) > this.threshold || Math.abs(velocityY) > this.threshold;
+		boolean moving = Math.abs(velocityX) > this.threshold || Math.abs(velocityY) > this.threshold;
 
 		if (listener != null) {
 			listener.onMove(dx, dy);
-			if (!stop) {
+			if (!moving) {
 				listener.onComplete();
 			}
 		}
 
-		return stop;
+		return moving;
 	}
 
 	public void setVelocityX(float velocityX) {
