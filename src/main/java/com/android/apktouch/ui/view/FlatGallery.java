@@ -47,7 +47,7 @@ public class FlatGallery extends HorizontalScrollView {
 	/** 被点击 **/
 	private OnItemClickListener mOnItemClicked;
 	// 是否点击
-	private boolean flag = false;
+	private boolean mTouched = false;
 
 	private int mPostion;
 
@@ -60,7 +60,7 @@ public class FlatGallery extends HorizontalScrollView {
 		this.mContext = ctx;
 		this.mViewList = new ArrayList<View>();
 		TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.FlatGallery);
-		this.mSpacing = a.getDimensionPixelOffset(0, 0);
+		this.mSpacing = a.getDimensionPixelOffset(R.styleable.FlatGallery_android_spacing, 0);
 		a.recycle();
 		this.init();
 	}
@@ -222,8 +222,8 @@ public class FlatGallery extends HorizontalScrollView {
 			// Ratio |dy|/|dx|. Below 0.577 the drag is within about 30 degrees of horizontal, so
 			// the parent is told not to take the gesture. If dx is 0, float division gives
 			// Infinity or NaN, the test fails, and the parent may intercept.
-			final float xDiff = Math.abs(ev.getY() - mLastMotionY) / Math.abs(ev.getX() - mLastMotionX);
-			if (xDiff < 0.577) {
+			final float slope = Math.abs(ev.getY() - mLastMotionY) / Math.abs(ev.getX() - mLastMotionX);
+			if (slope < 0.577) {
 				getParent().requestDisallowInterceptTouchEvent(true);
 			}
 			break;
@@ -267,10 +267,10 @@ public class FlatGallery extends HorizontalScrollView {
 					mPostion = (Integer) v.getTag();
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						flag = true;
+						mTouched = true;
 						break;
 					case MotionEvent.ACTION_CANCEL:
-						flag = true;
+						mTouched = true;
 						break;
 					}
 					return false;
@@ -290,7 +290,7 @@ public class FlatGallery extends HorizontalScrollView {
 				// Reports a click for the last touched position on release, using the inner layout
 				// as the view argument.
 				case MotionEvent.ACTION_UP:
-					if (flag) {
+					if (mTouched) {
 						Object tag = mPostion;
 						if (tag != null && tag instanceof Integer) {
 							if (mOnItemClicked != null) {
