@@ -15,10 +15,10 @@ public class CommonGridView extends GridView {
      */
     public interface OnTouchInvalidPositionListener {
         /**
-         * @param motionEvent the action of the touch (MotionEvent.ACTION_*)
+         * @param action the action of the touch (MotionEvent.ACTION_*)
          * @return true if the touch is consumed and the grid should not handle it
          */
-        boolean onTouchInvalidPosition(int motionEvent);
+        boolean onTouchInvalidPosition(int action);
     }
 
     private OnTouchInvalidPositionListener mOnTouchInvalidPositionListener;

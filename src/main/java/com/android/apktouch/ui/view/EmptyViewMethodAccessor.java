@@ -10,15 +10,15 @@ public interface EmptyViewMethodAccessor {
 	/**
 	 * Calls the internal setEmptyView method on the AdapterView class.
 	 * 
-	 * @param paramView
+	 * @param emptyView
 	 */
-	public void setEmptyViewInternal(View paramView);
+	public void setEmptyViewInternal(View emptyView);
 
 	/**
 	 * Proxy for AdapterView.setEmptyView
 	 * 
-	 * @param paramView
+	 * @param emptyView
 	 */
-	public void setEmptyView(View paramView);
+	public void setEmptyView(View emptyView);
 
 }

@@ -13,7 +13,7 @@ public class MyScrollView extends ScrollView {
      * Hears the vertical scroll offset after each scroll change.
      */
     public interface OnScrollListener {
-        void onScroll(int l);
+        void onScroll(int scrollY);
     }
 
     private OnScrollListener mOnScrollListener;
