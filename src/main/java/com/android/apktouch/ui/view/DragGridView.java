@@ -129,7 +129,7 @@ public class DragGridView extends GridView
 			windowY = (int)ev.getY();
 			// Re-registers the long-click handler with a copy of this down event, so it reads the
 			// coordinates of the press that triggered it after the event itself is recycled.
-			setOnItemClickListener(MotionEvent.obtain(ev));		
+			setDragOnLongClick(MotionEvent.obtain(ev));		
 		}
 	
 		return super.dispatchTouchEvent(ev);
@@ -154,16 +154,16 @@ public class DragGridView extends GridView
 	 * @param x,x坐标 
 	 * @param y,y坐标 
 	 */ 
-	private void onDrag(int x,int y, int w, int h) 
+	private void onDrag(int x,int y, int rawX, int rawY) 
 	{  
 		if(dragImageView != null)
 		{
 			//可以透明
 			windowParams.alpha = 0.6f;
 			// Raw screen coordinates minus the grab offset keep the image under the finger at the
-			// point where it was picked up. Only w and h are used.
-			windowParams.x = w - win_view_x;
-			windowParams.y = h - win_view_y;
+			// point where it was picked up. Only rawX and rawY are used.
+			windowParams.x = rawX - win_view_x;
+			windowParams.y = rawY - win_view_y;
 			windowManager.updateViewLayout(dragImageView, windowParams); //更新imageView的位置
 		}
 	}
@@ -171,18 +171,18 @@ public class DragGridView extends GridView
 	/** 
 	 * 准备拖动，初始化拖动项的图像 
 	 * @param bm 
-	 * @param w,x坐标 
-	 * @param h,y坐标
+	 * @param rawX,x坐标 
+	 * @param rawY,y坐标
 	 */ 
-	public void startDrag(Bitmap bm,int w,int h)
+	public void startDrag(Bitmap bm,int rawX,int rawY)
 	{
 		// At most one overlay exists, so any previous one is removed first.
 		stopDrag();
 		
 		windowParams = new WindowManager.LayoutParams();
 		windowParams.gravity = Gravity.TOP|Gravity.LEFT;
-		windowParams.x = w - win_view_x;
-		windowParams.y = h - win_view_y;
+		windowParams.x = rawX - win_view_x;
+		windowParams.y = rawY - win_view_y;
 		// The overlay is 1.2 times the item image: 100x120 becomes 120x144.
 		windowParams.width = (int) (dragScale * bm.getWidth());
 		windowParams.height = (int) (dragScale * bm.getHeight());
@@ -198,7 +198,7 @@ public class DragGridView extends GridView
 		windowParams.windowAnimations = 0;
 		ImageView imageView = new ImageView(getContext());
 		imageView.setImageBitmap(bm);
-		windowManager = (WindowManager)getContext().getSystemService("window");
+		windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(imageView, windowParams);
 		dragImageView = imageView;
 	}
@@ -212,34 +212,31 @@ public class DragGridView extends GridView
 	
 	/** 
 	 * 拖动结束后，显示拖动项
-	 * @param w,x坐标 
-	 * @param h,y坐标 
+	 * @param x,x坐标 
+	 * @param y,y坐标 
 	 */ 
-	private void onDrop(int w, int h) 
+	private void onDrop(int x, int y) 
 	{
 		// 试图根据x,y获取item所在位置
-		dropPosition = pointToPosition(w, h);
+		dropPosition = pointToPosition(x, y);
 		DragAdapter adapter=(DragAdapter)getAdapter();
 		adapter.setShowDropItem(true);
 		adapter.notifyDataSetChanged();
 	}
 	
-	public void setOnItemClickListener(final MotionEvent ev)
+	public void setDragOnLongClick(final MotionEvent ev)
 	{
 		this.setOnItemLongClickListener(new OnItemLongClickListener(){
 			
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) 
 			{
 				((DragAdapter) getAdapter()).setDeleteVisible(true);
 				((DragAdapter) getAdapter()).notifyDataSetChanged();
 				
-				int _temp_x = (int) ev.getX();
-				int _temp_y = (int) ev.getY();
-				int s_position = position;
-				startPosition = s_position;
-				dragPosition = s_position;
+				startPosition = position;
+				dragPosition = position;
 				// The first item cannot be dragged. The delete markers set above still show.
 				if(startPosition<1)
 				{
@@ -291,8 +288,8 @@ public class DragGridView extends GridView
 		{
 			int x = (int) ev.getX();
 			int	y = (int) ev.getY();		
-			int x_Grid = (int) ev.getRawX();
-			int y_Grid = (int) ev.getRawY();
+			int rawX = (int) ev.getRawX();
+			int rawY = (int) ev.getRawY();
 			switch (ev.getAction()) 
 			{					
 			case MotionEvent.ACTION_DOWN:
@@ -302,7 +299,7 @@ public class DragGridView extends GridView
 				 windowY = (int)ev.getY();				
 				break;
 			case MotionEvent.ACTION_MOVE:
-				onDrag(x, y, x_Grid, y_Grid);
+				onDrag(x, y, rawX, rawY);
 				// No new move starts while shift animations are running.
 				if (!isMoving) 
 				{
