@@ -276,8 +276,8 @@ public class CycleProgressButton extends Button {
 		postInvalidate();
 	}
 
-	public void setIconResource(int paramInt) {
-		setIconDrawable(getContext().getResources().getDrawable(paramInt));
+	public void setIconResource(int resId) {
+		setIconDrawable(getContext().getResources().getDrawable(resId));
 
 	}
 
@@ -330,10 +330,10 @@ public class CycleProgressButton extends Button {
 	}
 
 	@Override
-	protected void onMeasure(int paramInt1, int paramInt2) {
-		super.onMeasure(paramInt1, paramInt2);
-		int w = measureWidth(paramInt1);
-		int h = measureHeight(paramInt2);
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		int w = measureWidth(widthMeasureSpec);
+		int h = measureHeight(heightMeasureSpec);
 		setMeasuredDimension(w, h);
 		// The segment geometry uses the size just stored by the two measure helpers, so it must
 		// come after them.
@@ -390,21 +390,21 @@ public class CycleProgressButton extends Button {
 	}
 
 	@Override
-	protected void onSizeChanged(int left, int top, int right, int bottom) {
-		super.onSizeChanged(left, top, right, bottom);
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		// The first two parameters carry the new width and height. The rect is inset by the stroke
 		// width less one pixel: width 200, height 80 and stroke 4 give (3, 3, 197, 77).
-		mInnerDrawableRect = new Rect((int) mProgressWidth - 1, (int) mProgressWidth - 1, (int) (left - mProgressWidth + 1.0F), (int) (top - mProgressWidth + 1.0F));
+		mInnerDrawableRect = new Rect((int) mProgressWidth - 1, (int) mProgressWidth - 1, (int) (w - mProgressWidth + 1.0F), (int) (h - mProgressWidth + 1.0F));
 		mIconSrcRect.set(0, 0, mInnerDrawableRect.width(), mInnerDrawableRect.height());
 		mIconDstRect.set(mInnerDrawableRect.left, mInnerDrawableRect.top,
 				mInnerDrawableRect.right, mInnerDrawableRect.bottom);
 		initIconBitmap();
 	}
 
-	protected boolean verifyDrawable(Drawable paramDrawable) {
+	protected boolean verifyDrawable(Drawable who) {
 		// Invalidations from the inner drawable are accepted only if this returns true for it.
-		return (paramDrawable == mInnerDrawable || super
-				.verifyDrawable(paramDrawable));
+		return (who == mInnerDrawable || super
+				.verifyDrawable(who));
 	}
 
 }
