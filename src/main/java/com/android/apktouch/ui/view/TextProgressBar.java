@@ -77,21 +77,21 @@ public class TextProgressBar extends ProgressBar {
 		// Subtracting the bounds' centre puts the glyphs in the vertical middle, e.g. height 40
 		// with bounds top -12 and bottom 2 gives centerY -5, so the baseline is at 25.
 		float y = getHeight() / 2 - mBounds.centerY();
-		float textWidth;
+		float x;
 		if (mGravity == GRAVITY_LEFT) {
-			textWidth = mPaddingLeft;
+			x = mPaddingLeft;
 		} else if (mGravity == GRAVITY_RIGHT) {
 			// The text ends mPaddingRight from the right edge; text too wide for that starts at 0
 			// instead of a negative x.
-			textWidth = getWidth() - mPaddingRight - mBounds.right;
-			if (textWidth < 0) {
-				textWidth = 0;
+			x = getWidth() - mPaddingRight - mBounds.right;
+			if (x < 0) {
+				x = 0;
 			}
 		} else {
 			// Any gravity value other than 1 or 2 is drawn centred.
-			textWidth = getWidth() / 2 - mBounds.centerX();
+			x = getWidth() / 2 - mBounds.centerX();
 		}
-		canvas.drawText(mText, textWidth, y, mPaint);
+		canvas.drawText(mText, x, y, mPaint);
 	}
 
 	public String getText() {
