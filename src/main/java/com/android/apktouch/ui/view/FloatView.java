@@ -54,27 +54,25 @@ public class FloatView extends View {
     private void obtainStyledAttributes(AttributeSet attrs) {
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 R.styleable.floatView);
-        // Indices 0 to 5 follow the order of attributes in R.styleable.floatView. Reordering the
-        // declaration in XML changes what each index reads.
         textColor = typedArray.getColor(
-                3,
+                R.styleable.floatView_floatTextColor,
                 DEFAULT_TEXT_COLOR);
         textSize = (int) typedArray.getDimension(
-                5,
+                R.styleable.floatView_floatTextSize,
                 textSize);
         borderWidth = (int) typedArray.getDimension(
-                1,
+                R.styleable.floatView_floatBorderWidth,
                 borderWidth);
         borderColor = typedArray.getColor(
-                0,
+                R.styleable.floatView_floatBorderColor,
                 DEFAULT_BORDER_COLOR);
         radius = (int) typedArray.getDimension(
-                2,
+                R.styleable.floatView_floatRadius,
                 radius);
         // Null when the attribute is absent. The TextUtils.isEmpty check in onDraw covers that
         // case.
         text = typedArray.getString(
-                4);
+                R.styleable.floatView_floatTextContent);
         typedArray.recycle();
     }
 

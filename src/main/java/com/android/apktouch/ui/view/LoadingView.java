@@ -30,12 +30,11 @@ public class LoadingView extends LinearLayout {
 
 	public LoadingView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Indices are positions in R.styleable.LoadingView and must match its attribute order.
 		// Missing attributes give null text, a null drawable and 0 padding.
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.LoadingView);
-		mLoadingText = ta.getString(2);
-		mLoadingAnimDrawable = (AnimationDrawable) ta.getDrawable(1);
-		mDrawablePadding = ta.getDimensionPixelSize(0, 0);
+		mLoadingText = ta.getString(R.styleable.LoadingView_loadingText);
+		mLoadingAnimDrawable = (AnimationDrawable) ta.getDrawable(R.styleable.LoadingView_loadingDrawable);
+		mDrawablePadding = ta.getDimensionPixelSize(R.styleable.LoadingView_drawablePadding, 0);
 		ta.recycle();
 		initLoadingView();
 	}
