@@ -93,8 +93,7 @@ public class UpdatePopwindow extends PopupWindow implements OnClickListener,SetC
 		if(!updateInfo.mForceUpdate){
 			linearLayout.setOnClickListener(this);
 		}
-		String star = Html.fromHtml(updateInfo.mMessage).toString().trim();
-		content.setText(star);
+		content.setText(Html.fromHtml(updateInfo.mMessage).toString().trim());
 	}
 	public void backgroundAlpha(float bgAlpha)
 	{
@@ -195,7 +194,7 @@ public class UpdatePopwindow extends PopupWindow implements OnClickListener,SetC
 		}
 	}
 	/** 删除除掉当前版本的其他安装包 */
-	private void deleteApkFiles(String filePath, String hz) {
+	private void deleteApkFiles(String filePath, String suffix) {
 		File file = new File(filePath);
 		File[] files = file.listFiles();
 		if (files == null)
@@ -204,17 +203,17 @@ public class UpdatePopwindow extends PopupWindow implements OnClickListener,SetC
 			// Files are kept by substring match, so with version code 12 a name holding the app
 			// name plus 123 also contains the app name plus 12 and is kept.
 			if (subfile.isFile()
-					&& subfile.getName().endsWith(hz)
+					&& subfile.getName().endsWith(suffix)
 					&& !subfile.getName().contains(activity.getString(R.string.app_name) + updateInfo.mVersionCode))
 				subfile.delete();
 		}
 	}
-	/**删除当前版本以hz结尾的文件*/
-	private void deleteApkFiles(String hz){
+	/**删除当前版本以suffix结尾的文件*/
+	private void deleteApkFiles(String suffix){
 
 		// Only this version's file with the given suffix is touched; other versions are left
 		// alone.
-		File file = new File(MarketConstants.PATH_ROOT+"/"+activity.getString(R.string.app_name)+updateInfo.mVersionCode+hz);
+		File file = new File(MarketConstants.PATH_ROOT+"/"+activity.getString(R.string.app_name)+updateInfo.mVersionCode+suffix);
 		if(!file.exists()){
 			return;
 		}
@@ -222,7 +221,7 @@ public class UpdatePopwindow extends PopupWindow implements OnClickListener,SetC
 	}
 	
 	@Override
-	public void setClick(boolean my) {
+	public void setClick(boolean clickable) {
 		// Called back by UpdateManager; btnConfirm is null until initView has run.
 		if(btnConfirm != null)
 			btnConfirm.setClickable(true);
