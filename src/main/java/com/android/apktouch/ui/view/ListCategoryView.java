@@ -155,12 +155,12 @@ public class ListCategoryView extends LinearLayout {
     /**
      * 设置主分类数据
      * 
-     * @param sorts
-     * @param currentSort
+     * @param categories
+     * @param checkedItem
      */
-    public void setMainData(List<Category> sorts, int currentSort) {
-        mMainData = sorts;
-        mMainCheckedItem = currentSort;
+    public void setMainData(List<Category> categories, int checkedItem) {
+        mMainData = categories;
+        mMainCheckedItem = checkedItem;
         if (mMainCheckedItem != 0 && mMainCheckedItem < mMainData.size()) {
             setItemView(mMainItemView, mMainData.get(mMainCheckedItem).mName, false);
         } else {
