@@ -73,7 +73,7 @@ public class AppItemView extends BaseAppItemView {
 			mRatingBar.setRating(Float.parseFloat(item.mHot.substring(0, item.mHot.indexOf("%"))) * 0.05f);
 		} else {
 			// With no mHot value, a middle rating of 3 stars is shown.
-			mRatingBar.setRating(Float.parseFloat(String.valueOf(3.0)));
+			mRatingBar.setRating(3.0f);
 		}
 		if (!StringUtil.isEmpty(item.mIconUrl)) {
 			Picasso.with(mContext).load(item.mIconUrl).placeholder(R.drawable.ic_icon_default) // optional

@@ -76,7 +76,7 @@ public class ArticleItemView extends BaseIconItemView {
 		mLinearIcons.removeAllViews();
 		// The lookup is by title, so articles sharing a title share one entry, and the last id
 		// stored wins.
-		if (tags.get(mItem.mArticleTitle).equals((String) mLinearIcons.getTag())) {
+		if (tags.get(mItem.mArticleTitle).equals(mLinearIcons.getTag())) {
 			// The strip is capped at six icons.
 			if (mItem.mApps.size() > 6) {
 				addImagview(6);

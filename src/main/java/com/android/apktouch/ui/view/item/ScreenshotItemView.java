@@ -64,6 +64,6 @@ public class ScreenshotItemView extends RelativeLayout implements  ImageLoadingL
 
 	@Override
 	public void onLoadingCancelled(String imageUri, View view) {
-		loadingView.setVisibility(view.GONE);
+		loadingView.setVisibility(View.GONE);
 	}
 }

@@ -45,8 +45,8 @@ public class SubjectItemView extends RelativeLayout {
 		// row can then be bound again.
 		Drawable drawable = ImageCache.get(getContext().getApplicationContext(), item.mIconUrl, iconListener, true);
 		if (drawable != null) {
-			int width = (int) drawable.getIntrinsicWidth();
-			int height = (int) drawable.getIntrinsicHeight();
+			int width = drawable.getIntrinsicWidth();
+			int height = drawable.getIntrinsicHeight();
 			// Scale the image to the available width, keeping its aspect ratio
 			int newHeight = (int) ((float) mImageWidth / width * height);
 			// For example, a 500x300 drawable at mImageWidth 1000 gives a height of 1000 / 500 *
