@@ -121,11 +121,11 @@ public abstract class BaseAppItemView extends BaseIconItemView implements AppDow
 		// patch size is shown. Otherwise the size is shown at 12sp and the patch text is hidden.
 		// Both branches reset the style because rows are reused.
 		if (mButtonBusiness.getVersionCode() > oldVersionCode && mButtonBusiness.getPatch() != null) {
-			Patch path = mButtonBusiness.getPatch();
+			Patch patch = mButtonBusiness.getPatch();
 			// setFlags replaces every paint flag, so ANTI_ALIAS_FLAG has to be repeated.
 			mSizeTextView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 			mSizeTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-			ViewUtil.setText(mPatchSizeTextView, path.mSizeText);
+			ViewUtil.setText(mPatchSizeTextView, patch.mSizeText);
 			// 显示更新包的文字
 			ViewUtil.setViewVisibility(mPatchSizeTextView, View.VISIBLE);
 		} else {
@@ -142,14 +142,14 @@ public abstract class BaseAppItemView extends BaseIconItemView implements AppDow
 	 * 设置按钮的状态逻辑等
 	 * 
 	 * @param oldVersionCode
-	 * @param mItem2
+	 * @param item
 	 * 
 	 * */
-	protected void setButton(int oldVersionCode, IItem mItem2) {
+	protected void setButton(int oldVersionCode, IItem item) {
 		// 设置按钮的相关控件
 		mButtonBusiness.setViews(mDownloadProgress, mDownloadSppedText, mDownloadButton);
 		// getPackageInfos must already return this item's data when this is called.
-		mButtonBusiness.setData(mAdapter, getPackageInfos(), mItem2, oldVersionCode);
+		mButtonBusiness.setData(mAdapter, getPackageInfos(), item, oldVersionCode);
 	}
 
 	/**
