@@ -131,9 +131,9 @@ public class UpdateItemView extends BaseAppItemView {
 					NewUpdateFragment.appclass.put(app.mName,
 							"Recently used frequently");
 				// Major update means the first dot-separated part of the version differs, as
-				// reduced by submitVersion.
-				if (!submitVersion(app.mVersionName).equals(
-						submitVersion(ApkUtil.getVersionName(getContext(),
+				// reduced by majorVersion.
+				if (!majorVersion(app.mVersionName).equals(
+						majorVersion(ApkUtil.getVersionName(getContext(),
 								app.mPackageName)))) {
 					mUpdateClassTextView
 							.setText("Recently used frequently    Major update");
@@ -143,8 +143,8 @@ public class UpdateItemView extends BaseAppItemView {
 										"Recently used frequently    Major update");
 				}
 			} else {
-				if (!submitVersion(app.mVersionName).equals(
-						submitVersion(ApkUtil.getVersionName(getContext(),
+				if (!majorVersion(app.mVersionName).equals(
+						majorVersion(ApkUtil.getVersionName(getContext(),
 								app.mPackageName)))) {
 					mUpdateClassTextView.setText("Major update");
 					if (NewUpdateFragment.appclass != null)
@@ -369,9 +369,8 @@ public class UpdateItemView extends BaseAppItemView {
 	private CharSequence getDetailCollapseText(String sourceText) {
 		Spanned spanned = Html.fromHtml(sourceText);
 		if (spanned.length() > mDescMaxWords) {
-			SpannableStringBuilder stringBuilder = new SpannableStringBuilder()
+			return new SpannableStringBuilder()
 					.append(spanned, 0, mDescMaxWords).append("...");
-			return stringBuilder;
 		} else {
 			return spanned;
 		}
@@ -402,7 +401,7 @@ public class UpdateItemView extends BaseAppItemView {
 	 * than one and starts with no digit. "v2.1" gives "2", "3.0" gives "3" and "10.2" gives "10".
 	 * A string with no dot is treated as one part.
 	 */
-	private String submitVersion(String versionName) {
+	private String majorVersion(String versionName) {
 		String realName = "";
 		String[] detailsVersion = versionName.split("\\.");
 		if (detailsVersion[0].length() > 1 && !Character.isDigit(detailsVersion[0].charAt(0))) {
