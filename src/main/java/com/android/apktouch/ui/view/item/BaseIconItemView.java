@@ -55,7 +55,7 @@ public class BaseIconItemView extends LinearLayout {
 		// file, the loader is asked, giving true if it returns a drawable, otherwise the default
 		// is shown and false returned. With an existing file, the file is shown if the image
 		// setting allows it, and false is returned.
-		boolean b = true;
+		boolean iconWithoutFile = true;
 
 		BitmapDrawable drawable = ImageCache.get(url);
 		if (drawable == null) {
@@ -63,10 +63,10 @@ public class BaseIconItemView extends LinearLayout {
 				Drawable bd = ImageCache.get(getContext().getApplicationContext(), url, l, true);
 				if (bd != null) {
 					icon.setImageDrawable(bd);
-					b = true;
+					iconWithoutFile = true;
 				} else {
 					icon.setImageDrawable(defaultDrawable);
-					b = false;
+					iconWithoutFile = false;
 				}
 			} else {
 				if (Settings.getInstance(getContext()).isShowImage()) {
@@ -74,13 +74,13 @@ public class BaseIconItemView extends LinearLayout {
 				} else {
 					icon.setImageDrawable(defaultDrawable);
 				}
-				b = false;
+				iconWithoutFile = false;
 			}
 		} else {
 			icon.setImageDrawable(drawable);
-			b = file == null || !file.exists();
+			iconWithoutFile = file == null || !file.exists();
 		}
-		return b;
+		return iconWithoutFile;
 	}
 
 	/**
