@@ -96,7 +96,7 @@ public final class ProgressTextDownloadHelper {
         }
         
         // The external listener hears every command first, even ones this method then ignores.
-        private void handleCommand(final Context context, int command, final App app, final boolean checkDataPackage, boolean ignoreIncrementalUpgrade){
+        private void handleCommand(final Context context, int command, final App app, final boolean checkDataPackage, boolean allowIncrementalUpgrade){
         	if(mClickListener!=null){
         		mClickListener.onClick(command);
         	}
@@ -127,7 +127,7 @@ public final class ProgressTextDownloadHelper {
     					}
     				});
     				dialog.show();
-    			}else if(ignoreIncrementalUpgrade && command==UIConstants.CMD_UPDATE && Helper.getPatch(mContext, app.mPackageName)!=null){
+    			}else if(allowIncrementalUpgrade && command==UIConstants.CMD_UPDATE && Helper.getPatch(mContext, app.mPackageName)!=null){
     				mDownloadButton.setVisibility(View.GONE);
 		        	mTextProgressBar.setVisibility(View.VISIBLE);
 			    	mTextProgressBar.setText(R.string.btn_cancel);
