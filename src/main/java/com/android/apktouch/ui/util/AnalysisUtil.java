@@ -59,7 +59,7 @@ public final class AnalysisUtil {
     new AsyncTask<Void, Void, List<NameValuePair>>() {
 
       @Override
-      protected List<NameValuePair> doInBackground(Void... arg0) {
+      protected List<NameValuePair> doInBackground(Void... params) {
 
 
 
