@@ -34,13 +34,13 @@ public class EnhanceListView extends ListView implements AbsListView.OnScrollLis
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlatGallery);
 		// Index 0 of the FlatGallery attribute set, read as a boolean that defaults to true. When
 		// it is false no footer is created, and every perform* method below does nothing.
-		boolean isDoubleHead = a.getBoolean(0, true);
+		boolean hasLoadMoreFooter = a.getBoolean(0, true);
 		a.recycle();
-		initEnhanceListView(isDoubleHead);
+		initEnhanceListView(hasLoadMoreFooter);
 	}
 
-	private void initEnhanceListView(boolean isDoubleHead) {
-		if (isDoubleHead) {
+	private void initEnhanceListView(boolean hasLoadMoreFooter) {
+		if (hasLoadMoreFooter) {
 			mLoadMoreView = new LoadingMoreView(getContext());
 			mLoadMoreView.setOnClickListener(new OnClickListener() {
 				@Override
