@@ -19,6 +19,7 @@ import com.android.apktouch.R;
 import com.android.apktouch.provider.PackageInfos;
 import com.android.apktouch.ui.dialog.NormalDialog;
 import com.android.apktouch.ui.util.Helper;
+import com.android.apktouch.ui.util.UIConstants;
 import com.android.apktouch.util.GlobalUtil;
 import com.android.apktouch.util.ImageLoaderHelper;
 
@@ -71,7 +72,7 @@ public class DownloadedItemView extends BaseManageItemView {
 			if (type == null) {
 				return;
 			}
-			if (type.intValue() == 4099) {
+			if (type.intValue() == UIConstants.CMD_INSTALL) {
 
 				// Prefers the package record from the provider; without one, installs straight
 				// from the downloaded file path.
@@ -84,10 +85,10 @@ public class DownloadedItemView extends BaseManageItemView {
 					GlobalUtil.startAppInstall(v.getContext(), new File(
 							mData.mFilePath));
 				}
-			} else if (type.intValue() == 4098) {
+			} else if (type.intValue() == UIConstants.CMD_LAUNCH) {
 				GlobalUtil.launchApp(v.getContext(), mData.mPackageName,
 						mData.mName);
-			} else if (type.intValue() == 4097) {
+			} else if (type.intValue() == UIConstants.CMD_DELETE) {
 				// Kept for the confirm, as the row may be bound to another download meanwhile.
 				final App data = mData;
 				NormalDialog dialog = new NormalDialog(v.getContext());
@@ -114,7 +115,7 @@ public class DownloadedItemView extends BaseManageItemView {
 							}
 						});
 				dialog.show();
-			} else if (type.intValue() == 16386) {
+			} else if (type.intValue() == UIConstants.CMD_DOENLOAD_REMOVEALL) {
 				// Sent without any confirmation and with no extras.
 				Intent broadcast = new Intent(
 						"liqu.intent.action.DELETE_ALL_FILE");
@@ -173,16 +174,16 @@ public class DownloadedItemView extends BaseManageItemView {
 				&& mData.mVersionName.equals(ApkUtil.getVersionName(
 						getContext(), mData.mPackageName))) {
 			mOperateButton.setText(R.string.btn_launch);
-			mOperateButton.setTag(Integer.valueOf(4098));
+			mOperateButton.setTag(Integer.valueOf(UIConstants.CMD_LAUNCH));
 			changeButtonStyleToLaunch(mOperateButton);
 		} else {
 			mOperateButton.setText(R.string.btn_install);
-			mOperateButton.setTag(Integer.valueOf(4099));
+			mOperateButton.setTag(Integer.valueOf(UIConstants.CMD_INSTALL));
 			changeButtonStyleToNormal(mOperateButton);
 		}
 		mRemoveButton.setText(R.string.btn_delete);
-		mRemoveButton.setTag(Integer.valueOf(4097));
+		mRemoveButton.setTag(Integer.valueOf(UIConstants.CMD_DELETE));
 
-		mRemoveAllButton.setTag(Integer.valueOf(16386));
+		mRemoveAllButton.setTag(Integer.valueOf(UIConstants.CMD_DOENLOAD_REMOVEALL));
 	}
 }

@@ -23,6 +23,7 @@ import com.android.apktouch.cache.ImageCache;
 import com.android.apktouch.download.DownloadManager;
 import com.android.apktouch.download.Downloads;
 import com.android.apktouch.provider.PackageInfos;
+import com.android.apktouch.ui.util.UIConstants;
 import com.android.apktouch.util.GlobalUtil;
 
 /**
@@ -88,7 +89,7 @@ public class DownloadingItemView extends BaseManageItemView {
 					ContentUris.withAppendedId(Downloads.CONTENT_URI,
 							mDownloadId));
 
-			if (type.intValue() == 8196) {
+			if (type.intValue() == UIConstants.CMD_DOWNLOAD_CONTINUE) {
 
 				if (StringUtil.equals(Settings.getInstance(getContext())
 						.getDownloadPath(), "sdcard")
@@ -105,12 +106,12 @@ public class DownloadingItemView extends BaseManageItemView {
 							R.string.toast_download_no_network);
 				}
 				resumeDownload(mDownloadId, packageInfo);
-			} else if (type.intValue() == 8193) {
+			} else if (type.intValue() == UIConstants.CMD_DOWNLOAD_PAUSE) {
 
 				pauseDownload(mDownloadId, packageInfo);
-			} else if (type.intValue() == 8195) {
+			} else if (type.intValue() == UIConstants.CMD_DOWNLOAD_RESTART) {
 				handleRestartDownload(mDownloadId, packageInfo);
-			} else if (type.intValue() == 8197) {
+			} else if (type.intValue() == UIConstants.CMD_DOWNLOAD_CANCEL) {
 				Intent broadcast = new Intent("liqu.intent.action.DOWNLOAD_CANCEL");
 				broadcast.putExtra("extra_id",
 						mDownloadId);
@@ -257,18 +258,18 @@ public class DownloadingItemView extends BaseManageItemView {
 		// running, error nor queued offers continue.
 		if (DownloadManager.isDownloadRunning(downloadStatus)) {
 			mOperateButton.setText(R.string.btn_pause);
-			mOperateButton.setTag(Integer.valueOf(8193));
+			mOperateButton.setTag(Integer.valueOf(UIConstants.CMD_DOWNLOAD_PAUSE));
 		} else if (DownloadManager.isDownloadError(downloadStatus)) {
 			mOperateButton.setText(R.string.btn_retry);
-			mOperateButton.setTag(Integer.valueOf(8195));
+			mOperateButton.setTag(Integer.valueOf(UIConstants.CMD_DOWNLOAD_RESTART));
 		} else if (DownloadManager.isDownloadQueue(downloadStatus)) {
 			mOperateButton.setText(R.string.btn_pause);
-			mOperateButton.setTag(Integer.valueOf(8193));
+			mOperateButton.setTag(Integer.valueOf(UIConstants.CMD_DOWNLOAD_PAUSE));
 		} else {
 			mOperateButton.setText(R.string.btn_continue);
-			mOperateButton.setTag(Integer.valueOf(8196));
+			mOperateButton.setTag(Integer.valueOf(UIConstants.CMD_DOWNLOAD_CONTINUE));
 		}
-		mRemoveButton.setTag(Integer.valueOf(8197));
+		mRemoveButton.setTag(Integer.valueOf(UIConstants.CMD_DOWNLOAD_CANCEL));
 	}
 
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.android.apktouch.R;
+import com.android.apktouch.ui.util.UIConstants;
 import com.android.apktouch.util.GlobalUtil;
 
 /**
@@ -68,11 +69,11 @@ public class ManageAppMoveItemView extends BaseManageItemView {
 	private void setButton(App item) {
 		if (item.mType == TYPE_INSTALL_IN_PHONE) {
 			mOperateButton.setText(R.string.btn_manage_move_to_sd);
-			mOperateButton.setTag(12288);
+			mOperateButton.setTag(UIConstants.CMD_MOVE_TO_SDCARD);
 			changeButtonStyleToNormal(mOperateButton);
 		} else if (item.mType == TYPE_INSTALL_IN_SDCARD) {
 			mOperateButton.setText(R.string.btn_manage_move_to_phone);
-			mOperateButton.setTag(12289);
+			mOperateButton.setTag(UIConstants.CMD_MOVE_TO_PHONE);
 			changeButtonStyleToImport(mOperateButton);
 		} else {
 			mOperateButton.setTag(null);
