@@ -40,6 +40,7 @@ import com.android.apktouch.ui.adapter.NecessaryAdapter;
 import com.android.apktouch.ui.util.AnalysisUtil;
 import com.android.apktouch.ui.util.Helper;
 import com.android.apktouch.ui.util.ProgressTextDownloadHelper;
+import com.android.apktouch.ui.util.UIConstants;
 import com.android.apktouch.ui.view.MyRatingBar;
 import com.android.apktouch.ui.view.MyScrollView;
 import com.android.apktouch.ui.view.TextProgressBar;
@@ -354,9 +355,9 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
                 // The related apps are asked for once the detail is shown.
                 RequestInfo relateRequest = ApiRequest.getAppListRequest(mUrl, null);
                 mCurrentRequestUrl = relateRequest.mUri;
-                getCacheManager().register(256, relateRequest, this);
+                getCacheManager().register(UIConstants.REQUEST_ID_LIST, relateRequest, this);
             }
-        } else if (requestId == 256) {
+        } else if (requestId == UIConstants.REQUEST_ID_LIST) {
             // Only the response for the most recent request URL is used, and older ones are
             // dropped.
             if (!StringUtil.equals(mCurrentRequestUrl, requestInfo.mUri)) {
@@ -428,7 +429,7 @@ public class AppDetailMainFragment extends BaseFragment implements MyScrollView.
             } else {
                 changeErrorViewState(false);
             }
-        } else if (requestId == 256) {
+        } else if (requestId == UIConstants.REQUEST_ID_LIST) {
             mAppList.size();
         } else {
             super.onCacheFailed(requestId, requestInfo, exception);

@@ -30,6 +30,7 @@ import com.android.apktouch.ui.activity.AppListActivity;
 import com.android.apktouch.ui.activity.BaseActivity;
 import com.android.apktouch.ui.adapter.AppListAdapter;
 import com.android.apktouch.ui.util.Helper;
+import com.android.apktouch.ui.util.UIConstants;
 import com.android.apktouch.ui.view.EnhanceListView;
 import com.android.apktouch.ui.view.ListCategoryView;
 import com.android.apktouch.ui.view.item.AdItemView;
@@ -237,8 +238,8 @@ public class AppListFragment extends BaseAppListFragment {
 
 		if (requestInfo != null) {
 			getListView().performLoading();
-			// Responses come back under id 256, and onCacheSuccess also accepts id 1.
-			getCacheManager().register(256, requestInfo, this);
+			// Responses come back under id REQUEST_ID_LIST, and onCacheSuccess also accepts id 1.
+			getCacheManager().register(UIConstants.REQUEST_ID_LIST, requestInfo, this);
 		}
 	}
 
@@ -292,7 +293,7 @@ public class AppListFragment extends BaseAppListFragment {
 	@Override
 	public void onCacheSuccess(int requestId, RequestInfo requestInfo,
 			Object response) {
-		if (requestId == 256 || requestId == 1) {
+		if (requestId == UIConstants.REQUEST_ID_LIST || requestId == 1) {
 			// An answer to an earlier request (another period or address) is dropped.
 			if (!StringUtil.equals(mCurrentRequestUrl, requestInfo.mUri)) {
 				return;
@@ -407,7 +408,7 @@ public class AppListFragment extends BaseAppListFragment {
 			mIsLoading = false;
 			return;
 		}
-		if (requestId == 256 || requestId == 1) {
+		if (requestId == UIConstants.REQUEST_ID_LIST || requestId == 1) {
 			if (mAppList.size() == 0) {
 				changeErrorViewState(false);
 			} else {

@@ -26,6 +26,7 @@ import com.android.apktouch.cache.exception.CacheException;
 import com.android.apktouch.ui.activity.BaseActivity;
 import com.android.apktouch.ui.adapter.NecessaryAdapter;
 import com.android.apktouch.ui.util.Helper;
+import com.android.apktouch.ui.util.UIConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -187,8 +188,8 @@ public class AppRecommFragment extends BaseListFragment {
 		// Recorded before registering so the listener can match the response to this request.
 		mCurrentRequestUrl = requestInfo.mUri;
 		if (requestInfo != null) {
-			// Id 256 is the only id the listener handles itself.
-			getCacheManager().register(256, requestInfo,
+			// Id REQUEST_ID_LIST is the only id the listener handles itself.
+			getCacheManager().register(UIConstants.REQUEST_ID_LIST, requestInfo,
 					mOnCacheListener);
 		}
 		changeLoadingViewState(false);
@@ -267,7 +268,7 @@ public class AppRecommFragment extends BaseListFragment {
 		public void onCacheSuccess(int id, RequestInfo requestInfo,
 				Object data) {
 			switch (id) {
-			case 256:
+			case UIConstants.REQUEST_ID_LIST:
 				// A response for an earlier URL is ignored.
 				if (!StringUtil.equals(mCurrentRequestUrl, requestInfo.mUri)) {
 					return;
@@ -314,7 +315,7 @@ public class AppRecommFragment extends BaseListFragment {
 		public void onCacheFailed(int id, RequestInfo requestInfo,
 				CacheException exception) {
 			switch (id) {
-			case 256:
+			case UIConstants.REQUEST_ID_LIST:
 
 				// A failure shows the error page only when the list is empty. The loading flag is
 				// cleared so its retry can run.

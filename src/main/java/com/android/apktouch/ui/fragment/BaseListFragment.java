@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 
 import com.android.apktouch.R;
 import com.android.apktouch.cache.ImageCache;
+import com.android.apktouch.ui.util.UIConstants;
 import com.android.apktouch.ui.view.EnhanceListView;
 import com.android.apktouch.ui.view.LoadingMoreView;
 
@@ -32,12 +33,12 @@ public abstract class BaseListFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // dataset changed after a download finished
-                case 513:
+                case UIConstants.MSG_DOWNLOAD_COMPLETE:
                     if (getAdapter() != null)
                         getAdapter().notifyDataSetChanged();
                     break;
                 // list icon loaded
-                case 512:
+                case UIConstants.MSG_ICON_READY:
                     if (getAdapter() != null)
                         getAdapter().notifyDataSetChanged();
                     break;
@@ -55,8 +56,8 @@ public abstract class BaseListFragment extends BaseFragment {
             LQLog.logD("receive broadcast:" + intent.getAction());
             if (TextUtils.equals(action, "liqu.intent.action.DOWNLOAD_FINISH")) {
                 // Removing before sending collapses a burst of broadcasts into one pending redraw.
-                mBaseHandler.removeMessages(513);
-                mBaseHandler.sendEmptyMessage(513);
+                mBaseHandler.removeMessages(UIConstants.MSG_DOWNLOAD_COMPLETE);
+                mBaseHandler.sendEmptyMessage(UIConstants.MSG_DOWNLOAD_COMPLETE);
             }
         }
     };
@@ -132,9 +133,9 @@ public abstract class BaseListFragment extends BaseFragment {
         @Override
         public void onLoadComplete(String url, boolean success, Drawable oldDrawable) {
             if (success) {
-                // At most one 512 message is queued, so many icon loads cause one redraw.
-                if (!mBaseHandler.hasMessages(512)) {
-                    mBaseHandler.sendEmptyMessage(512);
+                // At most one MSG_ICON_READY message is queued, so many icon loads cause one redraw.
+                if (!mBaseHandler.hasMessages(UIConstants.MSG_ICON_READY)) {
+                    mBaseHandler.sendEmptyMessage(UIConstants.MSG_ICON_READY);
                 }
             } else {
                 LQLog.logD("icon drawable load failure: " + url);

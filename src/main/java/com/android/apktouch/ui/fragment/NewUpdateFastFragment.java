@@ -45,6 +45,7 @@ import com.android.apktouch.service.AutoUpdateService;
 import com.android.apktouch.ui.activity.UpdateFastActivity;
 import com.android.apktouch.ui.dialog.LoadingDialog;
 import com.android.apktouch.ui.util.Helper;
+import com.android.apktouch.ui.util.UIConstants;
 import com.android.apktouch.util.GlobalUtil;
 import com.android.apktouch.util.Utils;
 import com.umeng.analytics.MobclickAgent;
@@ -378,9 +379,9 @@ public class NewUpdateFastFragment extends BaseFragment {
                 } else {
                     RequestInfo requestInfo = ApiRequest.getAppUpdateListRequest(Utils.getLocalLanguage(),
                             info);
-                    // Request id 256 separates the update-list response from REQUEST_ID_PATCH_LIST
+                    // Request id REQUEST_ID_LIST separates the update-list response from REQUEST_ID_PATCH_LIST
                     // (1) in the shared listener.
-                    CacheManager.getInstance(getActivity()).register(256,
+                    CacheManager.getInstance(getActivity()).register(UIConstants.REQUEST_ID_LIST,
                             requestInfo, mOnCacheListener);
                 }
             }
@@ -460,7 +461,7 @@ public class NewUpdateFastFragment extends BaseFragment {
                 Object data) {
             // Apps are split by package name only. An ignored package stays ignored whatever
             // version the server now offers.
-            if (requestId == 256) {
+            if (requestId == UIConstants.REQUEST_ID_LIST) {
                 AppListWrapper wrapper = ApiResponse.getAppList((String) data);
                 if (wrapper == null || wrapper.mAppList == null) {
                     changeDataErrorViewState(false);
@@ -514,7 +515,7 @@ public class NewUpdateFastFragment extends BaseFragment {
         @Override
         public void onCacheFailed(int requestId, RequestInfo requestInfo,
                 CacheException exception) {
-            if (requestId == 256) {
+            if (requestId == UIConstants.REQUEST_ID_LIST) {
                 changeErrorViewState(false);
                 // Error code 1010 passes null data to the update page; any other code shows that
                 // page's error view.

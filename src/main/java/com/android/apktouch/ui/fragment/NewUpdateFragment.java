@@ -46,6 +46,7 @@ import com.android.apktouch.service.AutoUpdateService;
 import com.android.apktouch.ui.activity.UpdateActivity;
 import com.android.apktouch.ui.dialog.LoadingDialog;
 import com.android.apktouch.ui.util.Helper;
+import com.android.apktouch.ui.util.UIConstants;
 import com.android.apktouch.util.GlobalUtil;
 import com.android.apktouch.util.Utils;
 import com.umeng.analytics.MobclickAgent;
@@ -210,10 +211,10 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 		@Override
 		public void onCacheSuccess(int requestId, RequestInfo request, Object data) {
 
-			// Request 256 is the update list registered in refreshData. Its success builds the
+			// Request REQUEST_ID_LIST is the update list registered in refreshData. Its success builds the
 			// lists and then asks for patches. The pages are rebuilt from the patch callbacks,
 			// or at once when no listed app is installed.
-			if (requestId == 256) {
+			if (requestId == UIConstants.REQUEST_ID_LIST) {
 
 				/********************** 服务器返回的应用更新数据 ****************************/
 				AppListWrapper wrapper = ApiResponse.getAppList((String) data);
@@ -275,7 +276,7 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 		@Override
 		public void onCacheFailed(int requestId, RequestInfo request, CacheException error) {
 
-			if (requestId == 256) {
+			if (requestId == UIConstants.REQUEST_ID_LIST) {
 				changeErrorViewState(false);
 				if (error.getErrorCode() == CacheException.ERROR_CODE_APP_NOT_EXISTS) {
 					mUpdateListFragment.setData(null);
@@ -651,7 +652,7 @@ public class NewUpdateFragment extends BaseFragment implements DownloadCountBusi
 				}
 
 				RequestInfo requestInfo = ApiRequest.getAppUpdateListRequest(Utils.getLocalLanguage(), packages);
-				CacheManager.getInstance(getActivity()).register(256, requestInfo,
+				CacheManager.getInstance(getActivity()).register(UIConstants.REQUEST_ID_LIST, requestInfo,
 						mOnCacheListener);
 
 			}

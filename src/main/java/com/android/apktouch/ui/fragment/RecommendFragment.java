@@ -22,6 +22,7 @@ import com.android.apktouch.cache.exception.CacheException;
 import com.android.apktouch.ui.activity.MainActivity;
 import com.android.apktouch.ui.adapter.AppListAdapter;
 import com.android.apktouch.ui.util.Helper;
+import com.android.apktouch.ui.util.UIConstants;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.umeng.analytics.MobclickAgent;
@@ -35,7 +36,7 @@ import java.util.List;
 
 /**
  * Home recommend page: a banner header above a paged app list. Each page is fetched through the
- * cache manager as request type 256, and the URL for the next page comes from the previous
+ * cache manager as request type REQUEST_ID_LIST, and the URL for the next page comes from the previous
  * response.
  */
 @SuppressLint("InflateParams")
@@ -137,7 +138,7 @@ public class RecommendFragment extends BaseAppListFragment implements OnBannerLi
 
         getListView().performLoading();
         RequestInfo requestInfo = ApiRequest.getAppRecommendRequest(mMoreUrl);
-        getCacheManager().register(256, requestInfo, this);
+        getCacheManager().register(UIConstants.REQUEST_ID_LIST, requestInfo, this);
     }
 
     @Override
@@ -148,8 +149,8 @@ public class RecommendFragment extends BaseAppListFragment implements OnBannerLi
 
     @Override
     public void onCacheSuccess(int type, RequestInfo requestInfo, Object response) {
-        // Only type 256 belongs to this fragment; other types go to the base class.
-        if (type == 256) {
+        // Only type REQUEST_ID_LIST belongs to this fragment; other types go to the base class.
+        if (type == UIConstants.REQUEST_ID_LIST) {
             AppListWrapper info = ApiResponse.getAppList((String) response);
 
             // The banner is refreshed only when the response carries at least one banner.
@@ -208,7 +209,7 @@ public class RecommendFragment extends BaseAppListFragment implements OnBannerLi
 
     @Override
     public void onCacheFailed(int type, RequestInfo requestInfo, CacheException exception) {
-        if (type == 256) {
+        if (type == UIConstants.REQUEST_ID_LIST) {
             if (mAppList.size() == 0) {
                 changeErrorViewState(false);
             } else {
