@@ -77,36 +77,7 @@ public class LatestAppActivity extends Activity {
             // first shown, which would replace a view set earlier.
             dialog.getWindow().setContentView(view);
         } else {
-            gv_appslist = (GridView) findViewById(R.id.gv_appslist);
-            provider = new AppInfoProvider(LatestAppActivity.this);
-            list = provider.getLatestApps(LatestAppActivity.this, latestAppSet, "app_usage_info");
-
-            adapter = new AppManagerAdapter();
-            gv_appslist.setAdapter(adapter);
-            gv_appslist.setOnItemClickListener(new OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position,
-                                        long id) {
-                    PackageManager packageManager = getPackageManager();
-                    // Returns null for a package without a launchable activity; the failure that
-                    // follows in startActivity is caught below and shown as a toast.
-                    Intent launchIntent = packageManager.getLaunchIntentForPackage(list.get(position).getPackageName());
-
-                    try {
-                        // This opens the home screen and finishes this activity before the chosen
-                        // app starts on top.
-                        LatestAppActivity.this.onBackPressed();
-                        startActivity(launchIntent);
-                        LatestAppActivity.this.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
-                        MobclickAgent.onEvent(LatestAppActivity.this, "laststart");
-                    } catch (Exception e) {
-                        Toast.makeText(getApplicationContext(),
-                                "This application may be a problem, can not start",
-                                Toast.LENGTH_SHORT).show();
-                        e.printStackTrace();
-                    }
-                }
-            });
+            setupAppsGrid();
         }
     }
 
@@ -116,30 +87,41 @@ public class LatestAppActivity extends Activity {
         // Back from the usage access settings with access granted: the grid the prompt stood in
         // for is set up now, as onCreate sets it up when access is there from the start.
         if (gv_appslist == null && hasUsageAccess()) {
-            gv_appslist = (GridView) findViewById(R.id.gv_appslist);
-            provider = new AppInfoProvider(LatestAppActivity.this);
-            list = provider.getLatestApps(LatestAppActivity.this, latestAppSet, "app_usage_info");
-
-            adapter = new AppManagerAdapter();
-            gv_appslist.setAdapter(adapter);
-            gv_appslist.setOnItemClickListener(new OnItemClickListener() {
-                @Override
-                public void onItemClick(AdapterView<?> parent, View view, int position,
-                                        long id) {
-                    try {
-                        LatestAppActivity.this.onBackPressed();
-                        startActivity(getPackageManager().getLaunchIntentForPackage(list.get(position).getPackageName()));
-                        LatestAppActivity.this.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
-                        MobclickAgent.onEvent(LatestAppActivity.this, "laststart");
-                    } catch (Exception e) {
-                        Toast.makeText(getApplicationContext(),
-                                "This application may be a problem, can not start",
-                                Toast.LENGTH_SHORT).show();
-                        e.printStackTrace();
-                    }
-                }
-            });
+            setupAppsGrid();
         }
+    }
+
+    private void setupAppsGrid() {
+        gv_appslist = (GridView) findViewById(R.id.gv_appslist);
+        provider = new AppInfoProvider(LatestAppActivity.this);
+        list = provider.getLatestApps(LatestAppActivity.this, latestAppSet, "app_usage_info");
+
+        adapter = new AppManagerAdapter();
+        gv_appslist.setAdapter(adapter);
+        gv_appslist.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+                PackageManager packageManager = getPackageManager();
+                // Returns null for a package without a launchable activity; the failure that
+                // follows in startActivity is caught below and shown as a toast.
+                Intent launchIntent = packageManager.getLaunchIntentForPackage(list.get(position).getPackageName());
+
+                try {
+                    // This opens the home screen and finishes this activity before the chosen
+                    // app starts on top.
+                    LatestAppActivity.this.onBackPressed();
+                    startActivity(launchIntent);
+                    LatestAppActivity.this.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_down_out);
+                    MobclickAgent.onEvent(LatestAppActivity.this, "laststart");
+                } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(),
+                            "This application may be a problem, can not start",
+                            Toast.LENGTH_SHORT).show();
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
 
